@@ -1,0 +1,4 @@
+package com.brarato.musca.chess.puzzle;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,12 @@
+package com.brarato.musca.chess.puzzle.importpuzzlepack.events;
+
+/**
+ * Marker event with no payload; its type alone carries the meaning.
+ */
+public class RestorePurchasesOnEnterPuzzlePacksEvent {
+
+    public RestorePurchasesOnEnterPuzzlePacksEvent() {
+
+    }
+
+}

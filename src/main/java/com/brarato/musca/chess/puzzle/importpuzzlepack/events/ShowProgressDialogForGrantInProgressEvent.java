@@ -1,0 +1,11 @@
+package com.brarato.musca.chess.puzzle.importpuzzlepack.events;
+
+/**
+ * Marker event with no payload; its type alone carries the meaning.
+ */
+public class ShowProgressDialogForGrantInProgressEvent {
+
+    public ShowProgressDialogForGrantInProgressEvent(){
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.brarato.musca.chess.puzzle.viewmodel;
+
+public enum AnimationState {
+    HUMAN_MOVE, HUMAN_UNDO_MOVE, COMPUTER_MOVE, ANALYSIS_MOVE, ANALYSIS_MOVE_UNDO, AUTOMATIC_UNDO_WRONG_MOVE,
+    HUMAN_FREE_MOVE, HUMAN_FREE_MOVE_UNDO, HUMAN_FREE_MOVE_REDO
+}
