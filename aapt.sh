@@ -18,6 +18,7 @@ rm -rf "$out"
 mkdir -p "$out/r" "$out/aar" "$target/classes"
 res=()                  # leftmost -S wins: the app first, then the AARs in Maven's order
 if [ -d src/main/res ]; then res+=(-S src/main/res); fi
+if [ -d stubs/res ]; then res+=(-S stubs/res); fi   # resources of the stand-ins in stubs/
 if [ -d src/main/assets ]; then res+=(-A src/main/assets); fi
 libs=()                 # AARs whose classes use an R class (non-empty R.txt)
 IFS=: read -r -a aars < "$target/aars.txt" || true   # the file has no final newline
@@ -63,7 +64,8 @@ find "$out/aar" -path '*/res/*' -name '*.xml' | perl -e '
     if ($s ne $orig) { open my $w, ">", $f or die "$f: $!"; print $w $s }
   }'
 
-aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework" "${res[@]}" \
+# the material-about-library stand-in's code and the app read its ids through its own R
+aapt package -f -m --auto-add-overlay --extra-packages com.danielstone.materialaboutlibrary -M "$manifest" -I "$framework" "${res[@]}" \
   -J "$out/r" --output-text-symbols "$out" -F "$out/resources.apk"
 
 # Each AAR's classes use its own <package>.R: give it the symbols its R.txt lists, with aapt's IDs.
