@@ -4,7 +4,7 @@ import com.brarato.musca.chess.puzzle.model.chess.BitboardUtils;
 import com.brarato.musca.chess.puzzle.model.chess.ChessBoard;
 import com.brarato.musca.chess.puzzle.model.chess.ChessPieceConstants;
 import com.brarato.musca.chess.puzzle.model.chess.Move;
-import com.brarato.musca.chess.puzzle.utils.Utils;
+import com.brarato.musca.chess.puzzle.utils.StringUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -310,8 +310,8 @@ public class VariationUtils {
             comparingFile = comparingSquare.substring(0, 1);
             comparingRank = comparingSquare.substring(1);
 
-            if (Utils.equalsIgnoreCase(comparingFile, fileName)) filesDontMatch = false;
-            if (Utils.equalsIgnoreCase(comparingRank, rankName)) ranksDontMatch = false;
+            if (StringUtilities.equalsIgnoreCase(comparingFile, fileName)) filesDontMatch = false;
+            if (StringUtilities.equalsIgnoreCase(comparingRank, rankName)) ranksDontMatch = false;
         }
 
         StringBuilder builder = new StringBuilder();

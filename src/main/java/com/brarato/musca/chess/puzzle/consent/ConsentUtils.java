@@ -34,7 +34,7 @@ public class ConsentUtils {
 
         public static AppConsentStatus fromKey(String key) {
             for (AppConsentStatus status : AppConsentStatus.values()) {
-                if (StringUtilities.isEqual(key, status.getKey())) {
+                if (StringUtilities.equals(key, status.getKey())) {
                     return status;
                 }
             }

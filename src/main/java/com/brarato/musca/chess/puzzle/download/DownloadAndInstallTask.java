@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.brarato.musca.chess.puzzle.PuzzleActivity;
 import com.brarato.musca.chess.puzzle.R;
 import com.brarato.musca.chess.puzzle.analyze.EngineManagementUtils;
+import com.brarato.musca.chess.puzzle.extended.fs.FileUtils;
 import com.brarato.musca.chess.puzzle.utils.StringUtilities;
 import com.brarato.musca.chess.puzzle.utils.Utils;
 
@@ -184,7 +185,7 @@ public class DownloadAndInstallTask extends AsyncTask<Object, Integer, String> {
             publishProgress(100);
             this.errorMessage = null;
 
-            Utils.sleep(100L);
+            Utils.sleepAWhile(100L);
         } catch (Exception e) {
             if (this.checkInstalled) {
                 try {
@@ -248,7 +249,7 @@ public class DownloadAndInstallTask extends AsyncTask<Object, Integer, String> {
                     this.progressDialog.dismiss();
 
                     if (errorMessage != null) {
-                        Utils.showMessage((Activity) context, 0, this.getErrorMessage(),
+                        Utils.showSnackBar((Activity) context, 0, this.getErrorMessage(),
                                 android.R.id.content);
                     }
                 }
@@ -296,11 +297,11 @@ public class DownloadAndInstallTask extends AsyncTask<Object, Integer, String> {
                         fout.write(buffer, 0, c);
                     }
                 } finally {
-                    Utils.closeQuietly(fout);
+                    FileUtils.closeQuietly(fout);
                 }
             }
         } finally {
-            Utils.closeQuietly(zin);
+            FileUtils.closeQuietly(zin);
         }
     }
 

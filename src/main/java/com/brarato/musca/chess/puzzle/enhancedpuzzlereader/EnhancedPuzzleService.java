@@ -3,6 +3,7 @@ package com.brarato.musca.chess.puzzle.enhancedpuzzlereader;
 import android.util.Base64;
 
 import com.brarato.musca.chess.puzzle.encryption.EncryptionUtils;
+import com.brarato.musca.chess.puzzle.extended.fs.FileUtils;
 import com.brarato.musca.chess.puzzle.extended.model.PgnFile;
 import com.brarato.musca.chess.puzzle.extended.model.PgnGame;
 import com.brarato.musca.chess.puzzle.extended.parser.utils.PgnHeaderUtils;
@@ -246,7 +247,7 @@ public class EnhancedPuzzleService {
 		}
 		finally
 		{
-			Utils.closeCloseableSafely(reader);
+			FileUtils.closeQuietly(reader);
 		}
 
 		return result;
@@ -295,7 +296,7 @@ public class EnhancedPuzzleService {
 		}
 		finally
 		{
-			Utils.closeCloseableSafely(reader);
+			FileUtils.closeQuietly(reader);
 		}
 
 		return result;
@@ -330,7 +331,7 @@ public class EnhancedPuzzleService {
 		}
 		finally
 		{
-			Utils.closeCloseableSafely(reader);
+			FileUtils.closeQuietly(reader);
 		}
 	}
 
@@ -369,7 +370,7 @@ public class EnhancedPuzzleService {
 		}
 		finally
 		{
-			Utils.closeCloseableSafely(reader);
+			FileUtils.closeQuietly(reader);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.brarato.musca.chess.puzzle.googlegames;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.brarato.musca.chess.puzzle.utils.Utils;
+import com.brarato.musca.chess.puzzle.utils.StringUtilities;
 
 /**
  * Keeps track of the accomplishments that we're still unlocking.
@@ -208,8 +208,8 @@ public class AccomplishmentsOutbox {
 
         // A reset happens only when both names are non-empty and differ, ignoring case. With no
         // stored player, existing progress is kept for the new player.
-        if(Utils.isStringNotEmpty(storedPlayer) &&
-            Utils.isStringNotEmpty(newPlayer)) {
+        if(StringUtilities.isNotEmpty(storedPlayer) &&
+            StringUtilities.isNotEmpty(newPlayer)) {
 
             if(!storedPlayer.equalsIgnoreCase(newPlayer)) {
                 resetAccomplishments(context);
@@ -217,7 +217,7 @@ public class AccomplishmentsOutbox {
         }
 
         // A null or empty newPlayer leaves the stored player unchanged.
-        if(Utils.isStringNotEmpty(newPlayer)) {
+        if(StringUtilities.isNotEmpty(newPlayer)) {
 
             SharedPreferences.Editor editor = sp.edit();
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.brarato.musca.chess.puzzle.extended.fs.FileUtils;
 import com.brarato.musca.chess.puzzle.services.nextpuzzle.PuzzleSequenceInfo;
-import com.brarato.musca.chess.puzzle.utils.Utils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -41,7 +41,7 @@ public class MultiPuzzlePacksPuzzlePlaySequenceService {
         } catch (IOException e) {
             // do nothing
         } finally {
-            Utils.closeCloseableSafely(puzzleSequencePrintWriter);
+            FileUtils.closeQuietly(puzzleSequencePrintWriter);
         }
     }
 
@@ -74,7 +74,7 @@ public class MultiPuzzlePacksPuzzlePlaySequenceService {
             } catch (IOException e) {
                 // do nothing
             } finally {
-                Utils.closeCloseableSafely(bufferedReader);
+                FileUtils.closeQuietly(bufferedReader);
             }
             // Once full, drop the oldest entry and rewrite the whole file
             if (lastLines.size() >= 500) {
@@ -93,7 +93,7 @@ public class MultiPuzzlePacksPuzzlePlaySequenceService {
                 } catch (IOException e) {
                     // do nothing
                 } finally {
-                    Utils.closeCloseableSafely(puzzleSequencePrintWriter);
+                    FileUtils.closeQuietly(puzzleSequencePrintWriter);
                 }
             } else {
                 appendLine(nextLine, puzzleSequenceFile);
@@ -122,7 +122,7 @@ public class MultiPuzzlePacksPuzzlePlaySequenceService {
             } catch (IOException e) {
                 // do nothing
             } finally {
-                Utils.closeCloseableSafely(bufferedReader);
+                FileUtils.closeQuietly(bufferedReader);
             }
             return result;
         }

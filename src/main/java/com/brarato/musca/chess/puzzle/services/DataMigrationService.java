@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.brarato.musca.chess.puzzle.app.ChessPuzzleApplication;
-import com.brarato.musca.chess.puzzle.utils.FileUtils;
+import com.brarato.musca.chess.puzzle.extended.fs.FileUtils;
 import com.brarato.musca.chess.puzzle.utils.ImmutablePair;
 
 import java.io.BufferedInputStream;

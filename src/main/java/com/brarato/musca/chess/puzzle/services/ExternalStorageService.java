@@ -3,11 +3,11 @@ package com.brarato.musca.chess.puzzle.services;
 import android.content.Context;
 
 import com.brarato.musca.chess.puzzle.elograph.EloHistoryItem;
+import com.brarato.musca.chess.puzzle.extended.fs.FileUtils;
 import com.brarato.musca.chess.puzzle.services.dto.RatingEntity;
 import com.brarato.musca.chess.puzzle.services.dto.RatingLine;
 import com.brarato.musca.chess.puzzle.services.glicko2rating.Glicko2Rating;
 import com.brarato.musca.chess.puzzle.stats.GameStatsItem;
-import com.brarato.musca.chess.puzzle.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -116,7 +116,7 @@ public class ExternalStorageService {
         } catch (IOException e) {
 
         } finally {
-            Utils.closeCloseableSafely(fileOutputStream);
+            FileUtils.closeQuietly(fileOutputStream);
         }
     }
 
@@ -136,7 +136,7 @@ public class ExternalStorageService {
         } catch (IOException e) {
 
         } finally {
-            Utils.closeCloseableSafely(fileOutputStream);
+            FileUtils.closeQuietly(fileOutputStream);
         }
     }
 
@@ -172,7 +172,7 @@ public class ExternalStorageService {
         } catch (IOException e) {
 
         } finally {
-            Utils.closeCloseableSafely(bis);
+            FileUtils.closeQuietly(bis);
         }
 
         return getGlicko2RatingFromInfoFile(context);
@@ -216,7 +216,7 @@ public class ExternalStorageService {
         } catch (IOException e) {
 
         } finally {
-            Utils.closeCloseableSafely(randomAccessFile);
+            FileUtils.closeQuietly(randomAccessFile);
         }
 
         return new Glicko2Rating();
@@ -279,7 +279,7 @@ public class ExternalStorageService {
         } catch (IOException e) {
 
         } finally {
-            Utils.closeCloseableSafely(randomAccessFile);
+            FileUtils.closeQuietly(randomAccessFile);
         }
 
         return gameStatsItems;
@@ -337,7 +337,7 @@ public class ExternalStorageService {
         } catch (IOException e) {
 
         } finally {
-            Utils.closeCloseableSafely(randomAccessFile);
+            FileUtils.closeQuietly(randomAccessFile);
         }
 
         return eloHistoryItems;

@@ -3,10 +3,10 @@ package com.brarato.musca.chess.puzzle.undoredo;
 import android.content.Context;
 
 import com.brarato.musca.chess.puzzle.app.ChessPuzzleApplication;
+import com.brarato.musca.chess.puzzle.extended.fs.FileUtils;
 import com.brarato.musca.chess.puzzle.services.internalstorage.ByteArrayAware;
 import com.brarato.musca.chess.puzzle.services.internalstorage.ExceptionDTO;
 import com.brarato.musca.chess.puzzle.services.internalstorage.SerializationUtils;
-import com.brarato.musca.chess.puzzle.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -123,7 +123,7 @@ public class UndoRedoState extends ExceptionDTO implements ByteArrayAware {
       undoRedoState = new UndoRedoState();
     } finally {
 
-      Utils.closeCloseableSafely(inputStream);
+      FileUtils.closeQuietly(inputStream);
     }
 
     return undoRedoState;

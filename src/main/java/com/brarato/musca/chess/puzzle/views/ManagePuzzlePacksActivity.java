@@ -102,7 +102,7 @@ public class ManagePuzzlePacksActivity extends AppCompatActivity implements MyPu
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Utils.goFullScreenAndKeepScreenOn(this);
+		ChessPuzzleApplication.getScreenSwitcherService().goFullScreen(this);
 		initAnalytics();
 		Utils.registerEventBusIfNotRegistered(this);
 		setContentView(R.layout.puzzle_pack_activity_main);

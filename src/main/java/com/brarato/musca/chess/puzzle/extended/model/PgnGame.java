@@ -1,9 +1,9 @@
 package com.brarato.musca.chess.puzzle.extended.model;
 
+import com.brarato.musca.chess.puzzle.extended.fs.FileUtils;
 import com.brarato.musca.chess.puzzle.extended.parser.PgnVariationParsingStrategy;
 import com.brarato.musca.chess.puzzle.extended.parser.utils.PgnBodyUtils;
 import com.brarato.musca.chess.puzzle.extended.parser.utils.PgnParseBodyResult;
-import com.brarato.musca.chess.puzzle.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -118,7 +118,7 @@ public class PgnGame implements Serializable {
             // Partial reads are discarded.
             gameLines = null;
         } finally {
-            Utils.closeCloseableSafely(reader);
+            FileUtils.closeQuietly(reader);
         }
         return gameLines;
     }

@@ -11,7 +11,6 @@ import com.brarato.musca.chess.puzzle.extended.fs.FileUtils;
 import com.brarato.musca.chess.puzzle.multipuzzlepack.localpurchase.serializationmodel.LocalPurchase;
 import com.brarato.musca.chess.puzzle.multipuzzlepack.localpurchase.serializationmodel.LocalPurchases;
 import com.brarato.musca.chess.puzzle.utils.StringUtilities;
-import com.brarato.musca.chess.puzzle.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,13 +99,13 @@ public class LocalPurchaseService {
                 Object object = gson.fromJson(jsonReader, LocalPurchases.class);
                 localPurchases = (LocalPurchases) object;
             } catch (Exception e) {
-                Utils.closeCloseableSafely(fileInputStream);
+                FileUtils.closeQuietly(fileInputStream);
 
                 LocalPurchases localPurchases2 = new LocalPurchases();
                 localPurchases2.setPurchases(new ArrayList<LocalPurchase>());
                 return localPurchases2;
             } finally {
-                Utils.closeCloseableSafely(fileInputStream);
+                FileUtils.closeQuietly(fileInputStream);
             }
             return localPurchases;
         }

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.brarato.musca.chess.puzzle.utils.Utils;
+import com.brarato.musca.chess.puzzle.extended.fs.FileUtils;
 
 import java.io.File;
 import java.io.FileReader;
@@ -58,7 +58,7 @@ public class PuzzlePackMetadataService {
             gson.toJson(toBeMergedMetadata, PuzzlePackInfo.class, jsonWriter);
         } catch (IOException e) {
         } finally {
-            Utils.closeCloseableSafely(jsonWriter);
+            FileUtils.closeQuietly(jsonWriter);
         }
     }
 
@@ -82,7 +82,7 @@ public class PuzzlePackMetadataService {
             throw new RuntimeException(ex);
         }
         finally {
-            Utils.closeCloseableSafely(jsonReader);
+            FileUtils.closeQuietly(jsonReader);
         }
     }
 
@@ -101,7 +101,7 @@ public class PuzzlePackMetadataService {
             gson.toJson(metadata, PuzzlePackInfo.class, jsonWriter);
         }catch(IOException e){
         }finally{
-            Utils.closeCloseableSafely(jsonWriter);
+            FileUtils.closeQuietly(jsonWriter);
         }
     }
 }

@@ -17,7 +17,6 @@ import com.brarato.musca.chess.puzzle.multipuzzlepack.metadata.PuzzlePackMetadat
 import com.brarato.musca.chess.puzzle.utils.DigestUtils;
 import com.brarato.musca.chess.puzzle.utils.ImmutablePair;
 import com.brarato.musca.chess.puzzle.utils.StringUtilities;
-import com.brarato.musca.chess.puzzle.utils.Utils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -144,7 +143,7 @@ public class MultiPuzzlePackService {
         } catch (GeneralSecurityException exception) {
             throw new RuntimeException(exception);
         } finally {
-            Utils.closeCloseableSafely(inputStream);
+            FileUtils.closeQuietly(inputStream);
         }
     }
 
@@ -216,7 +215,7 @@ public class MultiPuzzlePackService {
         } catch (GeneralSecurityException exception) {
             throw new RuntimeException(exception);
         } finally {
-            Utils.closeCloseableSafely(pgnOutputWriter);
+            FileUtils.closeQuietly(pgnOutputWriter);
         }
     }
 
@@ -247,7 +246,7 @@ public class MultiPuzzlePackService {
         } catch (GeneralSecurityException exception) {
             throw new RuntimeException(exception);
         } finally {
-            Utils.closeCloseableSafely(inputStream);
+            FileUtils.closeQuietly(inputStream);
         }
     }
 

@@ -2,7 +2,7 @@ package com.brarato.musca.chess.puzzle.services.internalstorage;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.brarato.musca.chess.puzzle.utils.Utils;
+import com.brarato.musca.chess.puzzle.extended.fs.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +52,7 @@ public class SerializationUtils {
         } catch (final ClassCastException | ClassNotFoundException | IOException ex) {
             throw new SerializationException(ex);
         } finally {
-            Utils.closeCloseableSafely(in);
+            FileUtils.closeQuietly(in);
         }
     }
 
@@ -84,7 +84,7 @@ public class SerializationUtils {
         } catch (final IOException ex) {
             throw new SerializationException(ex);
         } finally {
-            Utils.closeCloseableSafely(out);
+            FileUtils.closeQuietly(out);
         }
     }
 
@@ -191,7 +191,7 @@ public class SerializationUtils {
             //TODO: log
             result = SerializationUtils.integerToByteArray(0);
         }finally {
-            Utils.closeCloseableSafely(outputStream);
+            FileUtils.closeQuietly(outputStream);
         }
 
         return result;

@@ -18,6 +18,7 @@ import com.jjoe64.graphview.Viewport;
 import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.LineGraphSeries;
 import com.brarato.musca.chess.puzzle.R;
+import com.brarato.musca.chess.puzzle.app.ChessPuzzleApplication;
 import com.brarato.musca.chess.puzzle.elograph.EloHistory;
 import com.brarato.musca.chess.puzzle.elograph.EloHistoryItem;
 import com.brarato.musca.chess.puzzle.firebase.FirebaseUtils;
@@ -282,7 +283,7 @@ public class EloActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        Utils.goFullScreenAndKeepScreenOn(this);
+        ChessPuzzleApplication.getScreenSwitcherService().goFullScreen(this);
         initAnalytics();
 
         eloHistory = new EloHistory(this);

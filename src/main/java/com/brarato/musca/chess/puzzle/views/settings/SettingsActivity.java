@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.ump.FormError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brarato.musca.chess.puzzle.R;
+import com.brarato.musca.chess.puzzle.app.ChessPuzzleApplication;
 import com.brarato.musca.chess.puzzle.consent.GoogleMobileAdsConsentManager;
 import com.brarato.musca.chess.puzzle.firebase.FirebaseUtils;
 import com.brarato.musca.chess.puzzle.utils.Utils;
@@ -81,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.consentManager = GoogleMobileAdsConsentManager.getInstance(getApplicationContext());
 
-        Utils.goFullScreenAndKeepScreenOn(this);
+        ChessPuzzleApplication.getScreenSwitcherService().goFullScreen(this);
         this.initFirebaseAnalytics();
 
         setContentView(R.layout.settings);

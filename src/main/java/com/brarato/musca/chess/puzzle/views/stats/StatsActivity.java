@@ -30,6 +30,7 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brarato.musca.chess.puzzle.R;
+import com.brarato.musca.chess.puzzle.app.ChessPuzzleApplication;
 import com.brarato.musca.chess.puzzle.firebase.FirebaseUtils;
 import com.brarato.musca.chess.puzzle.stats.BarChartData;
 import com.brarato.musca.chess.puzzle.stats.ByDayStatsStrategy;
@@ -445,7 +446,7 @@ public class StatsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        Utils.goFullScreenAndKeepScreenOn(this);
+        ChessPuzzleApplication.getScreenSwitcherService().goFullScreen(this);
 
         this.initFirebaseAnalytics();
         // gameStatsSize records the loaded count so the first render can reuse these stats instead
