@@ -374,7 +374,7 @@ public class PuzzleActivity extends AppCompatActivity {
         RatingEntity ratingEntity = new RatingEntity(newRating.rating, newRating.ratingDeviation, newRating.volatility, now);
         PuzzleSequenceInfo puzzleSequenceInfo = new PuzzleSequenceInfo(
                 ChessPuzzleApplication.getMultiPuzzlePacksPuzzlePlaySequenceService().getPuzzleSequencePath(this),
-                globalState.puzzlePackName + "-" + globalState.currentLoadedPuzzle);
+                globalState.puzzlePackName, globalState.currentLoadedPuzzle);
         puzzleView.invokeLater(new UpdateRatingTask(new AtomicReference<>(getApplicationContext()), ratingLine, ratingEntity, puzzleSequenceInfo));
         puzzleView.invokeLater(new UpdatePuzzleTriesAndLastPuzzleTask(globalState.currentLoadedPuzzle, globalState.puzzlePackName, getApplicationContext()));
 
