@@ -1,0 +1,18 @@
+package com.github.mikephil.charting.data;
+
+/**
+ * Stand-in for MPAndroidChart: one pie slice, sized by its value.
+ */
+public class PieEntry {
+
+    private final float value;
+    private final String label;
+
+    public PieEntry(float value, String label) {
+        this.value = value;
+        this.label = label;
+    }
+
+    public float getValue() { return value; }
+    public String getLabel() { return label; }
+}
