@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -39,6 +40,8 @@ public class StartApp {
         Files.copy(new File("stubs/engine", engine).toPath(), installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
         installed.setExecutable(true);
 
+        // The board redraws on every display frame: frames come only as the clock moves on.
+        ShadowChoreographer.setPaused(true);
         PuzzleActivity activity = Robolectric.buildActivity(PuzzleActivity.class).setup().get();
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -2803,7 +2803,7 @@ public abstract class AbstractPuzzleActivityView extends View {
     }
 
     /**
-     * True only when the pack state and a pack named Default exist and its count is not 4823. A
+     * True only when the pack state and a pack named Default exist and its count is not 21. A
      * missing state or pack never shows the dialog.
      */
     private boolean isDefaultPackImportNeeded() {
@@ -2813,7 +2813,7 @@ public abstract class AbstractPuzzleActivityView extends View {
         }
 
         final FullMultiPackMetadata packMeta = packState.getPuzzlePackForName("Default");
-        return packMeta != null && packMeta.getPuzzlePackInfo().getCount() != 4823;
+        return packMeta != null && packMeta.getPuzzlePackInfo().getCount() != 21;
     }
 
     private void scheduleToast(final Toast toast, final int duration) {

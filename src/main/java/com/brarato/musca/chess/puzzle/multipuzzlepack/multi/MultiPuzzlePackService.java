@@ -47,11 +47,11 @@ public class MultiPuzzlePackService {
      * Both failures throw CorruptPuzzlePackException with the same user-facing message.
      */
     private void verifyOotbPuzzleFile(Context context, File defaultFcpFile) {
-        if (defaultFcpFile.length() != 1539679) {
+        if (defaultFcpFile.length() != 5057) {
             throw new CorruptPuzzlePackException(context.getResources().getString(R.string.default_puzzle_pack_import_issue));
         }
         String md5Hex = DigestUtils.md5(defaultFcpFile);
-        if (!StringUtilities.equals(md5Hex, "4a5efc7be06a2046fe60ff45702ee8fc")) {
+        if (!StringUtilities.equals(md5Hex, "8876024875c4b0ca4d3860b0725f1149")) {
             throw new CorruptPuzzlePackException(context.getResources().getString(R.string.default_puzzle_pack_import_issue));
         }
     }
