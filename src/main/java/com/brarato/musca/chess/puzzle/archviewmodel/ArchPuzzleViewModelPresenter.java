@@ -69,7 +69,7 @@ public class ArchPuzzleViewModelPresenter {
      * there replaces the active one. Returns false when neither list holds such a pack.
      */
     private static boolean needsDefaultPackRedeploy(List<FullMultiPackMetadata> activePuzzlePacks, List<FullMultiPackMetadata> inactivePuzzlePacks) {
-        // The "Default" pack must hold exactly 21 puzzles, otherwise it is redeployed
+        // The "Default" pack must hold exactly 24 puzzles, otherwise it is redeployed
         FullMultiPackMetadata defaultPuzzlePack = null;
         for (FullMultiPackMetadata activePuzzlePack : activePuzzlePacks) {
             if (StringUtilities.equals(
@@ -81,7 +81,7 @@ public class ArchPuzzleViewModelPresenter {
             }
         }
 
-        if (defaultPuzzlePack != null && defaultPuzzlePack.getPuzzlePackInfo().getCount() != 21) {
+        if (defaultPuzzlePack != null && defaultPuzzlePack.getPuzzlePackInfo().getCount() != 24) {
             return true;
         }
 
@@ -95,7 +95,7 @@ public class ArchPuzzleViewModelPresenter {
             }
         }
 
-        return defaultPuzzlePack != null && defaultPuzzlePack.getPuzzlePackInfo().getCount() != 21;
+        return defaultPuzzlePack != null && defaultPuzzlePack.getPuzzlePackInfo().getCount() != 24;
     }
 
     /**

@@ -2803,7 +2803,7 @@ public abstract class AbstractPuzzleActivityView extends View {
     }
 
     /**
-     * True only when the pack state and a pack named Default exist and its count is not 21. A
+     * True only when the pack state and a pack named Default exist and its count is not 24. A
      * missing state or pack never shows the dialog.
      */
     private boolean isDefaultPackImportNeeded() {
@@ -2813,7 +2813,7 @@ public abstract class AbstractPuzzleActivityView extends View {
         }
 
         final FullMultiPackMetadata packMeta = packState.getPuzzlePackForName("Default");
-        return packMeta != null && packMeta.getPuzzlePackInfo().getCount() != 21;
+        return packMeta != null && packMeta.getPuzzlePackInfo().getCount() != 24;
     }
 
     private void scheduleToast(final Toast toast, final int duration) {

@@ -47,11 +47,11 @@ public class MultiPuzzlePackService {
      * Both failures throw CorruptPuzzlePackException with the same user-facing message.
      */
     private void verifyOotbPuzzleFile(Context context, File defaultFcpFile) {
-        if (defaultFcpFile.length() != 5057) {
+        if (defaultFcpFile.length() != 5500) {
             throw new CorruptPuzzlePackException(context.getResources().getString(R.string.default_puzzle_pack_import_issue));
         }
         String md5Hex = DigestUtils.md5(defaultFcpFile);
-        if (!StringUtilities.equals(md5Hex, "8876024875c4b0ca4d3860b0725f1149")) {
+        if (!StringUtilities.equals(md5Hex, "feb0891417f6b818f2dd04b0890e93c0")) {
             throw new CorruptPuzzlePackException(context.getResources().getString(R.string.default_puzzle_pack_import_issue));
         }
     }
