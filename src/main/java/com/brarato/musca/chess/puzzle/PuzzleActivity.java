@@ -1,8 +1,10 @@
 package com.brarato.musca.chess.puzzle;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -20,6 +22,8 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brarato.musca.chess.puzzle.analyze.EngineManagementUtils;
 import com.brarato.musca.chess.puzzle.analyze.UciEngineClient;
+import com.brarato.musca.chess.puzzle.analyze.VariationEvent;
+import com.brarato.musca.chess.puzzle.analyze.VariationUtils;
 import com.brarato.musca.chess.puzzle.app.ChessPuzzleApplication;
 import com.brarato.musca.chess.puzzle.archviewmodel.ArchPuzzleActivityViewModel;
 import com.brarato.musca.chess.puzzle.archviewmodel.ArchPuzzleViewModelPresenter;
@@ -52,10 +56,14 @@ import com.brarato.musca.chess.puzzle.viewmodel.GlobalPuzzleState;
 import com.brarato.musca.chess.puzzle.viewmodel.PuzzleState;
 import com.brarato.musca.chess.puzzle.viewmodel.PuzzleViewState;
 import com.brarato.musca.chess.puzzle.views.AbstractPuzzleActivityView;
+import com.brarato.musca.chess.puzzle.views.settings.SettingsActivity;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.Arrays;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -77,7 +85,8 @@ public class PuzzleActivity extends AppCompatActivity {
      */
     public float[] heightConstraints;
     /**
-     * Stays null until the engine analysis is wired in; the board then draws no arrow.
+     * Set once the engine has started; stays null when there is no engine, and the board then
+     * draws no arrow.
      */
     public volatile UciEngineClient uciEngineClient;
 
@@ -94,6 +103,12 @@ public class PuzzleActivity extends AppCompatActivity {
     private TextView moveListTextView;
     private ProgressBar nextProgressBar;
     private SwitchCompat analyzeSwitch;
+    private TextView variationTextView;
+    /**
+     * The shown engine lines of the analysed position by MultiPV rank, and the best line's depth.
+     */
+    private final SortedMap<Integer, String> variationLines = new TreeMap<>();
+    private int variationDepth;
     /**
      * Set once the puzzle is over (solved, failed or resigned); only then may the solution be
      * browsed or analysed.
@@ -137,6 +152,7 @@ public class PuzzleActivity extends AppCompatActivity {
         ((SwitchCompat) findViewById(R.id.enginePauseSwitch)).setChecked(enginePauseState.engineState);
         updateRatingText();
         Utils.registerEventBusIfNotRegistered(this);
+        startChessEngine();
 
         GoogleMobileAdsConsentManager.getInstance(this).gatherConsent(this, error -> {
             if (error != null) {
@@ -154,6 +170,7 @@ public class PuzzleActivity extends AppCompatActivity {
         moveListTextView = findViewById(R.id.moveListTextView);
         nextProgressBar = findViewById(R.id.nextProgressBar);
         analyzeSwitch = findViewById(R.id.analyzeSwitch);
+        variationTextView = findViewById(R.id.variationTextView);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -207,6 +224,13 @@ public class PuzzleActivity extends AppCompatActivity {
         findViewById(R.id.enginePauseSwitch).setOnClickListener(v -> {
             enginePauseState.engineState = ((SwitchCompat) v).isChecked();
             enginePauseState.saveState(this);
+            if (archPuzzleActivityViewModel.isFreeMove()) {
+                if (enginePauseState.engineState) {
+                    pauseChessEngineForUi();
+                } else {
+                    restartAnalysis();
+                }
+            }
         });
     }
 
@@ -388,6 +412,7 @@ public class PuzzleActivity extends AppCompatActivity {
             return;
         }
         logEvent(EventIdUtils.EVENT_NEXT_PUZZLE);
+        stopAnalysis();
         puzzleView.goToNextPuzzle();
         analyzeSwitch.setChecked(false);
     }
@@ -468,8 +493,8 @@ public class PuzzleActivity extends AppCompatActivity {
 
     /**
      * userPressed switches between the solution and the free-move (analysis) board; the board
-     * itself calls this with false after each free move, where only the engine's analysis of the
-     * new position would restart. Returns true once the request is handled.
+     * itself calls this with false after each free move, and restartAnalysis has the engine
+     * analyse the free-move board's new position. Returns true once the request is handled.
      */
     public boolean doPressAnalyzeDependingOnState(boolean userPressed, boolean restartAnalysis) {
         if (userPressed) {
@@ -481,23 +506,114 @@ public class PuzzleActivity extends AppCompatActivity {
                 puzzleView.switchToFreeMoveMode();
             } else {
                 logEvent(EventIdUtils.EVENT_ANALYZE_STOP);
+                stopAnalysis();
                 puzzleView.switchToSolutionMode();
                 puzzleView.resetFlags();
             }
+        }
+        if (restartAnalysis && archPuzzleActivityViewModel.isFreeMove()) {
+            restartAnalysis();
         }
         return true;
     }
 
     /**
-     * Called before an undo or redo animation on the free-move board; there is no engine to pause
-     * yet.
+     * Called before an undo or redo animation on the free-move board: the search of the position
+     * being left stops, so its arrow goes.
      */
     public void pauseChessEngineForUi() {
+        if (uciEngineClient != null) {
+            uciEngineClient.stopAnalysis();
+        }
     }
 
     /**
-     * Called when that animation ends; there is no engine to resume yet.
+     * Called when that animation ends; the board then calls doPressAnalyzeDependingOnState(false,
+     * true), which analyses the new position, so nothing is left to do here.
      */
     public void resumeAnalysisForUi() {
+    }
+
+    /**
+     * Starts the engine off the main thread, as the handshake blocks. The client is handed to the
+     * screen only once the engine answers, so uciEngineClient stays null when there is none.
+     */
+    private void startChessEngine() {
+        final UciEngineClient client = new UciEngineClient(this,
+                (fen, multiPv, variation) -> runOnUiThread(() -> showVariation(fen, multiPv, variation)));
+        new Thread(() -> {
+            final boolean started = client.startEngine();
+            runOnUiThread(() -> {
+                if (isDestroyed()) {
+                    EngineManagementUtils.destroyChessEngine(client);
+                    return;
+                }
+                if (started) {
+                    uciEngineClient = client;
+                }
+                if (archPuzzleActivityViewModel.isFreeMove()) {
+                    restartAnalysis();
+                }
+            });
+        }, "uciEngineStartThread").start();
+    }
+
+    /**
+     * Forgets the lines, arrow and text of the last position and has the engine analyse the
+     * free-move board, unless it is paused; without an engine the variation text says so.
+     */
+    private void restartAnalysis() {
+        puzzleView.analysisFen = null;
+        puzzleView.analysisMove = null;
+        variationLines.clear();
+        variationTextView.setText(null);
+        variationTextView.setVisibility(View.VISIBLE);
+        if (uciEngineClient == null) {
+            variationTextView.setText(R.string.main_engine_unavailable);
+        } else if (!enginePauseState.engineState) {
+            uciEngineClient.analyse(archPuzzleActivityViewModel.getFreeMoveViewState().chessBoard.getFenString());
+        }
+    }
+
+    /**
+     * Leaving analysis: the search stops and its arrow and text go.
+     */
+    private void stopAnalysis() {
+        pauseChessEngineForUi();
+        puzzleView.analysisFen = null;
+        puzzleView.analysisMove = null;
+        variationLines.clear();
+        variationTextView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Shows an engine line of the running search if it is for the free-move board's position:
+     * the best line gives the board's arrow, and each line its row of the variation text, in the
+     * notation and length the settings choose.
+     */
+    private void showVariation(String fen, int multiPv, VariationEvent variation) {
+        PuzzleViewState freeMoveViewState = archPuzzleActivityViewModel.getFreeMoveViewState();
+        if (uciEngineClient == null || !uciEngineClient.inProgress
+                || freeMoveViewState == null || !fen.equals(freeMoveViewState.chessBoard.getFenString())) {
+            return;
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // The slider stores its progress; the length shown to the user is progress + 1.
+        int length = prefs.getInt(SettingsActivity.PREF_VARIATION_LENGTH, 9) + 1;
+        String[] moves = Arrays.copyOf(variation.moves, Math.min(length, variation.moves.length));
+        String line = prefs.getBoolean(SettingsActivity.PREF_SHORT_ALGEBRAIC_NOTATION, true)
+                ? VariationUtils.convertMainLineAsShortAlgebraicNotation(fen, moves)
+                : VariationUtils.convertMainLineAsLongAlgebraicNotation(fen, moves);
+        if (multiPv == 1) {
+            puzzleView.analysisFen = fen;
+            puzzleView.analysisMove = variation.moves[0];
+            variationDepth = variation.depth;
+        }
+        variationLines.put(multiPv, "(" + variation.evaluation + ")" + VariationUtils.SPACER + line);
+        StringBuilder text = new StringBuilder(VariationUtils.DEPTH_OUTPUT).append(variationDepth);
+        for (String shownLine : variationLines.values()) {
+            text.append(VariationUtils.NEW_LINE).append(shownLine);
+        }
+        variationTextView.setText(text);
     }
 }
