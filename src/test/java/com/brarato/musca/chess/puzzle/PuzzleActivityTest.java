@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -329,7 +329,7 @@ public class PuzzleActivityTest {
     public void aPromotingSolutionIsFinishedThroughThePieceDialog() throws Exception {
         start();
         int promoting = findPuzzleWhereTheSolverPromotes();
-        assumeTrue("the pack has no puzzle where the solver promotes", promoting >= 0);
+        assertTrue("the pack has no puzzle where the solver promotes", promoting >= 0);
         closeScreen();
         ChessPuzzleApplication.getInternalStorageService().savePuzzleState(context, new LastPuzzleState(promoting, false, "Default"));
         start();

@@ -335,9 +335,12 @@ public class SettingsActivityTest {
     public void consentButtonTellsWhatTheConsentManagerAnswers() throws Exception {
         SettingsActivity settings = openSettings().get();
         settings.findViewById(R.id.buttonEuConsent).performClick();
-        settle(1);
-
-        TextView snackbar = settings.findViewById(com.google.android.material.R.id.snackbar_text);
+        // A snackbar still shown by an earlier screen is dismissed first, as on a device.
+        TextView snackbar = null;
+        for (int i = 0; i < 30 && snackbar == null; i++) {
+            settle(1);
+            snackbar = settings.findViewById(com.google.android.material.R.id.snackbar_text);
+        }
         assertEquals(settings.getString(R.string.eu_consent_not_eu), snackbar.getText().toString());
     }
 
