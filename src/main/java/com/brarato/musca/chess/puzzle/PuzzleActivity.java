@@ -300,12 +300,17 @@ public class PuzzleActivity extends AppCompatActivity {
         puzzleView.refreshView();
         puzzleView.initRatingOfPlayer(this);
         updateRatingText();
+        if (archPuzzleActivityViewModel.isFreeMove()) {
+            restartAnalysis();
+        }
     }
 
     @Override
     protected void onPause() {
         puzzleView.storeLastPuzzle();
         puzzleView.pauseRefresh();
+        // The engine searches only while the screen is shown.
+        pauseChessEngineForUi();
         super.onPause();
     }
 
