@@ -49,6 +49,19 @@ public class AboutConvenienceBuilder {
     }
 
     /**
+     * A row with the icon, text and subtext; a tap runs the action, if there is one.
+     */
+    private static MaterialAboutActionItem actionItem(CharSequence text, CharSequence subText, Drawable icon,
+                                                      MaterialAboutItemOnClickAction action) {
+        return new MaterialAboutActionItem.Builder()
+                .text(text)
+                .subText(subText)
+                .icon(icon)
+                .setOnClickAction(action)
+                .build();
+    }
+
+    /**
      * The app's icon and name (its application label).
      */
     public static MaterialAboutTitleItem createAppTitleItem(final Context c) {
@@ -74,11 +87,7 @@ public class AboutConvenienceBuilder {
             }
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        return new MaterialAboutActionItem.Builder()
-                .text(text)
-                .subText(versionName)
-                .icon(icon)
-                .build();
+        return actionItem(text, versionName, icon, null);
     }
 
     /**
@@ -87,20 +96,12 @@ public class AboutConvenienceBuilder {
      */
     public static MaterialAboutActionItem createEmailItem(final Context c, Drawable icon, CharSequence text, boolean showEmail,
                                                           final String email, final String emailSubject, final CharSequence chooserTitle) {
-        return new MaterialAboutActionItem.Builder()
-                .text(text)
-                .subText(showEmail ? email : null)
-                .icon(icon)
-                .setOnClickAction(new MaterialAboutItemOnClickAction() {
-                    @Override
-                    public void onClick() {
-                        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
-                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-                        c.startActivity(Intent.createChooser(emailIntent, chooserTitle));
-                    }
-                })
-                .build();
+        return actionItem(text, showEmail ? email : null, icon, () -> {
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
+            c.startActivity(Intent.createChooser(emailIntent, chooserTitle));
+        });
     }
 
     /**
@@ -109,17 +110,7 @@ public class AboutConvenienceBuilder {
      */
     public static MaterialAboutActionItem createGoProAppItem(final Context c, final FirebaseAnalytics analytics, Drawable icon,
                                                              CharSequence text, CharSequence subText) {
-        return new MaterialAboutActionItem.Builder()
-                .text(text)
-                .subText(subText)
-                .icon(icon)
-                .setOnClickAction(new MaterialAboutItemOnClickAction() {
-                    @Override
-                    public void onClick() {
-                        Utils.visitProAppOnGooglePlay(analytics, c);
-                    }
-                })
-                .build();
+        return actionItem(text, subText, icon, () -> Utils.visitProAppOnGooglePlay(analytics, c));
     }
 
     /**
@@ -127,36 +118,18 @@ public class AboutConvenienceBuilder {
      */
     public static MaterialAboutActionItem createOurAppsItem(final Context c, final FirebaseAnalytics analytics, Drawable icon,
                                                             CharSequence text, CharSequence subText) {
-        return new MaterialAboutActionItem.Builder()
-                .text(text)
-                .subText(subText)
-                .icon(icon)
-                .setOnClickAction(new MaterialAboutItemOnClickAction() {
-                    @Override
-                    public void onClick() {
-                        FirebaseUtils.logEvent(analytics, EventIdUtils.OUR_APPS_EVENT_ID);
-                        AppCenterUtils.logTypicalEvent(EventIdUtils.OUR_APPS_EVENT_ID);
-                        openUrl(c, OUR_APPS_URL);
-                    }
-                })
-                .build();
+        return actionItem(text, subText, icon, () -> {
+            FirebaseUtils.logEvent(analytics, EventIdUtils.OUR_APPS_EVENT_ID);
+            AppCenterUtils.logTypicalEvent(EventIdUtils.OUR_APPS_EVENT_ID);
+            openUrl(c, OUR_APPS_URL);
+        });
     }
 
     /**
      * A tap opens the privacy policy's web page.
      */
     public static MaterialAboutActionItem createPrivacyPolicyItem(final Context c, Drawable icon, CharSequence text, CharSequence subText) {
-        return new MaterialAboutActionItem.Builder()
-                .text(text)
-                .subText(subText)
-                .icon(icon)
-                .setOnClickAction(new MaterialAboutItemOnClickAction() {
-                    @Override
-                    public void onClick() {
-                        openUrl(c, PRIVACY_POLICY_URL);
-                    }
-                })
-                .build();
+        return actionItem(text, subText, icon, () -> openUrl(c, PRIVACY_POLICY_URL));
     }
 
     /**
@@ -164,16 +137,6 @@ public class AboutConvenienceBuilder {
      * item's text.
      */
     public static MaterialAboutActionItem createOpenSourceLicensesItem(final Context c, Drawable icon, final CharSequence text, CharSequence subText) {
-        return new MaterialAboutActionItem.Builder()
-                .text(text)
-                .subText(subText)
-                .icon(icon)
-                .setOnClickAction(new MaterialAboutItemOnClickAction() {
-                    @Override
-                    public void onClick() {
-                        AttributionsPresenterUtils.addAllAttributions(c).showDialog(String.valueOf(text));
-                    }
-                })
-                .build();
+        return actionItem(text, subText, icon, () -> AttributionsPresenterUtils.addAllAttributions(c).showDialog(String.valueOf(text)));
     }
 }
