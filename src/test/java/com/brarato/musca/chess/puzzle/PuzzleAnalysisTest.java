@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -129,6 +132,22 @@ public class PuzzleAnalysisTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /**
+     * Taps a legal move that is no promotion on the free-move board.
+     */
+    private void playFreeMove() throws InterruptedException {
+        ChessBoard board = new ChessBoard(boardFen());
+        board.generateOnlyLegalMovesBB(board.getToMove());
+        int j = 1;
+        while (Move.isPromotionMove(board.getMoveArray()[j])) {
+            j++;
+        }
+        int move = board.getMoveArray()[j];
+        tapSquare(Move.getFrom(move));
+        tapSquare(Move.getTo(move));
+        advance(1000);
+    }
+
     @Test
     public void analyzeShowsTheEnginesLegalArrowAndItsVariation() throws Exception {
         startAnalysis(true);
@@ -155,17 +174,7 @@ public class PuzzleAnalysisTest {
     public void undoAndRedoRestoreThePositionsAndTheAnalysisFollows() throws Exception {
         startAnalysis(true);
         String start = boardFen();
-        ChessBoard board = new ChessBoard(start);
-        board.generateOnlyLegalMovesBB(board.getToMove());
-        int j = 1;
-        while (Move.isPromotionMove(board.getMoveArray()[j])) {
-            j++;
-        }
-        int move = board.getMoveArray()[j];
-
-        tapSquare(Move.getFrom(move));
-        tapSquare(Move.getTo(move));
-        advance(1000);
+        playFreeMove();
         String afterMove = boardFen();
         assertNotEquals(start, afterMove);
         awaitArrowForBoard();
@@ -222,6 +231,22 @@ public class PuzzleAnalysisTest {
                 assertTrue(lines[i], tokens[t].matches("([KQRBN]?[a-h][1-8][-x][a-h][1-8](=[QRBN])?|O-O(-O)?)[+#]?"));
             }
         }
+    }
+
+    @Test
+    public void afterTheScreenIsTurnedTheBoardStillTakesFreeMoves() throws Exception {
+        startAnalysis(false);
+        // Recreation waits for the new window's first layout without moving the clock, which the
+        // paused Choreographer needs: this task moves it one frame once the new window is added.
+        new Handler(Looper.getMainLooper()).post(() -> SystemClock.sleep(ShadowChoreographer.getFrameDelay().toMillis()));
+        controller.recreate();
+        activity = controller.get();
+        view = activity.findViewById(R.id.puzzleView);
+        advance(200);
+        String start = boardFen();
+        playFreeMove();
+
+        assertNotEquals(start, boardFen());
     }
 
     @Test

@@ -3313,7 +3313,7 @@ public abstract class AbstractPuzzleActivityView extends View {
     }
 
     protected void startRefreshAndSetupListener() {
-        setOnTouchListener(moveTouchListener);
+        setOnTouchListener(getArchPuzzleActivityViewModel().isFreeMove() ? freeMoveTouchListener : moveTouchListener);
     }
 
     /**
