@@ -298,7 +298,13 @@ public class PuzzleActivity extends AppCompatActivity {
         ChessPuzzleApplication.getScreenSwitcherService().addKeepScreenOn(this);
         puzzleView.resumeRefresh();
         puzzleView.refreshView();
+        GlobalPuzzleState globalState = archPuzzleActivityViewModel.getGlobalPuzzleState();
+        float shownRating = globalState.glicko2Rating.rating;
         puzzleView.initRatingOfPlayer(this);
+        if (Float.compare(shownRating, globalState.glicko2Rating.rating) != 0) {
+            // A rating changed elsewhere (reset, migration) starts with no change, as at a fresh start.
+            globalState.ratingChange = 0;
+        }
         updateRatingText();
         if (archPuzzleActivityViewModel.isFreeMove()) {
             restartAnalysis();

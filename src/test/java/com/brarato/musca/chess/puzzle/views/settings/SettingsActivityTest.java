@@ -37,9 +37,6 @@ import com.brarato.musca.chess.puzzle.PuzzleActivity;
 import com.brarato.musca.chess.puzzle.R;
 import com.brarato.musca.chess.puzzle.app.ChessPuzzleApplication;
 import com.brarato.musca.chess.puzzle.model.chess.Move;
-import com.brarato.musca.chess.puzzle.services.delegation.UpdateRatingTask;
-import com.brarato.musca.chess.puzzle.services.dto.RatingEntity;
-import com.brarato.musca.chess.puzzle.services.dto.RatingLine;
 import com.brarato.musca.chess.puzzle.services.glicko2rating.Glicko2Rating;
 import com.brarato.musca.chess.puzzle.utils.MessageDialogPreference;
 import com.brarato.musca.chess.puzzle.viewmodel.BoardBackgroundCombo;
@@ -59,8 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The settings screen, opened as the main screen's drawer opens it: its dialogs store what the
@@ -281,25 +278,30 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void resetEloWritesTheDefaultRating() throws Exception {
-        Glicko2Rating played = new Glicko2Rating(1720f, 80f, 0.059f);
-        long earlier = System.currentTimeMillis() - 60_000L;
-        new UpdateRatingTask(new AtomicReference<>(context),
-                new RatingLine(played.rating, played.ratingDeviation, played.volatility, 1500f, 220f, 1, 1800f, 60f, earlier),
-                new RatingEntity(played.rating, played.ratingDeviation, played.volatility, earlier), null).run();
+    public void resetEloWritesTheDefaultRatingAndTheMainScreenShowsItWithNoChange() throws Exception {
+        ActivityController<PuzzleActivity> main = startMainScreen();
+        main.get().findViewById(R.id.resignButton).performClick();
+        // The lost puzzle's rating is stored on the delegation thread before Settings opens.
+        CountDownLatch ratingStored = new CountDownLatch(1);
+        ChessPuzzleApplication.getDelegationService().submitTask(ratingStored::countDown);
+        assertTrue(ratingStored.await(10, TimeUnit.SECONDS));
+        ActivityController<SettingsActivity> controller = openSettingsFromDrawer(main);
 
-        SettingsActivity settings = openSettings().get();
-        clickRow(settings, SettingsActivity.PREF_ELO_RESET);
+        clickRow(controller.get(), SettingsActivity.PREF_ELO_RESET);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(1);
-
         assertFalse(dialog.isShowing());
+        controller.pause().stop().destroy();
+        main.resume();
+
         Glicko2Rating stored = ChessPuzzleApplication.getExternalStorageService().getGlicko2Rating(context);
         Glicko2Rating initial = new Glicko2Rating();
         assertEquals(initial.rating, stored.rating, 0f);
         assertEquals(initial.ratingDeviation, stored.ratingDeviation, 0f);
         assertEquals(initial.volatility, stored.volatility, 0f);
+        assertEquals(main.get().getString(R.string.main_rating, initial.rating, 0f),
+                ((TextView) main.get().findViewById(R.id.ratingTextView)).getText().toString());
     }
 
     @Test
