@@ -176,9 +176,13 @@ public class FileUtils {
         PrintWriter pw = null;
         try {
             // FileWriter truncates the file and uses the platform default charset. println adds a
-            // line separator after the text.
+            // line separator after the text. PrintWriter keeps write errors to itself until
+            // checkError, which flushes first.
             pw = new PrintWriter(new FileWriter(file));
             pw.println(text);
+            if (pw.checkError()) {
+                throw new IOException("Unable to write file: " + file);
+            }
         } finally {
             closeQuietly(pw);
         }

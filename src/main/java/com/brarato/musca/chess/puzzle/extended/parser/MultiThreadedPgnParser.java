@@ -42,11 +42,12 @@ public class MultiThreadedPgnParser implements IPgnListener {
 	public void handleFinishEvent(PgnFinishFileEvent event) {
 		Utils.shutdownExecutor(executor);
 		try {
-			// Blocks until queued games finish. An interrupt is swallowed and skips straight to
-			// the forced shutdown below.
+			// Blocks until queued games finish. An interrupt skips straight to the forced shutdown
+			// below, and the file state records it since queued games may be lost.
 			executor.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
 		} catch (InterruptedException e) {
-			;
+			Thread.currentThread().interrupt();
+			pgnFile.setException(e);
 		}
 		Utils.shutdownExecutorNow(executor);
 	}

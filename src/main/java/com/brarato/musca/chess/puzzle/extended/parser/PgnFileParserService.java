@@ -121,9 +121,10 @@ public class PgnFileParserService {
 			listener.handleFinishEvent(new PgnFinishFileEvent(this, eventCount));
 		} catch (IOException e) {
 			// A read failure ends the run with a finish event counting games already sent, and the
-			// exception is not rethrown.
+			// exception is rethrown so the caller does not take the games read so far as the file.
 			IPgnListener listener = (IPgnListener) listeners.fire();
 			listener.handleFinishEvent(new PgnFinishFileEvent(this, eventCount));
+			throw new RuntimeException(e);
 		} finally {
 			// Only reached non-null if reading failed, since the success path closes and nulls it.
 			if (lineIterator != null) {

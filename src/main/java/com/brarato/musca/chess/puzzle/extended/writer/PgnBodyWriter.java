@@ -60,13 +60,22 @@ public class PgnBodyWriter {
                 }
 
                 outputContainer.append('(');
-                // Variations always keep brace comments inline. Line breaks made inside the
-                // variation do not update currentLineLength here, so the next separator measures
-                // from the line start that preceded the variation.
+                final int variationStart = outputContainer.length();
+                // Variations always keep brace comments inline.
                 writePgnBody(false, (TokenSequence) t1, outputContainer, currentLineLength);
-                // Strips the blank or newline the nested call left, then closes the variation,
-                // e.g. "(1. e4 e5 " becomes "(1. e4 e5)".
-                closeVariation(outputContainer);
+                final ArrayList<Token> variationTokens = ((TokenSequence) t1).getTokens();
+                if ( !variationTokens.isEmpty() && variationTokens.get(variationTokens.size() - 1) instanceof TokenLineComment ) {
+                    // A line comment runs to the end of its line, so the ')' goes after its newline.
+                    outputContainer.append(')');
+                } else {
+                    // Strips the blank or newline the nested call left, then closes the variation,
+                    // e.g. "(1. e4 e5 " becomes "(1. e4 e5)".
+                    closeVariation(outputContainer);
+                }
+                // A line break made inside the variation starts the current line.
+                if ( outputContainer.lastIndexOf("\n") >= variationStart ) {
+                    currentLineLength = outputContainer.lastIndexOf("\n");
+                }
 
                 if ( appendSeparator(outputContainer, currentLineLength) ) {
                     currentLineLength = outputContainer.length() - 1;
@@ -105,6 +114,8 @@ public class PgnBodyWriter {
                 // anyway.
                 appendSeparator(outputContainer, currentLineLength);
 
+                // The comment text is kept without its ';', which marks it again here.
+                outputContainer.append(';');
                 outputContainer.append(((TokenLineComment) t1).getLineComment());
                 outputContainer.append("\n");
 

@@ -75,7 +75,10 @@ public class PgnBodyUtils {
                 Token curToken = iterator.next();
 
                 if (curToken instanceof TokenSequence) {
+                    appendSpaceIfNeeded(corruptionCommentText);
+                    corruptionCommentText.append("(");
                     appendSequenceText(corruptionCommentText, (TokenSequence) curToken);
+                    corruptionCommentText.append(")");
                 }
                 else {
                     appendTokenText(corruptionCommentText, curToken);
@@ -314,6 +317,10 @@ public class PgnBodyUtils {
                 // "}".
                 braceIdex++;
                 braceIdex = theString.indexOf(RIGHT_BRACE_CHAR, braceIdex);
+                // A brace comment that is never closed runs to the end of the text.
+                if (braceIdex < 0) {
+                    return theEndIndex;
+                }
                 braceIdex += 1; // no need to substring blindly
                 continue;
             }
@@ -639,9 +646,9 @@ public class PgnBodyUtils {
                 final StringBuilder buffer = new StringBuilder(2);
                 buffer.append(c);
 
-                // Reading i + 1 needs text after the mark. At root level the trailing separator
-                // from parseBody provides it.
-                final char ic = thePgnBody.charAt(i + 1); // using EOF marker
+                // At root level the trailing separator from parseBody follows the mark; a
+                // variation's text may end with it.
+                final char ic = (i + 1 < length) ? thePgnBody.charAt(i + 1) : ' ';
                 int step;
 
                 if ((ic == QUESTION_MARK) || (ic == EXCLAMATION_MARK)) {

@@ -73,10 +73,10 @@ public class PgnHeaderUtils {
         final int quoteStartIndex = theHeaderLine.indexOf('"');
 
         // The key runs from the first "[" to the first quote, and the value from that quote to the
-        // last quote. The line therefore needs two quotes. Escaped quotes in the value are kept as
-        // written.
+        // last quote. The line therefore needs two quotes. Quotes escaped by getHeaderLine lose
+        // their backslash.
         final String aTagKey = theHeaderLine.substring(theHeaderLine.indexOf('[') + 1, quoteStartIndex).trim();
-        final String aValue = theHeaderLine.substring(quoteStartIndex + 1, theHeaderLine.lastIndexOf('"'));
+        final String aValue = theHeaderLine.substring(quoteStartIndex + 1, theHeaderLine.lastIndexOf('"')).replace("\\\"", "\"");
 
         theGameHeader.addHeaderLineFast(aTagKey, aValue);
     }

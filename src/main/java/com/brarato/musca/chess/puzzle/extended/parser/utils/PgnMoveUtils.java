@@ -134,7 +134,7 @@ public class PgnMoveUtils {
             final boolean wasPawn = Character.isUpperCase(pawnInitial.charAt(0)) && Character.isLetter(pawnInitial.charAt(0)) && StringUtilities.contains(getPieceInitialForPawn(), pawnInitial);
             // Only a reduced length of 7 can match here. Anything longer returns false.
             return modifiedPgnLength == 7 && wasPawn && Move.getPieceIndex(move) == 1
-                    && StringUtilities.equals(pawnInitial + fromFile, BitboardUtils.getSquareName(Move.getFrom(move)));
+                    && StringUtilities.equals(fromFile + typeOfPieceOrPawn, BitboardUtils.getSquareName(Move.getFrom(move)));
         } else {
             // normal move
             String typeOfPieceOrPawn;
