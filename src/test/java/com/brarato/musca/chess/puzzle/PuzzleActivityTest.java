@@ -495,6 +495,24 @@ public class PuzzleActivityTest {
     }
 
     @Test
+    public void leavingRightAfterTheSolvingMoveDropsThePendingResult() {
+        start();
+        // the puzzle's moves up to the solving one, whose result shows 500 ms after it is judged
+        while (true) {
+            play(state().getLegalMovesBasedOnMoveGraph().iterator().next());
+            waitUntil(this::animationsDone);
+            if (state().getCrtGraphNode().isPuzzleMovesFinished()) {
+                break;
+            }
+            frames(30);
+            waitUntil(this::awaitsMove);
+        }
+
+        closeScreen();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
     public void drawerItemsOpenTheOtherScreens() {
         start();
 
@@ -518,6 +536,7 @@ public class PuzzleActivityTest {
         assertEquals("image/*", send.getType());
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", picture.getScheme());
+        assertEquals(context.getPackageName() + ".provider", picture.getAuthority());
         File written = ChessPuzzleApplication.getExternalStorageService().getShareImageFile(context);
         byte[] jpeg = Files.readAllBytes(written.toPath());
         assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));

@@ -117,9 +117,9 @@ public class VariationUtils {
                 return joinMoves(mainLine, i); /* Stop parsing PV, end here */
             }
 
-            /* Annotate mate */
-            if (i == stringMoves.length - 1 && chessboard.generateOnlyLegalMovesBB(chessboard.getToMove()) && chessboard.getMoveCount() == 0) {
-                mainLine[i] += MATE_MARKER;
+            /* Annotate mate, or check on the last move */
+            if (i == stringMoves.length - 1 && chessboard.generateOnlyLegalMovesBB(chessboard.getToMove())) {
+                mainLine[i] += chessboard.getMoveCount() == 0 ? MATE_MARKER : CHECK_MARKER;
             }
         }
 
@@ -204,9 +204,9 @@ public class VariationUtils {
                 return joinMoves(mainLine, i); /* Stop parsing PV, end here */
             }
 
-            /* Annotate mate */
-            if (i == stringMoves.length - 1 && chessboard.generateOnlyLegalMovesBB(chessboard.getToMove()) && chessboard.getMoveCount() == 0) {
-                mainLine[i] += MATE_MARKER;
+            /* Annotate mate, or check on the last move */
+            if (i == stringMoves.length - 1 && chessboard.generateOnlyLegalMovesBB(chessboard.getToMove())) {
+                mainLine[i] += chessboard.getMoveCount() == 0 ? MATE_MARKER : CHECK_MARKER;
             }
         }
 

@@ -188,6 +188,8 @@ public class DownloadAndInstallTask extends AsyncTask<Object, Integer, String> {
             Utils.sleepAWhile(100L);
         } catch (Exception e) {
             if (this.checkInstalled) {
+                // Stays unless the active engine is switched back to below.
+                this.errorMessage = this.failToInstallMessage;
                 try {
                     PuzzleActivity activity = (PuzzleActivity) params[1];
                     String binPath = EngineManagementUtils.getActiveEnginePath(this.context);

@@ -157,6 +157,10 @@ public class PgnToChessPuzzleConversionService {
             if (ChessPieceConstants.isPawn(Move.getPiece(newMove))) {
                 continue;
             }
+            // Nor can one move undo castling.
+            if (Move.isCastleMove(newMove)) {
+                continue;
+            }
             // call makemove, set fen, unmake move
             board.makeMove0x88(newMove);
             // A move that gives check would leave the side not to move in check in the new start,

@@ -57,9 +57,9 @@ public class DelegationService {
     }
 
     public void killDelegationThread(){
-        // The thread stops only after its current sleep, and a paused thread sleeps until it is
-        // interrupted.
+        // The interrupt ends the thread's current sleep, even a paused one, so it stops at once.
         shouldDelegationThreadRun = false;
+        delegationThread.interrupt();
     }
 
     public void pauseService(){

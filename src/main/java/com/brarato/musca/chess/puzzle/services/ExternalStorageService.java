@@ -127,6 +127,7 @@ public class ExternalStorageService {
     public synchronized void updateRatingInfo(Context context, RatingLine ratingLine) {
         File infoFile = getRatingInfoFile(context);
         ensureFileExists(infoFile);
+        long lengthBefore = infoFile.length();
 
         FileOutputStream fileOutputStream = null;
         try {
@@ -134,7 +135,11 @@ public class ExternalStorageService {
             byte[] ratingLine_ = ratingLine.toByteArray();
             fileOutputStream.write(ratingLine_);
         } catch (IOException e) {
-
+            // A partial record would misalign every later one, so it is cut off again.
+            try {
+                if (fileOutputStream != null) fileOutputStream.getChannel().truncate(lengthBefore);
+            } catch (IOException ignored) {
+            }
         } finally {
             FileUtils.closeQuietly(fileOutputStream);
         }
@@ -226,9 +231,10 @@ public class ExternalStorageService {
     /**
      * Page numbers start at 1, counted back from the end of the file, and each page lists its
      * records in file order. With 25 records and pageSize 10: page 1 reads records 15..24, page 2
-     * reads 5..14, and page 3 has a negative index, so it reads only 25 % 10 = 5 records from
+     * reads 5..14, and page 3 has a negative index, so it reads only the 5 records left from
      * offset 0. Page 0 seeks to the end, where read returns -1 and an empty list is returned. With
-     * 20 records, page 3 gets pageSize 0, so a zero-length read yields an empty list.
+     * 20 records, page 3, and with 25 records, page 4, get pageSize 0, so a zero-length read yields
+     * an empty list.
      */
     public synchronized List<GameStatsItem> getGameStatsWithPaging(Context context, int pageSize, int pageNumber) {
         File ratingInfoFile = getRatingInfoFile(context);
@@ -250,8 +256,8 @@ public class ExternalStorageService {
             if (currentIndex >= 0) {
                 randomAccessFile.seek(currentIndex * recordLength);
             } else {
-                // should take only what is left
-                pageSize = (int)(numberOfRecords % pageSize);
+                // should take only what is left: the partial page's records, none past it
+                pageSize = (int) Math.max(0, currentIndex + pageSize);
             }
 
             int bufferLength = recordLength * pageSize;
@@ -310,8 +316,8 @@ public class ExternalStorageService {
             if (currentIndex >= 0) {
                 randomAccessFile.seek(currentIndex * recordLength);
             } else {
-                // should take only what is left
-                pageSize = (int)(numberOfRecords % pageSize);
+                // should take only what is left: the partial page's records, none past it
+                pageSize = (int) Math.max(0, currentIndex + pageSize);
             }
 
             int bufferLength = recordLength * pageSize;

@@ -80,7 +80,7 @@ public class ShareService {
     }
 
         private String getFileProviderAuthority() {
-            return "com.example.chess.puzzle.provider";
+            return "com.brarato.musca.chess.puzzle.provider";
         }
 
 }

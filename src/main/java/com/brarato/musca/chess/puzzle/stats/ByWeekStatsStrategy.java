@@ -14,8 +14,9 @@ import java.util.Map;
 public class ByWeekStatsStrategy implements IStatsStrategy {
 
     /**
-     * Keys are week-of-year plus calendar year, and week numbering follows the default locale's
-     * first day of the week. LinkedHashMap keeps first-seen order, so bars follow the input order.
+     * Keys are week-of-year plus the year that week belongs to, and week numbering follows the
+     * default locale's first day of the week. LinkedHashMap keeps first-seen order, so bars follow
+     * the input order.
      */
     private Map groupByWeek(List<GameStatsItem> statsItems) {
 
@@ -25,7 +26,16 @@ public class ByWeekStatsStrategy implements IStatsStrategy {
         for (GameStatsItem gameStatsItem : statsItems) {
 
             calendar.setTimeInMillis(gameStatsItem.date);
-            String statsWeek = calendar.get(Calendar.WEEK_OF_YEAR) + "-" + calendar.get(Calendar.YEAR);
+            int week = calendar.get(Calendar.WEEK_OF_YEAR);
+            int weekYear = calendar.get(Calendar.YEAR);
+            // The last days of December may be in week 1 of the next year, and the first days of
+            // January in the last week of the year before.
+            if (week == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                weekYear++;
+            } else if (week > 50 && calendar.get(Calendar.MONTH) == Calendar.JANUARY) {
+                weekYear--;
+            }
+            String statsWeek = week + "-" + weekYear;
 
             GameBar gameBar = (GameBar) statsMap.get(statsWeek);
             if (gameBar != null) {

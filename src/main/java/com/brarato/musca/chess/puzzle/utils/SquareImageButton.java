@@ -29,9 +29,9 @@ public class SquareImageButton extends AppCompatImageButton {
 
         int squareSpec;
 
-        // The width spec is ignored. Both sides follow the height spec, so the width comes from
-        // the height.
-        squareSpec = heightMeasureSpec;
+        // The width spec is ignored. Both sides take the height spec's size, so the width comes
+        // from the height.
+        squareSpec = MeasureSpec.getSize(heightMeasureSpec);
 
         setMeasuredDimension(squareSpec, squareSpec);
     }

@@ -92,8 +92,8 @@ public class PuzzleViewState implements Serializable {
     }
 
     /**
-     * Deep copy. Arrays are copied, the board is rebuilt from its FEN, and the puzzle, current
-     * node and move stack are each cloned separately.
+     * Deep copy. Arrays are copied, the board is rebuilt from its FEN, and the puzzle is cloned
+     * separately from the current node and move stack, which are cloned together.
      */
     public PuzzleViewState(PuzzleViewState other) {
         this.chessBoard = new ChessBoard(other.chessBoard.getFenString());
@@ -117,8 +117,10 @@ public class PuzzleViewState implements Serializable {
         this.readOnly = other.readOnly;
         this.failedPuzzleAtLeastOnce = other.failedPuzzleAtLeastOnce;
 
-        this.crtGraphNode = SerializationUtils.cloneObject(other.crtGraphNode);
-        this.crtMovesStack = SerializationUtils.cloneObject(other.crtMovesStack);
+        // One clone keeps the current node and the stack entries in the same copied graph.
+        Object[] graph = SerializationUtils.cloneObject(new Object[]{other.crtGraphNode, other.crtMovesStack});
+        this.crtGraphNode = (MoveGraphNode) graph[0];
+        this.crtMovesStack = (ArrayDeque<MoveGraphNode>) graph[1];
         this.puzzleToMove = other.puzzleToMove;
         this.userGaveUp = other.userGaveUp;
     }

@@ -2563,9 +2563,7 @@ public abstract class AbstractPuzzleActivityView extends View {
 
         // Posted after 150 ms so the dialog appears after construction has finished.
         if (isDefaultPackImportNeeded()) {
-            postDelayed(
-                    () -> AbstractPuzzleActivityView.this.showPackImportIssueDialog(), 150
-            );
+            postDelayed(packImportIssueRunnable, 150);
         }
     }
 
@@ -2854,6 +2852,7 @@ public abstract class AbstractPuzzleActivityView extends View {
 
     private final Runnable forwardComputerMoveRunnable = this::advanceComputerMove;
     private final Runnable undoWrongMoveRunnable = this::undoWrongMove;
+    private final Runnable packImportIssueRunnable = this::showPackImportIssueDialog;
 
     /**
      * Polls every 100 ms until all piece loads have finished, then plays the puzzle's start move.
@@ -2897,6 +2896,9 @@ public abstract class AbstractPuzzleActivityView extends View {
             handler.removeCallbacks(startMoveRunnable);
             handler.removeCallbacks(puzzleSolvedRunnable);
             handler.removeCallbacks(toastKiller);
+            handler.removeCallbacks(forwardComputerMoveRunnable);
+            handler.removeCallbacks(undoWrongMoveRunnable);
+            handler.removeCallbacks(packImportIssueRunnable);
         }
         this.setWillNotDraw(true);
         releaseResources();

@@ -18,6 +18,9 @@ class MoveConfirmRunnable implements Runnable
     @Override
     public void run()
     {
+        // The view may have been destroyed while this waited.
+        if (view.activity == null) return;
+
         //Disable the "Resign" action
         view.resignActionEnabled = false;
 

@@ -50,4 +50,11 @@ public class EloHistoryTest {
         store(EloHistory.MAX_PAGE_SIZE, EloHistory.MAX_PAGE_SIZE + 3);
         assertHoldsAllInOrder(new EloHistory(context), EloHistory.MAX_PAGE_SIZE + 3);
     }
+
+    @Test
+    public void aPagePastThePartialOneIsEmpty() {
+        store(0, 25);
+        assertEquals(5, storage.getEloHistoryWithPaging(context, 10, 3).size());
+        assertEquals(0, storage.getEloHistoryWithPaging(context, 10, 4).size());
+    }
 }

@@ -52,4 +52,11 @@ public class GameStatsTest {
         store(GameStats.MAX_PAGE_SIZE, GameStats.MAX_PAGE_SIZE + 3);
         assertHoldsAllInOrder(GameStats.MAX_PAGE_SIZE + 3);
     }
+
+    @Test
+    public void aPagePastThePartialOneIsEmpty() {
+        store(0, 25);
+        assertEquals(5, storage.getGameStatsWithPaging(context, 10, 3).size());
+        assertEquals(0, storage.getGameStatsWithPaging(context, 10, 4).size());
+    }
 }

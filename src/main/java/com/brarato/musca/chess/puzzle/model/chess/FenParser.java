@@ -34,6 +34,10 @@ public class FenParser {
         }
         int length = fenRank.length();
         for(int i = 0; i < length; i++) {
+            // A rank holds eight squares; anything after them is rejected.
+            if(currentFile >= 8) {
+                throw new IllegalArgumentException(INCORRECT_FEN_STRING);
+            }
             if(Character.isDigit(fenRank.charAt(i))) {
                 // A digit skips that many files. In "3p4", "bp" lands at index 3.
                 currentFile += fenRank.charAt(i) - '0';

@@ -53,10 +53,12 @@ public class PuzzlePackMetadataService {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         JsonWriter jsonWriter = null;
         try {
-            // Write errors are ignored, and the caller gets no signal.
+            // Write errors, those of the closing flush included, reach the caller unchecked.
             jsonWriter = new JsonWriter(new FileWriter(puzzlePackMetadata));
             gson.toJson(toBeMergedMetadata, PuzzlePackInfo.class, jsonWriter);
+            jsonWriter.close();
         } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             FileUtils.closeQuietly(jsonWriter);
         }
@@ -99,7 +101,9 @@ public class PuzzlePackMetadataService {
         try{
             jsonWriter = new JsonWriter(new FileWriter(puzzlePackMetadata));
             gson.toJson(metadata, PuzzlePackInfo.class, jsonWriter);
+            jsonWriter.close();
         }catch(IOException e){
+            throw new RuntimeException(e);
         }finally{
             FileUtils.closeQuietly(jsonWriter);
         }

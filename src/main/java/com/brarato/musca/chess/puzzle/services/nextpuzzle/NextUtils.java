@@ -82,23 +82,25 @@ public class NextUtils {
     }
 
     /**
-     * Gives no signal when every try fails: exceptions are dropped, and a false from
-     * initPuzzleState also counts as a failed try.
+     * A false from initPuzzleState counts as a failed try. When every try fails, the last
+     * exception is thrown wrapped.
      */
     public static void loadNextPuzzleWithRetryOnSingleThread(int retryCount, int maxRetryLimit,
                                                              PuzzleActivity puzzleViewModel) {
         int currentLoadTry = retryCount;
+        Exception lastFailure = null;
         while(currentLoadTry <= maxRetryLimit) {
             try {
                 ImmutablePair chosenPuzzle = ArchPuzzleViewModelPresenter.getByConfiguredStrategyNextPuzzle(puzzleViewModel);
                 String puzzleId = (String) chosenPuzzle.getLeft();
                 if (ArchPuzzleViewModelPresenter.initPuzzleState(puzzleId, puzzleViewModel))
-                    break;
+                    return;
             } catch (Exception ex) {
-                // swallow exception
+                lastFailure = ex;
             }
             currentLoadTry++;
         }
+        throw new IllegalStateException("Failed at next puzzle", lastFailure);
     }
 
 }

@@ -128,6 +128,15 @@ public class StatsActivityTest {
     }
 
     @Test
+    public void theFirstWeekBarsOfTwoYearsStayApart() {
+        play(1, true, Calendar.JANUARY, 2, 10);
+        play(2, false, Calendar.DECEMBER, 30, 10); // in the first week of the next year
+
+        BarChart byWeek = (BarChart) show(openFromDrawer(), 2);
+        assertEquals(Arrays.asList(1f, 1f), heights(byWeek.getData().getDataSets().get(0)));
+    }
+
+    @Test
     public void withNoHistoryThePieAndTheBarsShowTheNoDataText() {
         StatsActivity activity = openFromDrawer();
         String noData = context.getString(R.string.no_data_to_display);
