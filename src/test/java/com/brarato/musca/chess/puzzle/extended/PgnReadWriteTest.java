@@ -56,7 +56,7 @@ public class PgnReadWriteTest {
 
     @Test
     public void aPromotionWithThePawnLetterAndFromSquareIsPlayed() {
-        PgnGame game = parseOne("[Event \"x\"]\n[Result \"*\"]\n[SetUp \"1\"]\n[FEN \"8/4P3/8/8/8/8/k7/4K3 w - - 0 1\"]\n"
+        PgnGame game = parseOne(HEADERS + "[SetUp \"1\"]\n[FEN \"8/4P3/8/8/8/8/k7/4K3 w - - 0 1\"]\n"
                 + "\n1. Pe7e8=Q Ka1 *\n");
         assertEquals(2, game.getBody().getPrincipalVariationMoveCount());
     }

@@ -73,8 +73,9 @@ public class PgnBodyWriter {
                     closeVariation(outputContainer);
                 }
                 // A line break made inside the variation starts the current line.
-                if ( outputContainer.lastIndexOf("\n") >= variationStart ) {
-                    currentLineLength = outputContainer.lastIndexOf("\n");
+                final int lastNewline = outputContainer.lastIndexOf("\n");
+                if ( lastNewline >= variationStart ) {
+                    currentLineLength = lastNewline;
                 }
 
                 if ( appendSeparator(outputContainer, currentLineLength) ) {
