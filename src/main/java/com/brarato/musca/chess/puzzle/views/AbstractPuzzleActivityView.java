@@ -249,12 +249,12 @@ public abstract class AbstractPuzzleActivityView extends View {
      * Piece codes follow drawPieceBitmap: rook 5 and 13, bishop 4 and 12, knight 2 and 10, queen 6
      * and 14.
      */
-    private void onPromoteRookClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whiteSquare, final View clickedButton) {
-        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whiteSquare, 5, 13));
+    private void onPromoteRookClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whitePiece, final View clickedButton) {
+        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, 5, 13));
     }
 
-    private void onPromoteBishopClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whiteSquare, final View clickedButton) {
-        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whiteSquare, 4, 12));
+    private void onPromoteBishopClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whitePiece, final View clickedButton) {
+        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, 4, 12));
     }
 
     private static void dismissDialog(final DialogInterface dialog, final int which) {
@@ -262,11 +262,11 @@ public abstract class AbstractPuzzleActivityView extends View {
     }
 
     private void showPackImportIssueDialog() {
-        Utils.createSimpleDialogWithText(activity, this.getResources().getString(R.string.default_puzzle_pack_import_issue), (do1, which1) -> dismissDialog(do1, which1)).show();
+        Utils.createSimpleDialogWithText(activity, this.getResources().getString(R.string.default_puzzle_pack_import_issue), (dialogInterface, which) -> dismissDialog(dialogInterface, which)).show();
     }
 
-    private void applyPromotionMove(final PuzzleViewState viewState, final int moveAsInt, final boolean whiteSquare, final int temp, final int gBlackPawn) {
-        makePromotionMove(viewState, moveAsInt, whiteSquare, temp, gBlackPawn);
+    private void applyPromotionMove(final PuzzleViewState viewState, final int moveAsInt, final boolean whitePiece, final int whitePromotionPiece, final int blackPromotionPiece) {
+        makePromotionMove(viewState, moveAsInt, whitePiece, whitePromotionPiece, blackPromotionPiece);
     }
 
     private boolean onMoveTouch(final MotionEvent event) {
@@ -287,10 +287,10 @@ public abstract class AbstractPuzzleActivityView extends View {
         final PuzzleViewState viewState = getPuzzleViewState();
 
         final Iterator<Integer> legalMoves = viewState.getLegalMovesBasedOnMoveGraph().iterator();
-        // foundMove is read only when gLegalMove is true, so MIN_VALUE never reaches
+        // foundMove is read only when legalMoveFound is true, so MIN_VALUE never reaches
         // navigateForwardOnMove.
         int foundMove = Integer.MIN_VALUE;
-        boolean gLegalMove = false;
+        boolean legalMoveFound = false;
         while (legalMoves.hasNext()) {
             final int legalMove = legalMoves.next();
             // A promotion in the move graph matches only when its piece equals what now stands on
@@ -301,14 +301,14 @@ public abstract class AbstractPuzzleActivityView extends View {
                     && Move.getTo(legalMove) == squareTo
                     && Move.getPromotionPiece(legalMove) == viewState.boardState[squareTo]) {
                 foundMove = legalMove;
-                gLegalMove = true;
+                legalMoveFound = true;
                 break;
             }
             if (!Move.isPromotionMove(legalMove)
                     && Move.getFrom(legalMove) == squareFrom
                     && Move.getTo(legalMove) == squareTo) {
                 foundMove = legalMove;
-                gLegalMove = true;
+                legalMoveFound = true;
                 break;
             }
         }
@@ -317,7 +317,7 @@ public abstract class AbstractPuzzleActivityView extends View {
         final int[] crtHighlightedPrevMove = viewState.highlightedPrevMove;
         crtHighlightedPrevMove[0] = squareFrom;
         crtHighlightedPrevMove[1] = squareTo;
-        if (gLegalMove) {
+        if (legalMoveFound) {
             activity.updateMoveListTextFromNavigation();
             viewState.navigateForwardOnMove(foundMove);
             // The puzzle's reply is played 500 ms later by advanceComputerMove.
@@ -398,9 +398,9 @@ public abstract class AbstractPuzzleActivityView extends View {
 
         // A fieldColor of 0 is painted as the light square here, as in drawLegalMoves. The buttons
         // take the target square's colour.
-        final boolean gLightSquare = KoggeStoneAttacks.fieldColor(Move.getTo(moveAsInt)) == 0;
+        final boolean lightSquare = KoggeStoneAttacks.fieldColor(Move.getTo(moveAsInt)) == 0;
         // Piece codes 1..6 are white, so black promotions swap in the black drawables below.
-        final boolean gWhiteSquare = Move.getPiece(moveAsInt) <= 6;
+        final boolean whitePiece = Move.getPiece(moveAsInt) <= 6;
 
         final Dialog dialog = Utils.constructDialog(activity, R.layout.promotion_dialog, R.style.DialogAnimationWithoutExit);
 
@@ -419,7 +419,7 @@ public abstract class AbstractPuzzleActivityView extends View {
         promoteText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 typicalBlankPaint.getTextSize());
 
-        final int lightColor = gLightSquare ? this.boardColors.getWhiteSquareColor() : this.boardColors.getBlackSquareColor();
+        final int squareColor = lightSquare ? this.boardColors.getWhiteSquareColor() : this.boardColors.getBlackSquareColor();
 
         final StateListButton promoteQueenButton = dialog.findViewById(R.id.promoteQueen);
         final StateListButton promoteRookButton = dialog.findViewById(R.id.promoteRook);
@@ -483,22 +483,22 @@ public abstract class AbstractPuzzleActivityView extends View {
             blackKnightId = R.drawable.t1_bn;
         }
 
-        if (!gWhiteSquare) {
+        if (!whitePiece) {
             rookId = blackRookId;
             bishopId = blackBishopId;
             knightId = blackKnightId;
             queenId = blackQueenId;
         }
 
-        promoteQueenButton.setPressedBg(gLightSquare, lightColor, queenId);
-        promoteRookButton.setPressedBg(gLightSquare, lightColor, rookId);
-        promoteBishopButton.setPressedBg(gLightSquare, lightColor, bishopId);
-        promoteKnightButton.setPressedBg(gLightSquare, lightColor, knightId);
+        promoteQueenButton.setPressedBg(lightSquare, squareColor, queenId);
+        promoteRookButton.setPressedBg(lightSquare, squareColor, rookId);
+        promoteBishopButton.setPressedBg(lightSquare, squareColor, bishopId);
+        promoteKnightButton.setPressedBg(lightSquare, squareColor, knightId);
 
-        promoteQueenButton.setOnClickListener(view -> onPromoteQueenClicked(viewState, dialog, moveAsInt, gWhiteSquare, view));
-        promoteRookButton.setOnClickListener(v -> onPromoteRookClicked(viewState, dialog, moveAsInt, gWhiteSquare, v));
-        promoteBishopButton.setOnClickListener(v -> onPromoteBishopClicked(viewState, dialog, moveAsInt, gWhiteSquare, v));
-        promoteKnightButton.setOnClickListener(v -> onPromoteKnightClicked(viewState, dialog, moveAsInt, gWhiteSquare, v));
+        promoteQueenButton.setOnClickListener(view -> onPromoteQueenClicked(viewState, dialog, moveAsInt, whitePiece, view));
+        promoteRookButton.setOnClickListener(v -> onPromoteRookClicked(viewState, dialog, moveAsInt, whitePiece, v));
+        promoteBishopButton.setOnClickListener(v -> onPromoteBishopClicked(viewState, dialog, moveAsInt, whitePiece, v));
+        promoteKnightButton.setOnClickListener(v -> onPromoteKnightClicked(viewState, dialog, moveAsInt, whitePiece, v));
 
         return dialog;
     }
@@ -689,8 +689,8 @@ public abstract class AbstractPuzzleActivityView extends View {
         );
     }
 
-    private Runnable createPromotionAction(final PuzzleViewState viewState, final int moveAsInt, final boolean whiteSquare, final int temp, final int gBlackPawn) {
-        return () -> AbstractPuzzleActivityView.this.applyPromotionMove(viewState, moveAsInt, whiteSquare, temp, gBlackPawn);
+    private Runnable createPromotionAction(final PuzzleViewState viewState, final int moveAsInt, final boolean whitePiece, final int whitePromotionPiece, final int blackPromotionPiece) {
+        return () -> AbstractPuzzleActivityView.this.applyPromotionMove(viewState, moveAsInt, whitePiece, whitePromotionPiece, blackPromotionPiece);
     }
 
     /**
@@ -750,14 +750,14 @@ public abstract class AbstractPuzzleActivityView extends View {
 
     /**
      * Finishes a promotion chosen in the dialog: the chosen piece code replaces the move's
-     * promotion field before the move is played. temp is used when the moving piece code is 6 or
-     * less and gBlackPawn otherwise, for example 6 or 14 for a queen.
+     * promotion field before the move is played. whitePromotionPiece is used when the moving
+     * piece code is 6 or less and blackPromotionPiece otherwise, for example 6 or 14 for a queen.
      */
-    private void makePromotionMove(final PuzzleViewState viewState, final int tmpMove, final boolean gWhiteSquare, final int temp, final int gBlackPawn) {
+    private void makePromotionMove(final PuzzleViewState viewState, final int moveAsInt, final boolean whitePiece, final int whitePromotionPiece, final int blackPromotionPiece) {
 
-        int crtToSq = Move.getTo(tmpMove);
-        int promotionPiece = gWhiteSquare ? temp : gBlackPawn;
-        int promotionMove = Move.clearPromotionPiece(tmpMove);
+        int crtToSq = Move.getTo(moveAsInt);
+        int promotionPiece = whitePiece ? whitePromotionPiece : blackPromotionPiece;
+        int promotionMove = Move.clearPromotionPiece(moveAsInt);
         promotionMove = Move.setPromotionPiece(promotionMove, promotionPiece);
 
         viewState.chessBoard.makeMove0x88(promotionMove);
@@ -766,7 +766,7 @@ public abstract class AbstractPuzzleActivityView extends View {
             this.stateOfMoves.add(promotionMove);
         }
         this.setMoveAnimation(viewState, Move.getCapturedPiece(promotionMove),
-                promotionPiece, Move.getFrom(tmpMove),
+                promotionPiece, Move.getFrom(moveAsInt),
                 crtToSq, viewState.chessBoard.getTheBoard(), true, promotionMove);
     }
 
@@ -774,8 +774,8 @@ public abstract class AbstractPuzzleActivityView extends View {
      * Animates the move back and removes it from moveListState and stateOfMoves; the graph
      * position is not changed here.
      */
-    private void undoMoveAndUpdate(final int tempTo) {
-        applyMoveFromList(tempTo, true);
+    private void undoMoveAndUpdate(final int moveAsInt) {
+        applyMoveFromList(moveAsInt, true);
         moveListState.moveBackwardInNavigation();
         this.removeLastStateMove();
         activity.updateMoveListTextFromNavigation();
@@ -2822,12 +2822,12 @@ public abstract class AbstractPuzzleActivityView extends View {
         }
     }
 
-    private void onPromoteKnightClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whiteSquare, final View clickedButton) {
-        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whiteSquare, 2, 10));
+    private void onPromoteKnightClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whitePiece, final View clickedButton) {
+        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, 2, 10));
     }
 
-    private void onPromoteQueenClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whiteSquare, final View clickedButton) {
-        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whiteSquare, 6, 14));
+    private void onPromoteQueenClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whitePiece, final View clickedButton) {
+        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, 6, 14));
     }
 
     private int viewWidth;
