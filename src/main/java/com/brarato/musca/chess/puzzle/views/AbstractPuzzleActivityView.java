@@ -250,11 +250,11 @@ public abstract class AbstractPuzzleActivityView extends View {
      * and 14.
      */
     private void onPromoteRookClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whitePiece, final View clickedButton) {
-        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, 5, 13));
+        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, ChessPieceConstants.PIECE_ROOK_WHITE, ChessPieceConstants.PIECE_ROOK_BLACK));
     }
 
     private void onPromoteBishopClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whitePiece, final View clickedButton) {
-        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, 4, 12));
+        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, ChessPieceConstants.PIECE_BISHOP_WHITE, ChessPieceConstants.PIECE_BISHOP_BLACK));
     }
 
     private static void dismissDialog(final DialogInterface dialog, final int which) {
@@ -1949,11 +1949,11 @@ public abstract class AbstractPuzzleActivityView extends View {
                         if (moveAnimationIndex < easings.length * 23 / 50) {
                             gettingPiece = state.promotionPiece;
                         } else {
-                            gettingPiece = state.promotionPiece > 6 ? 9 : 1;
+                            gettingPiece = state.promotionPiece > 6 ? ChessPieceConstants.PIECE_PAWN_BLACK : ChessPieceConstants.PIECE_PAWN_WHITE;
                         }
                     } else {
                         if (moveAnimationIndex < easings.length * 4 / 5) {
-                            gettingPiece = state.promotionPiece > 6 ? 9 : 1;
+                            gettingPiece = state.promotionPiece > 6 ? ChessPieceConstants.PIECE_PAWN_BLACK : ChessPieceConstants.PIECE_PAWN_WHITE;
                         } else {
                             gettingPiece = state.promotionPiece;
                         }
@@ -2083,45 +2083,45 @@ public abstract class AbstractPuzzleActivityView extends View {
         }
         Bitmap image = null;
         switch (crtPiece) {
-            case 1:
+            case ChessPieceConstants.PIECE_PAWN_WHITE:
                 image = this.whitePawnBitmap;
                 break;
-            case 9:
+            case ChessPieceConstants.PIECE_PAWN_BLACK:
                 image = this.blackPawnBitmap;
                 break;
 
-            case 4:
+            case ChessPieceConstants.PIECE_BISHOP_WHITE:
                 image = this.whiteBishopBitmap;
                 break;
-            case 12:
+            case ChessPieceConstants.PIECE_BISHOP_BLACK:
                 image = this.blackBishopBitmap;
                 break;
 
-            case 2:
+            case ChessPieceConstants.PIECE_KNIGHT_WHITE:
                 image = this.whiteKnightBitmap;
                 break;
-            case 10:
+            case ChessPieceConstants.PIECE_KNIGHT_BLACK:
                 image = this.blackKnightBitmap;
                 break;
 
-            case 3:
+            case ChessPieceConstants.PIECE_KING_WHITE:
                 image = this.whiteKingBitmap;
                 break;
-            case 11:
+            case ChessPieceConstants.PIECE_KING_BLACK:
                 image = this.blackKingBitmap;
                 break;
 
-            case 5:
+            case ChessPieceConstants.PIECE_ROOK_WHITE:
                 image = this.whiteRookBitmap;
                 break;
-            case 13:
+            case ChessPieceConstants.PIECE_ROOK_BLACK:
                 image = this.blackRookBitmap;
                 break;
 
-            case 6:
+            case ChessPieceConstants.PIECE_QUEEN_WHITE:
                 image = this.whiteQueenBitmap;
                 break;
-            case 14:
+            case ChessPieceConstants.PIECE_QUEEN_BLACK:
                 image = this.blackQueenBitmap;
                 break;
 
@@ -2823,11 +2823,11 @@ public abstract class AbstractPuzzleActivityView extends View {
     }
 
     private void onPromoteKnightClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whitePiece, final View clickedButton) {
-        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, 2, 10));
+        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, ChessPieceConstants.PIECE_KNIGHT_WHITE, ChessPieceConstants.PIECE_KNIGHT_BLACK));
     }
 
     private void onPromoteQueenClicked(final PuzzleViewState viewState, final Dialog dialog, final int moveAsInt, final boolean whitePiece, final View clickedButton) {
-        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, 6, 14));
+        completePendingMove(viewState, dialog, createPromotionAction(viewState, moveAsInt, whitePiece, ChessPieceConstants.PIECE_QUEEN_WHITE, ChessPieceConstants.PIECE_QUEEN_BLACK));
     }
 
     private int viewWidth;
