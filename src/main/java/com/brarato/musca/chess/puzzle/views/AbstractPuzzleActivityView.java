@@ -786,7 +786,7 @@ public abstract class AbstractPuzzleActivityView extends View {
         // The puzzle is not finished, so the next graph move is the puzzle's reply. chessBoard
         // advances now; boardState follows when the animation ends.
         if (!viewState.getCrtGraphNode().isPuzzleMovesFinished()) {
-            int moveAsInt = (Integer) viewState.navigateForwardWithUpdate().getLeft();
+            int moveAsInt = viewState.navigateForwardWithUpdate().getLeft();
             viewState.moveAnimationIndex = 0;
             viewState.animationState = AnimationState.COMPUTER_MOVE;
             viewState.squareMoveFrom = Move.getFrom(moveAsInt);
@@ -837,14 +837,11 @@ public abstract class AbstractPuzzleActivityView extends View {
         easings[0] = new double[0];
 
         for (int i = 1; i < easings.length; ++i) {
-            double t;
             double[] easing = easings[i] = new double[steps[i]];
-
-            t = easing.length;
 
             int j;
             for (j = 0; j < easing.length - 1; ++j) {
-                easings[i][j] = (j + 1) / (double) t;
+                easings[i][j] = (j + 1) / (double) easing.length;
             }
 
             easings[i][j] = 1;
@@ -2245,8 +2242,7 @@ public abstract class AbstractPuzzleActivityView extends View {
         int crtRow;
         int crtCol;
 
-        final PuzzleViewState gameState = viewState;
-        final int puzzleToMove = gameState.getPuzzleToMove();
+        final int puzzleToMove = viewState.getPuzzleToMove();
         final float squareWidth = boardSquareWidth;
         final RectF boardRect = this.boardRect;
         final float left = boardRect.left;
@@ -2300,8 +2296,8 @@ public abstract class AbstractPuzzleActivityView extends View {
                     crtTop + squareWidth);
             // A fieldColor of 0 is painted with the light square paint.
             final Paint crtSquarePaint = KoggeStoneAttacks.fieldColor(crtSquare) == 0 ?
-                    AbstractPuzzleActivityView.this.lightSquarePaint :
-                    AbstractPuzzleActivityView.this.darkSquarePaint;
+                    this.lightSquarePaint :
+                    this.darkSquarePaint;
             canvas.drawRect(this.squareRect, crtSquarePaint);
             this.highlightImagePaint.setAlpha(AbstractPuzzleActivityView.highlightAlphaSteps[viewState.highlightSelectedPieceAlphaIndex]);
             drawPieceBitmap(canvas, viewState.boardState[crtSquare], this.highlightImagePaint, 0);
@@ -2974,7 +2970,7 @@ public abstract class AbstractPuzzleActivityView extends View {
         // Built from the initial FEN and the root's first forward link, so the live board and any
         // animation are ignored.
         final ChessBoard board = new ChessBoard(puzzleV2.getInitialFen());
-        board.makeMove0x88((Integer) SerializationUtils.cloneObject(puzzleV2.getMoveGraphRoot())
+        board.makeMove0x88(SerializationUtils.cloneObject(puzzleV2.getMoveGraphRoot())
                 .getForwardLinks().keySet().iterator().next());
         final int[] boardBitboard = board.getTheBoard();
 
