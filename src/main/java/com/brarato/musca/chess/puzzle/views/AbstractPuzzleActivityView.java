@@ -1062,14 +1062,14 @@ public abstract class AbstractPuzzleActivityView extends View {
             final float endX = boardRect.left + squareCenter + columnTo * boardSquareWidth;
             final float endY = boardRect.top + squareCenter + rowTo * boardSquareWidth;
 
-            // In the same row the shaft runs along x, handled by drawVerticalArrow. In the same
-            // column it runs along y, handled by drawHorizontalArrow.
+            // In the same row the shaft runs along x, handled by drawHorizontalArrow. In the same
+            // column it runs along y, handled by drawVerticalArrow.
             if (rowTo == rowFrom) {
-                drawVerticalArrow(canvas, columnFrom, columnTo, squareCenter, startX, endX, endY,
+                drawHorizontalArrow(canvas, columnFrom, columnTo, squareCenter, startX, endX, endY,
                         lineHalfWidth, squarePadding, arrowAngleInDegrees, lineHalfHeadLength, lineHalfHeadWidth);
 
             } else if (columnTo == columnFrom) {
-                drawHorizontalArrow(canvas, rowFrom, rowTo, squareCenter, startX, startY, endX, endY,
+                drawVerticalArrow(canvas, rowFrom, rowTo, squareCenter, startX, startY, endX, endY,
                         lineHalfWidth, squarePadding, arrowAngleInDegrees, lineHalfHeadLength, lineHalfHeadWidth);
             } else {
                 drawDiagonalArrow(canvas, rowFrom, columnFrom, rowTo, columnTo, squareCenter, startX, startY, endX, endY,
@@ -1275,11 +1275,11 @@ public abstract class AbstractPuzzleActivityView extends View {
                 Move.getTo(lastMove), Move.getFrom(lastMove), viewState.chessBoard.getTheBoard());
     }
 
-    private void drawHorizontalArrow(final Canvas canvas, final int rowFrom, final int rowTo,
-                                     final float squareCenter, final float startX, final float startY,
-                                     final float endX, final float endY, final float lineHalfWidth,
-                                     final float squarePadding, final float arrowAngleInDegrees, final float lineHalfHeadLength,
-                                     final float lineHalfHeadWidth) {
+    private void drawVerticalArrow(final Canvas canvas, final int rowFrom, final int rowTo,
+                                   final float squareCenter, final float startX, final float startY,
+                                   final float endX, final float endY, final float lineHalfWidth,
+                                   final float squarePadding, final float arrowAngleInDegrees, final float lineHalfHeadLength,
+                                   final float lineHalfHeadWidth) {
         final float crtYy0;
         final float crtXx0;
         final float crtYy1;
@@ -1289,7 +1289,7 @@ public abstract class AbstractPuzzleActivityView extends View {
         final float crtYy3;
         final float crtXx3;
         final float offset;
-        // Same construction as drawVerticalArrow with x and y swapped: the tail is offset in y and
+        // Same construction as drawHorizontalArrow with x and y swapped: the tail is offset in y and
         // the head spans x.
         crtYy0 = this.squareCenterCoordinate(startY, rowFrom < rowTo ? 1 : -1, squareCenter, squarePadding);
         crtXx0 = endX - lineHalfHeadLength;
@@ -1305,11 +1305,11 @@ public abstract class AbstractPuzzleActivityView extends View {
                 crtXx3, crtYy3, endX, endY);
     }
 
-    private void drawVerticalArrow(final Canvas canvas, final int columnFrom, final int columnTo,
-                                   final float squareCenter, final float startX, final float endX,
-                                   final float endY, final float lineHalfWidth,
-                                   final float squarePadding, final float arrowAngleInDegrees, final float lineHalfHeadLength,
-                                   final float lineHalfHeadWidth) {
+    private void drawHorizontalArrow(final Canvas canvas, final int columnFrom, final int columnTo,
+                                     final float squareCenter, final float startX, final float endX,
+                                     final float endY, final float lineHalfWidth,
+                                     final float squarePadding, final float arrowAngleInDegrees, final float lineHalfHeadLength,
+                                     final float lineHalfHeadWidth) {
         final float crtYy0;
         final float crtXx0;
         final float crtYy1;
@@ -2398,11 +2398,11 @@ public abstract class AbstractPuzzleActivityView extends View {
     }
 
     /**
-     * Moves start by rowIncrement x (squareCenter - squarePadding): toward the target for +1 and
+     * Moves start by direction x (squareCenter - squarePadding): toward the target for +1 and
      * away for -1. With squareCenter 50 and padding 10, 200 becomes 240.
      */
-    private float squareCenterCoordinate(final float startY, final int rowIncrement, final float squareCenter, final float squarePadding) {
-        return startY + rowIncrement * squareCenter - rowIncrement * squarePadding;
+    private float squareCenterCoordinate(final float start, final int direction, final float squareCenter, final float squarePadding) {
+        return start + direction * squareCenter - direction * squarePadding;
     }
 
     /**
