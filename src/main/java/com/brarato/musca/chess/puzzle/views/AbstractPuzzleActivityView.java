@@ -1521,12 +1521,12 @@ public abstract class AbstractPuzzleActivityView extends View {
         final int rankCount = AbstractPuzzleActivityView.rankLabels.length;
         labelCenterY = y;
 
-        int deltaRank;
-        int rank;
+        int rankIndex;
+        int fileCount;
         if (puzzleToMove == 0) {
 
-            for (deltaRank = rankCount - 1; deltaRank >= 0; --deltaRank) {
-                label = AbstractPuzzleActivityView.rankLabels[deltaRank];
+            for (rankIndex = rankCount - 1; rankIndex >= 0; --rankIndex) {
+                label = AbstractPuzzleActivityView.rankLabels[rankIndex];
                 this.labelPaint.getTextBounds(label, 0, 1, this.textBounds);
                 canvas.drawText(label, x - this.textBounds.exactCenterX(),
                         labelCenterY - this.textBounds.exactCenterY(), this.labelPaint);
@@ -1534,8 +1534,8 @@ public abstract class AbstractPuzzleActivityView extends View {
                 labelCenterY += boardSquareWidth;
             }
         } else {
-            for (deltaRank = 0; deltaRank < rankCount; ++deltaRank) {
-                label = AbstractPuzzleActivityView.rankLabels[deltaRank];
+            for (rankIndex = 0; rankIndex < rankCount; ++rankIndex) {
+                label = AbstractPuzzleActivityView.rankLabels[rankIndex];
                 this.labelPaint.getTextBounds(label, 0, 1, this.textBounds);
                 canvas.drawText(label, x - this.textBounds.exactCenterX(),
                         labelCenterY - this.textBounds.exactCenterY(), this.labelPaint);
@@ -1550,8 +1550,8 @@ public abstract class AbstractPuzzleActivityView extends View {
                 boardRect.top);
         canvas.drawRect(labelRect, labelBackgroundPaint);
 
-        // rank holds the number of file labels, 8, and bounds the file loop.
-        rank = AbstractPuzzleActivityView.fileLabels.length;
+        // fileCount holds the number of file labels, 8, and bounds the file loop.
+        fileCount = AbstractPuzzleActivityView.fileLabels.length;
         labelRect.set(boardRect.right, boardRect.top,
                 boardRect.right + boardPadding,
                 boardRect.bottom);
@@ -1566,17 +1566,17 @@ public abstract class AbstractPuzzleActivityView extends View {
         labelCenterX = boardRect.left + boardSquareWidth / 2f;
         labelCenterY = boardRect.bottom + boardPadding / 2f;
 
-        int incrementExpression;
-        int deltaFile;
-        int startTmpFile;
+        int fileStep;
+        int endFile;
+        int startFile;
         if (puzzleToMove == 0) {
-            startTmpFile = 0;
-            deltaFile = rank;
-            incrementExpression = 1;
+            startFile = 0;
+            endFile = fileCount;
+            fileStep = 1;
         } else {
-            startTmpFile = rank - 1;
-            deltaFile = -1;
-            incrementExpression = -1;
+            startFile = fileCount - 1;
+            endFile = -1;
+            fileStep = -1;
         }
 
         // File letters share one vertical centre averaged from b and g, so letters with and
@@ -1588,9 +1588,9 @@ public abstract class AbstractPuzzleActivityView extends View {
         float lastYy = this.textBounds.exactCenterY();
         float overallYy = (firstYy + lastYy) / 2f;
 
-        // Stops when tmpFile reaches 8 going forward or -1 going backward.
-        for (int tmpFile = startTmpFile; tmpFile != deltaFile; tmpFile += incrementExpression) {
-            label = AbstractPuzzleActivityView.fileLabels[tmpFile];
+        // Stops when file reaches 8 going forward or -1 going backward.
+        for (int file = startFile; file != endFile; file += fileStep) {
+            label = AbstractPuzzleActivityView.fileLabels[file];
             this.labelPaint.getTextBounds(label, 0, 1, this.textBounds);
             canvas.drawText(label, labelCenterX - this.textBounds.exactCenterX(), labelCenterY - overallYy, this.labelPaint);
 
