@@ -98,15 +98,15 @@ public abstract class AbstractPuzzleActivityView extends View {
     /**
      * Easing function for straight moves.
      */
-    private static final int[] firstEasingSteps = new int[]{0, 18, 20, 22, 24, 25, 26, 28};
+    private static final int[] straightEasingSteps = new int[]{0, 18, 20, 22, 24, 25, 26, 28};
     /**
      * Easing function for diagonal moves.
      */
-    private static final int[] secondEasingSteps = new int[]{0, 19, 21, 23, 25, 26, 27, 29};
+    private static final int[] diagonalEasingSteps = new int[]{0, 19, 21, 23, 25, 26, 27, 29};
     /**
      * Easing function for knight moves.
      */
-    private static final int[] thirdEasingSteps = new int[]{0, 21, 22, 26, 27, 27, 29, 30};
+    private static final int[] knightEasingSteps = new int[]{0, 21, 22, 26, 27, 27, 29, 30};
     /**
      * Indexed by move distance 0..7 and filled in the static block from the step tables.
      */
@@ -115,9 +115,9 @@ public abstract class AbstractPuzzleActivityView extends View {
     private static final double[][] knightMoveEasing = new double[8][];
 
     static {
-        fillEasingTable(straightMoveEasing, firstEasingSteps);
-        fillEasingTable(diagonalMoveEasing, secondEasingSteps);
-        fillEasingTable(knightMoveEasing, thirdEasingSteps);
+        fillEasingTable(straightMoveEasing, straightEasingSteps);
+        fillEasingTable(diagonalMoveEasing, diagonalEasingSteps);
+        fillEasingTable(knightMoveEasing, knightEasingSteps);
     }
 
     private transient RectF squareRect;
@@ -508,15 +508,15 @@ public abstract class AbstractPuzzleActivityView extends View {
      * is returned, which may be null.
      */
     private Bitmap loadBitmapIfNeeded(final Bitmap bitmap, final Resources resources, final SquareResourceScreenConfig squareResourceScreenConfig, final int pieceSize) {
-        Bitmap bitmap1 = bitmap;
+        Bitmap result = bitmap;
         try {
-            if (bitmap1 == null || bitmap1.isRecycled()) {
-                bitmap1 = Utils.loadBestFitImage(resources, squareResourceScreenConfig, pieceSize);
+            if (result == null || result.isRecycled()) {
+                result = Utils.loadBestFitImage(resources, squareResourceScreenConfig, pieceSize);
             }
         } catch (Exception ignored) {
         }
 
-        return bitmap1;
+        return result;
     }
 
     /**
@@ -1604,15 +1604,15 @@ public abstract class AbstractPuzzleActivityView extends View {
         if (this.getArchPuzzleActivityViewModel().isFreeMove()) {
             return true;
         }
-        final float tmpX = event.getX();
-        final float tmpY = event.getY();
+        final float touchX = event.getX();
+        final float touchY = event.getY();
 
         switch (event.getActionMasked()) {
             // Moves are made with two taps, so only down events are handled. Every event is
             // consumed.
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (!boardRect.contains(tmpX, tmpY)) {
+                if (!boardRect.contains(touchX, touchY)) {
                     return true;
                 }
                 // Taps are ignored while readOnly is set, for example during an animation or after
@@ -1621,8 +1621,8 @@ public abstract class AbstractPuzzleActivityView extends View {
                 if (viewState.readOnly) {
                     return true;
                 }
-                final int x = coordinateToIndex(tmpX, boardRect.left);
-                final int y = coordinateToIndex(tmpY, boardRect.top);
+                final int x = coordinateToIndex(touchX, boardRect.left);
+                final int y = coordinateToIndex(touchY, boardRect.top);
 
                 int crtSquare = toBoardSquareIndex(viewState, x, y);
 
@@ -1933,7 +1933,7 @@ public abstract class AbstractPuzzleActivityView extends View {
 
                 squareRect.set(left, top, right, bottom);
 
-                final int gettingPiece;
+                final int movingPiece;
                 // A promoted piece is shown as a pawn for part of the trip. Forward moves show the
                 // pawn until 4/5 of the frames (18 frames: index 14). Undo moves show the promoted
                 // piece until 23/50 (18 frames: index 8) and then the pawn. Codes above 6 are
@@ -1944,25 +1944,25 @@ public abstract class AbstractPuzzleActivityView extends View {
                             || state.animationState == AnimationState.AUTOMATIC_UNDO_WRONG_MOVE
                             || state.animationState == AnimationState.HUMAN_FREE_MOVE_UNDO) {
                         if (moveAnimationIndex < easings.length * 23 / 50) {
-                            gettingPiece = state.promotionPiece;
+                            movingPiece = state.promotionPiece;
                         } else {
-                            gettingPiece = state.promotionPiece > 6 ? ChessPieceConstants.PIECE_PAWN_BLACK : ChessPieceConstants.PIECE_PAWN_WHITE;
+                            movingPiece = state.promotionPiece > 6 ? ChessPieceConstants.PIECE_PAWN_BLACK : ChessPieceConstants.PIECE_PAWN_WHITE;
                         }
                     } else {
                         if (moveAnimationIndex < easings.length * 4 / 5) {
-                            gettingPiece = state.promotionPiece > 6 ? ChessPieceConstants.PIECE_PAWN_BLACK : ChessPieceConstants.PIECE_PAWN_WHITE;
+                            movingPiece = state.promotionPiece > 6 ? ChessPieceConstants.PIECE_PAWN_BLACK : ChessPieceConstants.PIECE_PAWN_WHITE;
                         } else {
-                            gettingPiece = state.promotionPiece;
+                            movingPiece = state.promotionPiece;
                         }
                     }
                 } else {
                     // boardState still holds the position before the move, so the from-square has
                     // the moving piece. For undo animations squareMoveFrom is the move's original
                     // target.
-                    gettingPiece = state.boardState[fromSquare];
+                    movingPiece = state.boardState[fromSquare];
                 }
 
-                drawPieceBitmap(canvas, gettingPiece, imagePaint, 0);
+                drawPieceBitmap(canvas, movingPiece, imagePaint, 0);
                 state.updateMoveAnimationIndex(easings.length);
 
                 // The animation has ended. Only now is nextBoardState copied into boardState, so
@@ -2033,8 +2033,8 @@ public abstract class AbstractPuzzleActivityView extends View {
     private void drawHighlightedMoves(final Canvas canvas) {
         int crtRow;
         int crtCol;
-        float crtCenterX;
-        float crtCenterY;
+        float crtLeft;
+        float crtTop;
 
         final int puzzleToMove = getPuzzleViewState().getPuzzleToMove();
         final float squareWidth = boardSquareWidth;
@@ -2058,12 +2058,12 @@ public abstract class AbstractPuzzleActivityView extends View {
                 crtCol = 7 - square % 8;
             }
 
-            crtCenterX = left + crtCol * squareWidth;
-            crtCenterY = top + crtRow * squareWidth;
+            crtLeft = left + crtCol * squareWidth;
+            crtTop = top + crtRow * squareWidth;
 
-            this.squareRect.set(crtCenterX, crtCenterY,
-                    crtCenterX + squareWidth,
-                    crtCenterY + squareWidth);
+            this.squareRect.set(crtLeft, crtTop,
+                    crtLeft + squareWidth,
+                    crtTop + squareWidth);
             canvas.drawRect(this.squareRect, legalMoveStrokePaint);
         }
     }
@@ -2338,21 +2338,21 @@ public abstract class AbstractPuzzleActivityView extends View {
         if (!this.getArchPuzzleActivityViewModel().isFreeMove()) {
             return true;
         }
-        final float tmpX = event.getX();
-        final float tmpY = event.getY();
+        final float touchX = event.getX();
+        final float touchY = event.getY();
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (!boardRect.contains(tmpX, tmpY)) {
+                if (!boardRect.contains(touchX, touchY)) {
                     return true;
                 }
                 final PuzzleViewState viewState = getFreeMoveViewState();
                 if (viewState.readOnly) {
                     return true;
                 }
-                final int x = coordinateToIndex(tmpX, boardRect.left);
-                final int y = coordinateToIndex(tmpY, boardRect.top);
+                final int x = coordinateToIndex(touchX, boardRect.left);
+                final int y = coordinateToIndex(touchY, boardRect.top);
 
                 final int crtSquare = toBoardSquareIndex(viewState, x, y);
 
@@ -2364,14 +2364,14 @@ public abstract class AbstractPuzzleActivityView extends View {
                 // In free-move mode, which pieces can be picked follows the board's side to move,
                 // so both colours can be played. Board orientation still follows the puzzle's
                 // side.
-                final int puzzleToMove = viewState.chessBoard.getToMove();
+                final int sideToMove = viewState.chessBoard.getToMove();
 
-                if ((squarePiece == 0 || !ChessPieceConstants.isExpectedColorPiece(squarePiece, puzzleToMove))
+                if ((squarePiece == 0 || !ChessPieceConstants.isExpectedColorPiece(squarePiece, sideToMove))
                         && viewState.moveSquareIndex == -1) {
                     return true;
                 }
 
-                if (ChessPieceConstants.isExpectedColorPiece(squarePiece, puzzleToMove)
+                if (ChessPieceConstants.isExpectedColorPiece(squarePiece, sideToMove)
                         && viewState.moveSquareIndex == 0 && crtSquare != viewState.moveSquares[0]) {
                     // Selected a different piece to move.
                     viewState.moveSquareIndex = 0;
@@ -2411,16 +2411,16 @@ public abstract class AbstractPuzzleActivityView extends View {
      * 250-350, giving index 2. Results are clamped to 0..7, so points outside the board map to an
      * edge cell.
      */
-    private int coordinateToIndex(final float sq, float low) {
+    private int coordinateToIndex(final float coordinate, float low) {
         int index = -1;
 
         final float intervalWidth = boardSquareWidth;
         float high = low + intervalWidth;
 
-        while (sq >= low) {
+        while (coordinate >= low) {
             ++index;
 
-            if (high > sq) {
+            if (high > coordinate) {
                 break;
             } else {
                 low = high;
@@ -2629,10 +2629,10 @@ public abstract class AbstractPuzzleActivityView extends View {
             pieceRect = new RectF();
         }
 
-        float initPieceRect = (boardSquareWidth - pieceSize) / 2f;
-        pieceRect.set(initPieceRect, initPieceRect,
-                initPieceRect + pieceSize,
-                initPieceRect + pieceSize);
+        float pieceInset = (boardSquareWidth - pieceSize) / 2f;
+        pieceRect.set(pieceInset, pieceInset,
+                pieceInset + pieceSize,
+                pieceInset + pieceSize);
 
         if (this.squareRect == null) {
             this.squareRect = new RectF();
@@ -2767,10 +2767,10 @@ public abstract class AbstractPuzzleActivityView extends View {
         this.arrowStrokeWidth = Utils.getPixelsFromDP(getResources(), 1);
 
         this.pieceRect = new RectF();
-        float initPieceRect = (this.boardSquareWidth - this.pieceSize) / 2f;
-        this.pieceRect.set(initPieceRect, initPieceRect,
-                initPieceRect + this.pieceSize,
-                initPieceRect + this.pieceSize);
+        float pieceInset = (this.boardSquareWidth - this.pieceSize) / 2f;
+        this.pieceRect.set(pieceInset, pieceInset,
+                pieceInset + this.pieceSize,
+                pieceInset + this.pieceSize);
 
         this.squareRect = new RectF();
         this.pieceDrawRect = new RectF();
@@ -2972,9 +2972,9 @@ public abstract class AbstractPuzzleActivityView extends View {
         final ChessBoard board = new ChessBoard(puzzleV2.getInitialFen());
         board.makeMove0x88(SerializationUtils.cloneObject(puzzleV2.getMoveGraphRoot())
                 .getForwardLinks().keySet().iterator().next());
-        final int[] boardBitboard = board.getTheBoard();
+        final int[] boardState = board.getTheBoard();
 
-        this.drawBoardSquares(boardCanvas, boardBitboard);
+        this.drawBoardSquares(boardCanvas, boardState);
 
         final Canvas shareCanvas = new Canvas(shareGameBitmap);
         shareCanvas.setDensity(displayMetrics.densityDpi);
@@ -3222,10 +3222,10 @@ public abstract class AbstractPuzzleActivityView extends View {
         int width = this.getSuggestedMinimumWidth();
         int height = this.getSuggestedMinimumHeight();
 
-        final int specWidth = MeasureSpec.getMode(widthMeasureSpec);
+        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int size = MeasureSpec.getSize(widthMeasureSpec);
 
-        switch (specWidth) {
+        switch (widthMode) {
             case MeasureSpec.UNSPECIFIED:
                 // UNSPECIFIED keeps the suggested minimum size.
                 break;
@@ -3235,10 +3235,10 @@ public abstract class AbstractPuzzleActivityView extends View {
                 break;
         }
 
-        final int specHeight = MeasureSpec.getMode(heightMeasureSpec);
+        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         size = MeasureSpec.getSize(heightMeasureSpec);
 
-        switch (specHeight) {
+        switch (heightMode) {
             case MeasureSpec.UNSPECIFIED:
                 break;
             case MeasureSpec.AT_MOST:
