@@ -1046,11 +1046,12 @@ public abstract class AbstractPuzzleActivityView extends View {
             squarePadding = Utils.getPixelsFromDP(getResources(), 5);
 
             // Arrow sizes scale with the square. For a 100 px square, when 3 dp is under 15 px:
-            // lineWidth 15, lineHalfWidth 30, head length 18, head width 60, with halves 9 and 30.
+            // lineWidth 15, headBaseDistance 30, head length 18, head width 60, with halves 9
+            // and 30.
             float lineWidth = Math.max(arrowMinSizeInPixels, boardSquareWidth * arrowPercentageSize);
-            // lineHalfWidth, twice lineWidth, is how far before the target centre the base of the
-            // head sits.
-            float lineHalfWidth = lineWidth * 2;
+            // headBaseDistance, twice lineWidth, is how far before the target centre the base of
+            // the head sits.
+            float headBaseDistance = lineWidth * 2;
             float lineHeadLength = boardSquareWidth * 0.18f;
             float lineHeadWidth = boardSquareWidth * arrowLineHeadPercentageSize;
             float lineHalfHeadLength = lineHeadLength * 0.5f;
@@ -1066,14 +1067,14 @@ public abstract class AbstractPuzzleActivityView extends View {
             // column it runs along y, handled by drawVerticalArrow.
             if (rowTo == rowFrom) {
                 drawHorizontalArrow(canvas, columnFrom, columnTo, squareCenter, startX, endX, endY,
-                        lineHalfWidth, squarePadding, arrowAngleInDegrees, lineHalfHeadLength, lineHalfHeadWidth);
+                        headBaseDistance, squarePadding, arrowAngleInDegrees, lineHalfHeadLength, lineHalfHeadWidth);
 
             } else if (columnTo == columnFrom) {
                 drawVerticalArrow(canvas, rowFrom, rowTo, squareCenter, startX, startY, endX, endY,
-                        lineHalfWidth, squarePadding, arrowAngleInDegrees, lineHalfHeadLength, lineHalfHeadWidth);
+                        headBaseDistance, squarePadding, arrowAngleInDegrees, lineHalfHeadLength, lineHalfHeadWidth);
             } else {
                 drawDiagonalArrow(canvas, rowFrom, columnFrom, rowTo, columnTo, squareCenter, startX, startY, endX, endY,
-                        lineHalfWidth, squarePadding, lineHeadLength, lineHeadWidth,
+                        headBaseDistance, squarePadding, lineHeadLength, lineHeadWidth,
                         arrowAngleInDegrees, lineHalfHeadLength, lineHalfHeadWidth);
             }
 
@@ -1086,13 +1087,13 @@ public abstract class AbstractPuzzleActivityView extends View {
     }
 
     private void drawDiagonalArrow(final Canvas canvas, final int rowFrom, final int columnFrom, final int rowTo, final int columnTo, final float squareCenter, final float startX, final float startY, final float endX, final float endY,
-                                   final float lineHalfWidth, final float squarePadding, final float lineHeadLength, final float lineHeadWidth, final float arrowAngleInDegrees, final float lineHalfHeadLength, final float lineHalfHeadWidth) {
+                                   final float headBaseDistance, final float squarePadding, final float lineHeadLength, final float lineHeadWidth, final float arrowAngleInDegrees, final float lineHalfHeadLength, final float lineHalfHeadWidth) {
         final float deltaX = endX - startX;
         final float deltaY = endY - startY;
         final float diagonalLength = (float) Math.sqrt(Math.pow(deltaX, 2) + Math.pow(deltaY, 2));
 
         // Point on the arrow line where the head begins.
-        final float baseY = ((diagonalLength - lineHalfWidth) * endY + startY * lineHalfWidth) / diagonalLength;
+        final float baseY = ((diagonalLength - headBaseDistance) * endY + startY * headBaseDistance) / diagonalLength;
         final float reverseDeltaX = startX - endX;
         // x on the start-to-end line at baseY. startY differs from endY because the rows differ on
         // this path.
@@ -1277,7 +1278,7 @@ public abstract class AbstractPuzzleActivityView extends View {
 
     private void drawVerticalArrow(final Canvas canvas, final int rowFrom, final int rowTo,
                                    final float squareCenter, final float startX, final float startY,
-                                   final float endX, final float endY, final float lineHalfWidth,
+                                   final float endX, final float endY, final float headBaseDistance,
                                    final float squarePadding, final float arrowAngleInDegrees, final float lineHalfHeadLength,
                                    final float lineHalfHeadWidth) {
         final float crtYy0;
@@ -1293,7 +1294,7 @@ public abstract class AbstractPuzzleActivityView extends View {
         // the head spans x.
         crtYy0 = this.squareCenterCoordinate(startY, rowFrom < rowTo ? 1 : -1, squareCenter, squarePadding);
         crtXx0 = endX - lineHalfHeadLength;
-        crtYy1 = rowFrom < rowTo ? endY - lineHalfWidth : endY + lineHalfWidth;
+        crtYy1 = rowFrom < rowTo ? endY - headBaseDistance : endY + headBaseDistance;
         crtXx1 = endX + lineHalfHeadLength;
         offset = (float) (Math.tan(Utils.degreesToRadians(arrowAngleInDegrees)) * (lineHalfHeadWidth - lineHalfHeadLength));
         crtXx2 = endX - lineHalfHeadWidth;
@@ -1307,7 +1308,7 @@ public abstract class AbstractPuzzleActivityView extends View {
 
     private void drawHorizontalArrow(final Canvas canvas, final int columnFrom, final int columnTo,
                                      final float squareCenter, final float startX, final float endX,
-                                     final float endY, final float lineHalfWidth,
+                                     final float endY, final float headBaseDistance,
                                      final float squarePadding, final float arrowAngleInDegrees, final float lineHalfHeadLength,
                                      final float lineHalfHeadWidth) {
         final float crtYy0;
@@ -1325,7 +1326,7 @@ public abstract class AbstractPuzzleActivityView extends View {
         // At the base of the head the shaft is lineHeadLength thick, plus or minus 9 px from the
         // axis for a 100 px square.
         crtYy0 = endY - lineHalfHeadLength;
-        crtXx1 = columnFrom < columnTo ? endX - lineHalfWidth : endX + lineHalfWidth;
+        crtXx1 = columnFrom < columnTo ? endX - headBaseDistance : endX + headBaseDistance;
         crtYy1 = endY + lineHalfHeadLength;
         // The head's outer corners are pulled back toward the tail by tan(30 degrees) x (30 - 9),
         // about 12 px for a 100 px square, which sweeps the head back.
