@@ -594,81 +594,81 @@ public abstract class AbstractPuzzleActivityView extends View {
      * load leaves its old bitmap field in place, and drawPieceBitmap reloads synchronously if it
      * finds no bitmap.
      */
-    private void loadPieceBitmaps(final int piece, final int pieceSize) {
+    private void loadPieceBitmaps(final int chessSet, final int pieceSize) {
         final int[] loadedCount = {0};
 
-        this.loadPieceBitmap(GlidePieceUtils.getWhitePawn(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getWhitePawn(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.whitePawnBitmap = this.getInternal();
             }
         });
-        this.loadPieceBitmap(GlidePieceUtils.getBlackPawn(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getBlackPawn(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.blackPawnBitmap = this.getInternal();
             }
         });
 
-        this.loadPieceBitmap(GlidePieceUtils.getWhiteBishop(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getWhiteBishop(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.whiteBishopBitmap = this.getInternal();
             }
         });
-        this.loadPieceBitmap(GlidePieceUtils.getBlackBishop(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getBlackBishop(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.blackBishopBitmap = this.getInternal();
             }
         });
 
-        this.loadPieceBitmap(GlidePieceUtils.getWhiteKnight(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getWhiteKnight(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.whiteKnightBitmap = this.getInternal();
             }
         });
-        this.loadPieceBitmap(GlidePieceUtils.getBlackKnight(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getBlackKnight(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.blackKnightBitmap = this.getInternal();
             }
         });
 
-        this.loadPieceBitmap(GlidePieceUtils.getWhiteKing(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getWhiteKing(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.whiteKingBitmap = this.getInternal();
             }
         });
-        this.loadPieceBitmap(GlidePieceUtils.getBlackKing(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getBlackKing(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.blackKingBitmap = this.getInternal();
             }
         });
 
-        this.loadPieceBitmap(GlidePieceUtils.getWhiteRook(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getWhiteRook(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.whiteRookBitmap = this.getInternal();
             }
         });
-        this.loadPieceBitmap(GlidePieceUtils.getBlackRook(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getBlackRook(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.blackRookBitmap = this.getInternal();
             }
         });
 
-        this.loadPieceBitmap(GlidePieceUtils.getWhiteQueen(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getWhiteQueen(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.whiteQueenBitmap = this.getInternal();
             }
         });
-        this.loadPieceBitmap(GlidePieceUtils.getBlackQueen(piece), pieceSize, loadedCount, new GlideRunnable() {
+        this.loadPieceBitmap(GlidePieceUtils.getBlackQueen(chessSet), pieceSize, loadedCount, new GlideRunnable() {
             @Override
             public void run() {
                 AbstractPuzzleActivityView.this.blackQueenBitmap = this.getInternal();
