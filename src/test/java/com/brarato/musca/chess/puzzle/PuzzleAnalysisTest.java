@@ -40,7 +40,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The main screen's analysis (J7) on the shown puzzle, given up with Resign, with the stand-in
+ * The main screen's analysis on the shown puzzle, given up with Resign, with the stand-in
  * engine of stubs/engine installed where the app installs its own.
  */
 @RunWith(RobolectricTestRunner.class)

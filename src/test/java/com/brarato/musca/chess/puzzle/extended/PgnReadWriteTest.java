@@ -23,7 +23,7 @@ import java.io.Reader;
 import java.io.StringReader;
 
 /**
- * The PGN reading and writing that the pack import (J16) runs: games parsed as the import parses
+ * The PGN reading and writing that the pack import runs: games parsed as the import parses
  * them, and written as the import writes each puzzle into its pack.
  */
 @RunWith(RobolectricTestRunner.class)

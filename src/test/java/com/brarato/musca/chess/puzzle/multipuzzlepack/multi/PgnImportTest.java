@@ -29,7 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The PGN import (J16) that made the packs in res/raw: parse, check, encrypt, write .fcp and .met.
+ * The PGN import that made the packs in res/raw: parse, check, encrypt, write .fcp and .met.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PgnImportTest {
