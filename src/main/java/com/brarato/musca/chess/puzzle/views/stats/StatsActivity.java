@@ -120,14 +120,14 @@ public class StatsActivity extends AppCompatActivity {
      * Builds a fresh bar chart from the strategy's grouping, or shows a no-data message when the
      * grouping yields no groups.
      */
-    private void showBarChart(IStatsStrategy barChartRenderer) {
+    private void showBarChart(IStatsStrategy statsStrategy) {
 
         this.loadStatsIfNeeded(this);
-        BarChartData barChartData = barChartRenderer.calculateBarChartData(this.gameStats.gameStatsItems);
+        BarChartData barChartData = statsStrategy.calculateBarChartData(this.gameStats.gameStatsItems);
 
         // With no groups, a centered message replaces the layout content and no chart is built.
         if (barChartData.statsMapSize <= 0) {
-            LinearLayout ll = (LinearLayout) findViewById(R.id.statsLayout);
+            LinearLayout ll = findViewById(R.id.statsLayout);
             ll.removeAllViews();
 
             TextView txtNoData = new TextView(this);
@@ -224,12 +224,9 @@ public class StatsActivity extends AppCompatActivity {
 
         barChart.getAxisRight().setEnabled(false);
 
-        float groupSpace = GROUP_SPACE;
-        float barSpace = BAR_SPACE;
-
         // Must run after setData and setBarWidth. It repositions the bars of every set into groups
         // starting at x = 0.
-        barChart.groupBars(0f, groupSpace, barSpace);
+        barChart.groupBars(0f, GROUP_SPACE, BAR_SPACE);
 
         styleBarLegend();
 
@@ -251,9 +248,9 @@ public class StatsActivity extends AppCompatActivity {
         long animationDuration = 400;
 
         // Coarser groupings animate faster: days 400 ms, weeks 250 ms, months 100 ms.
-        if (barChartRenderer instanceof ByWeekStatsStrategy) {
+        if (statsStrategy instanceof ByWeekStatsStrategy) {
             animationDuration = 250;
-        } else if (barChartRenderer instanceof ByMonthStatsStrategy) {
+        } else if (statsStrategy instanceof ByMonthStatsStrategy) {
             animationDuration = 100;
         }
 
