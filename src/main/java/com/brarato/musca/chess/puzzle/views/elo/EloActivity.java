@@ -55,18 +55,18 @@ public class EloActivity extends AppCompatActivity
            else
            {
                currentHistory = new EloHistory(false);
-               final long w = System.currentTimeMillis();
+               final long now = System.currentTimeMillis();
                Calendar startDate;
                if (itemId == 1)
-                   startDate = daysAgo(7, w);
+                   startDate = daysAgo(7, now);
                else if (itemId == 2)
-                   startDate = daysAgo(3, w);
+                   startDate = daysAgo(3, now);
                else if (itemId == 3)
-                   startDate = daysAgo(2, w);
+                   startDate = daysAgo(2, now);
                else if (itemId == 4)
-                   startDate = daysAgo(1, w);
+                   startDate = daysAgo(1, now);
                else
-                   startDate = hoursAgo(1, w);
+                   startDate = hoursAgo(1, now);
 
                // Shorter periods are cut from the full history starting at startDate, not read
                // from storage again.
@@ -78,18 +78,18 @@ public class EloActivity extends AppCompatActivity
        }
     }
 
-    private Calendar daysAgo(int days,long w)
+    private Calendar daysAgo(int days,long now)
     {
         final Calendar from = Calendar.getInstance();
-        from.setTimeInMillis(w);
+        from.setTimeInMillis(now);
         from.add(Calendar.DATE, -days);
         return from;
     }
 
-    private Calendar hoursAgo(int hours,long w)
+    private Calendar hoursAgo(int hours,long now)
     {
         final Calendar from = Calendar.getInstance();
-        from.setTimeInMillis(w);
+        from.setTimeInMillis(now);
         from.add(Calendar.HOUR_OF_DAY, -hours);
 
         return from;
