@@ -22,6 +22,7 @@ import com.brarato.musca.chess.puzzle.app.ChessPuzzleApplication;
 import com.brarato.musca.chess.puzzle.elograph.EloHistory;
 import com.brarato.musca.chess.puzzle.elograph.EloHistoryItem;
 import com.brarato.musca.chess.puzzle.firebase.FirebaseUtils;
+import com.brarato.musca.chess.puzzle.services.glicko2rating.Glicko2RatingCalculator;
 import com.brarato.musca.chess.puzzle.utils.Utils;
 
 import java.util.Calendar;
@@ -232,10 +233,10 @@ public class EloActivity extends AppCompatActivity
 
         final String from;
         // When the shown history holds as many items as the full one (always true for position 0),
-        // the start label is the fixed 1500.0 rather than the first stored rating.
+        // the start label is the default rating (1500.0) rather than the first stored rating.
         if (eloHistory.elementsCount ==  this.eloHistory.elementsCount)
         {
-            from = Utils.decimalFloatToString(1500.0F, 1);
+            from = Utils.decimalFloatToString(Glicko2RatingCalculator.DEFAULT_RATING, 1);
         }
         else
             from = ratingText(eloHistory, true);
