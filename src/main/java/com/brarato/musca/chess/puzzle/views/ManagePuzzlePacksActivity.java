@@ -23,6 +23,7 @@ import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchaseHistoryParams;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brarato.musca.chess.puzzle.R;
@@ -451,12 +452,12 @@ public class ManagePuzzlePacksActivity extends AppCompatActivity implements MyPu
 			message = getResources().getString(R.string.import_puzzle_pack_finished_success_generic);
 		}
 
-		Utils.showSnackBar(this, 0, message, android.R.id.content);
+		Utils.showSnackBar(this, Snackbar.LENGTH_LONG, message, android.R.id.content);
 	}
 
 	@Override
 	public void onFinishRemoveOrUse(String message) {
-		Utils.showSnackBar(this, 0, message, android.R.id.content);
+		Utils.showSnackBar(this, Snackbar.LENGTH_LONG, message, android.R.id.content);
 	}
 
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -488,7 +489,7 @@ public class ManagePuzzlePacksActivity extends AppCompatActivity implements MyPu
 		final String message = getResources().getString(R.string.import_puzzle_pack_finished_error,
 				event.getEx().getMessage());
 
-		Utils.showSnackBar(this, 0, message, android.R.id.content);
+		Utils.showSnackBar(this, Snackbar.LENGTH_LONG, message, android.R.id.content);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
