@@ -469,15 +469,15 @@ public class ManagePuzzlePacksActivity extends AppCompatActivity implements MyPu
 
 			PuzzlePackItem puzzlePackItem = null;
 			final MyPuzzlePacksPresenter myPuzzlePacksPresenter = new MyPuzzlePacksPresenter();
-			final ArrayList<PuzzlePackItem> puzzlePacksItem = myPuzzlePacksPresenter.getAllPuzzlePacks(this);
-			for (PuzzlePackItem item : puzzlePacksItem) {
+			final ArrayList<PuzzlePackItem> puzzlePackItems = myPuzzlePacksPresenter.getAllPuzzlePacks(this);
+			for (PuzzlePackItem item : puzzlePackItems) {
 				if (StringUtilities.equals(item.getFriendlyName(), event.getPuzzlePackName())) {
 					puzzlePackItem = item;
 					break;
 				}
 			}
 
-			Utils.postQuietly(new ImportSuccessfulEventRefreshList(puzzlePacksItem, puzzlePackItem));
+			Utils.postQuietly(new ImportSuccessfulEventRefreshList(puzzlePackItems, puzzlePackItem));
 		} catch (Exception e) {
 			Utils.postQuietly(new ImportPuzzlePackEventFinishedWithError(e));
 		}
