@@ -61,8 +61,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private boolean isCheckBoxChecked(final String preferenceName) {
         // The key must name a CheckBoxPreference in the loaded XML; another type throws
         // ClassCastException.
-        CheckBoxPreference preferences = (CheckBoxPreference) findPreference(preferenceName);
-        return preferences.isChecked();
+        CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(preferenceName);
+        return checkBox.isChecked();
     }
 
     private void logEvent(final String eventName) {
