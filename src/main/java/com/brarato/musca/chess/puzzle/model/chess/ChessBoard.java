@@ -472,24 +472,24 @@ public class ChessBoard implements Serializable {
 	 */
 	private boolean isKingRayXExposed(int move, int color, int enemyColor) {
 		int dstField = move >> 6 & 63;
-		int xRayAttacker = move >> 17 & 7;
+		int capturedRank = move >> 17 & 7;
 		// bit 25 marks an en passant capture
-		int captureColumn = move >> 25 & 1;
+		int enPassantFlag = move >> 25 & 1;
 		// square of the captured piece, one rank behind the target square for en passant
-		int rightAttackColumn = ((color << 1) - 1) * captureColumn * 8 + dstField;
+		int capturedSquare = ((color << 1) - 1) * enPassantFlag * 8 + dstField;
 
 		// Only occupancy is simulated. The king square comes from kingPosition, so this test only
 		// holds for moves of pieces other than the king.
 		long playerPieces = occupancyBB[color];
 		long enemyPieces = occupancyBB[enemyColor];
 		long newPlayerPieces = BitboardUtils.performSimpleMove(playerPieces, move & 63, dstField);
-		long removedEnemyPIeces = BitboardUtils.clearBit(enemyPieces, rightAttackColumn);
+		long remainingEnemyPieces = BitboardUtils.clearBit(enemyPieces, capturedSquare);
 		// rayXSliders is a scratch array overwritten on every call. Only slots 4 to 6 (bishop,
 		// rook, queen) are refreshed from the enemy boards, and a captured slider is removed so it
 		// no longer counts as an attacker.
 		System.arraycopy(pieceBB[enemyColor], 4, rayXSliders, 4, 3);
-		rayXSliders[xRayAttacker] = BitboardUtils.clearBit(rayXSliders[xRayAttacker], rightAttackColumn);
-		return KoggeStoneAttacks.isSquareAttackedBySliders(rayXSliders, ~(newPlayerPieces | removedEnemyPIeces),
+		rayXSliders[capturedRank] = BitboardUtils.clearBit(rayXSliders[capturedRank], capturedSquare);
+		return KoggeStoneAttacks.isSquareAttackedBySliders(rayXSliders, ~(newPlayerPieces | remainingEnemyPieces),
 				kingPosition[color]);
 	}
 
@@ -508,10 +508,10 @@ public class ChessBoard implements Serializable {
 		System.arraycopy(pieceBB[enemyColor], 0, allocatedAuxPieceArray, 0, allocatedAuxPieceArray.length);
 
 		if (capturedRank != 0) {
-			int captureColumn = move >> 25 & 1;
-			int rightAttackColumn = ((color << 1) - 1) * captureColumn * 8 + dstField;
-			allocatedAuxPieceArray[capturedRank] = BitboardUtils.clearBit(allocatedAuxPieceArray[capturedRank], rightAttackColumn);
-			enemyPieces = BitboardUtils.clearBit(enemyPieces, rightAttackColumn);
+			int enPassantFlag = move >> 25 & 1;
+			int capturedSquare = ((color << 1) - 1) * enPassantFlag * 8 + dstField;
+			allocatedAuxPieceArray[capturedRank] = BitboardUtils.clearBit(allocatedAuxPieceArray[capturedRank], capturedSquare);
+			enemyPieces = BitboardUtils.clearBit(enemyPieces, capturedSquare);
 		}
 		// This local hides the field and holds the empty squares after the move. A king stepping
 		// back along a checking ray therefore still counts as attacked.
@@ -637,8 +637,8 @@ public class ChessBoard implements Serializable {
 	 * boards keep their old values. Pair it with simpleUndoCaptureSEE using the same squares and
 	 * types.
 	 */
-	private void simpleMakeCaptureSEE(int srcField, int dstField, int pieceCode, int xrayAttacker, int color, int enemyColor) {
-		pieceBB[enemyColor][xrayAttacker] = BitboardUtils.clearBit(pieceBB[enemyColor][xrayAttacker], dstField);
+	private void simpleMakeCaptureSEE(int srcField, int dstField, int pieceCode, int capturedRank, int color, int enemyColor) {
+		pieceBB[enemyColor][capturedRank] = BitboardUtils.clearBit(pieceBB[enemyColor][capturedRank], dstField);
 		occupancyBB[enemyColor] = BitboardUtils.clearBit(occupancyBB[enemyColor], dstField);
 		pieceBB[color][pieceCode] = BitboardUtils.performSimpleMove(pieceBB[color][pieceCode], srcField, dstField);
 		occupancyBB[color] = BitboardUtils.performSimpleMove(occupancyBB[color], srcField, dstField);
@@ -1202,7 +1202,7 @@ public class ChessBoard implements Serializable {
 		int dstField = move >> 6 & 63;
 		int pieceCode = move >> 13 & 7;
 		int pieceCodeColor = move >> 12 & 1;
-		int rawMoveDirection, capturedRank;
+		int enPassantOffset, capturedRank;
 		capturedRank = move >> 17 & 7;
 		// 0 for moves that are no promotion
 		int promRank = move >> 21 & 7;
@@ -1239,14 +1239,14 @@ public class ChessBoard implements Serializable {
 			} else {
 
 				// an en passant capture takes the pawn one rank behind the target square
-				rawMoveDirection = (move >> 25 & 1) * ((pieceCodeColor << 1) - 1) * 8;
-				int rightAttackColumn = rawMoveDirection + dstField;
+				enPassantOffset = (move >> 25 & 1) * ((pieceCodeColor << 1) - 1) * 8;
+				int capturedSquare = enPassantOffset + dstField;
 				// For a normal capture the offset is 0, so the capture square is dstField, and
 				// theBoard there is overwritten just below.
 				if (capturedRank != 0) {
-					pieceBB[enemyColor][capturedRank] = BitboardUtils.clearBit(pieceBB[enemyColor][capturedRank], rightAttackColumn);
-					occupancyBB[enemyColor] = BitboardUtils.clearBit(occupancyBB[enemyColor], rightAttackColumn);
-					theBoard[rightAttackColumn] = 0;
+					pieceBB[enemyColor][capturedRank] = BitboardUtils.clearBit(pieceBB[enemyColor][capturedRank], capturedSquare);
+					occupancyBB[enemyColor] = BitboardUtils.clearBit(occupancyBB[enemyColor], capturedSquare);
+					theBoard[capturedSquare] = 0;
 				}
 
 				pieceBB[pieceCodeColor][pieceCode] = BitboardUtils.performSimpleMove(pieceBB[pieceCodeColor][pieceCode], srcField, dstField);
@@ -1420,20 +1420,20 @@ public class ChessBoard implements Serializable {
 			theBoard[sourceSquare] = theBoard[dstSquare];
 		}
 		// an en passant capture took the pawn one rank behind the target square
-		int rawMoveDirection = (move >> 25 & 1) * ((pieceCodeColor << 1) - 1) * 8;
+		int enPassantOffset = (move >> 25 & 1) * ((pieceCodeColor << 1) - 1) * 8;
 
-		int leftAttackColumn = rawMoveDirection + dstSquare;
+		int capturedSquare = enPassantOffset + dstSquare;
 
 		// restore captured piece
 		if (rank != 0) {
 
-			pieceBB[enemyColor][rank] = BitboardUtils.setBit(pieceBB[enemyColor][rank], leftAttackColumn);
-			occupancyBB[enemyColor] = BitboardUtils.setBit(occupancyBB[enemyColor], leftAttackColumn);
-			theBoard[leftAttackColumn] = (enemyColor * 8) + rank;
+			pieceBB[enemyColor][rank] = BitboardUtils.setBit(pieceBB[enemyColor][rank], capturedSquare);
+			occupancyBB[enemyColor] = BitboardUtils.setBit(occupancyBB[enemyColor], capturedSquare);
+			theBoard[capturedSquare] = (enemyColor * 8) + rank;
 			// For en passant the captured pawn goes back behind the target, so the target square
 			// is cleared separately. For a normal capture the piece goes back on dstSquare, which
 			// is why the mover was copied to the source first.
-			if (leftAttackColumn != dstSquare) {
+			if (capturedSquare != dstSquare) {
 				theBoard[dstSquare] = 0;
 			}
 		} else {
