@@ -146,9 +146,9 @@ public class ChessBoard implements Serializable {
 	 * Moves one piece on its type board and on occupancy only; callers update theBoard, emptyBB
 	 * and the attacks.
 	 */
-	private void castleHelper(int srcField, int targetField, int rookOfKingDirection, int color) {
-		pieceBB[color][rookOfKingDirection] = BitboardUtils
-				.performSimpleMove(pieceBB[color][rookOfKingDirection], srcField, targetField);
+	private void castleHelper(int srcField, int targetField, int pieceType, int color) {
+		pieceBB[color][pieceType] = BitboardUtils
+				.performSimpleMove(pieceBB[color][pieceType], srcField, targetField);
 		occupancyBB[color] = BitboardUtils.performSimpleMove(occupancyBB[color], srcField, targetField);
 	}
 
@@ -168,9 +168,9 @@ public class ChessBoard implements Serializable {
 	}
 
 	// keeps only the castling rights of the other color
-	private void clearCastlingRights(int index) {
-		// Index 0 keeps mask 12, the black bits 2 and 3; index 1 keeps mask 3, the white bits.
-		castlingRights = 3 << ((index ^ 1) << 1) & castlingRights;
+	private void clearCastlingRights(int color) {
+		// Color 0 keeps mask 12, the black bits 2 and 3; color 1 keeps mask 3, the white bits.
+		castlingRights = 3 << ((color ^ 1) << 1) & castlingRights;
 
 	}
 
@@ -520,18 +520,18 @@ public class ChessBoard implements Serializable {
 
 	}
 
-	private void makeCastleMove(int dstField, int sourceSquare, int dstSquare, int pieceCodeColor, int color, int enemyColor) {
-		castleHelper(sourceSquare, dstSquare, pieceCodeColor, color);
+	private void makeCastleMove(int squareDifference, int sourceSquare, int dstSquare, int pieceCode, int color, int enemyColor) {
+		castleHelper(sourceSquare, dstSquare, pieceCode, color);
 		theBoard[dstSquare] = theBoard[sourceSquare];
 		theBoard[sourceSquare] = 0;
 		// castle the rook
 		int rookType = 5;
-		// The dstField parameter holds the king's source minus target, 2 for queen side and -2 for
+		// squareDifference holds the king's source minus target, 2 for queen side and -2 for
 		// king side, and the arithmetic shift turns it into 1 or -1. White king side, e1 (4) to g1
 		// (6): 4 - 6 = -2, so direction -1 and the rook goes from slot 0 (square 7) to slot 1
 		// (square 5). Queen side, e1 to c1: direction 1, so the rook goes from slot 2 (square 0)
 		// to slot 3 (square 3).
-		int castleDirection = dstField >> 1;
+		int castleDirection = squareDifference >> 1;
 
 		int rookDstField = CASTLING_ROOK_POSITIONS[color][castleDirection + 2];
 
@@ -622,13 +622,13 @@ public class ChessBoard implements Serializable {
 		attacksBB[color] = pieceAttacks[1] | pieceAttacks[2] | pieceAttacks[3] | sliderAttacksBB[color];
 	}
 
-	private void setCastlingRights(int colorBlack, int rights) {
+	private void setCastlingRights(int color, int rights) {
 
 		// Shift binds tighter than & and & binds tighter than |, so this is (rights << 2 * color)
 		// | (the other color's two bits). The rights value must be 0 to 3, with bit 0 short and
 		// bit 1 long; a larger value spills into the other color. Example: black, rights 2,
 		// current 7 gives 8 | 3 = 11.
-		castlingRights = rights << (colorBlack << 1) | 3 << ((colorBlack ^ 1) << 1) & castlingRights;
+		castlingRights = rights << (color << 1) | 3 << ((color ^ 1) << 1) & castlingRights;
 
 	}
 
@@ -653,13 +653,13 @@ public class ChessBoard implements Serializable {
 		emptyBB = ~(occupancyBB[0] | occupancyBB[1]);
 	}
 
-	private void unmakeCastleMove(int dstField, int sourceSquare, int dstSquare, int pieceCodeColor, int color, int oldCastling, int oldEP) {
-		castleHelper(dstSquare, sourceSquare, pieceCodeColor, color);
+	private void unmakeCastleMove(int squareDifference, int sourceSquare, int dstSquare, int pieceCode, int color, int oldCastling, int oldEP) {
+		castleHelper(dstSquare, sourceSquare, pieceCode, color);
 		theBoard[sourceSquare] = theBoard[dstSquare];
 		theBoard[dstSquare] = 0;
 		// This uses the same direction as makeCastleMove: -1 selects slots 0 and 1, and 1 selects
 		// slots 2 and 3. The rook goes back from the target slot to the source slot.
-		int castleIndex = dstField >> 1;
+		int castleIndex = squareDifference >> 1;
 		int rookTarget = CASTLING_ROOK_POSITIONS[color][castleIndex + 1];
 		int rookPos = CASTLING_ROOK_POSITIONS[color][castleIndex + 2];
 		int rookType = 5;
@@ -1280,11 +1280,11 @@ public class ChessBoard implements Serializable {
 			emptyBB = ~(occupancyBB[0] | occupancyBB[1]);
 			generateAttacksBBFromPieceOccupancyEmptyBB();
 
-			final int[] rookSqare = CASTLING_ROOK_POSITIONS[pieceCodeColor];
+			final int[] rookSquares = CASTLING_ROOK_POSITIONS[pieceCodeColor];
 			// clear the correct castling right if rook has been moved
-			if (srcField == rookSqare[2]) {
+			if (srcField == rookSquares[2]) {
 				clearCastlingRightsQueenSide(pieceCodeColor);
-			} else if (srcField == rookSqare[0]) {
+			} else if (srcField == rookSquares[0]) {
 				clearCastlingRightsKingSide(pieceCodeColor);
 			}
 
@@ -1293,12 +1293,12 @@ public class ChessBoard implements Serializable {
 
 		} else {
 			// king move
-			int dstField2 = srcField - dstField;
+			int squareDifference = srcField - dstField;
 			// a king move of two squares is a castle move
-			if (dstField2 == 2 || dstField2 == -2) {
+			if (squareDifference == 2 || squareDifference == -2) {
 
-				// dstField2 is passed on as the direction source for the rook squares.
-				makeCastleMove(dstField2, srcField, dstField, pieceCode, pieceCodeColor, enemyColor);
+				// squareDifference is passed on as the direction source for the rook squares.
+				makeCastleMove(squareDifference, srcField, dstField, pieceCode, pieceCodeColor, enemyColor);
 
 			} else {
 				// This is set before the attack refresh so that checkCount reads the new king
