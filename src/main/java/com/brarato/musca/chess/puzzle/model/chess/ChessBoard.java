@@ -809,8 +809,7 @@ public class ChessBoard implements Serializable {
 	 */
 	public boolean generateOnlyLegalMovesBB(int color) {
 
-		final int MOVE = 1;
-		plyMoves[0] = MOVE;
+		plyMoves[0] = 1;
 
 		int enemyColor = 1 ^ color;
 		int castlingIndex = getCastlingRights(color);
@@ -1109,15 +1108,15 @@ public class ChessBoard implements Serializable {
 			}
 
 		}
-		switchSidePieces:{
+		{
 			fenString.append(' ');
 			fenString.append(toMove == 0 ? 'w' : 'b');
 		}
-		castlingRightz:{
+		{
 			// White rights come first in upper case, for example KQkq, or - when no rights remain.
-			String initcastle = "" + processCastlingRights(0) + processCastlingRights(1);
-			initcastle = initcastle.isEmpty() ? "-" : initcastle;
-			fenString.append(' ').append(initcastle);
+			String castling = "" + processCastlingRights(0) + processCastlingRights(1);
+			castling = castling.isEmpty() ? "-" : castling;
+			fenString.append(' ').append(castling);
 		}
 		{
 			String file = "" + ((char) (enPassantTargetColumn + 'a'));
@@ -1182,10 +1181,10 @@ public class ChessBoard implements Serializable {
 	}
 
 	/**
-	 * @return true when the king of color stands on a square of input
+	 * @return true when the king of color stands on a square of attackedSquares
 	 */
-	public boolean isKingInCheck(long input, int color) {
-		return (input & BitboardUtils.BIT[kingPosition[color]]) != 0;
+	public boolean isKingInCheck(long attackedSquares, int color) {
+		return (attackedSquares & BitboardUtils.BIT[kingPosition[color]]) != 0;
 	}
 
 	/**
@@ -1354,27 +1353,26 @@ public class ChessBoard implements Serializable {
 		if (depth == 0) {
 			return 1;
 		}
-		long numPrevious;
+		long moveNodes;
 		long nodes = 0;
 		generateOnlyLegalMovesBB(color);
 
 		// The moves are copied out because the recursive call regenerates into the same plyMoves
 		// array.
 		List<Integer> moveList = createListOfMoves();
-		for (Integer move : moveList) {
-			int mov = move;
-			this.makeMove0x88(mov);
+		for (int move : moveList) {
+			this.makeMove0x88(move);
 
-			numPrevious = testMoveGenerationMetric(init, depth - 1, 1 ^ color, divide);
+			moveNodes = testMoveGenerationMetric(init, depth - 1, 1 ^ color, divide);
 			if (divide == 1 && depth == init) {
 				System.out.println();
-				System.out.println(Move.moveAsPgnString(mov));
-				System.out.print(" " + numPrevious);
+				System.out.println(Move.moveAsPgnString(move));
+				System.out.print(" " + moveNodes);
 			}
-			nodes += numPrevious;
+			nodes += moveNodes;
 			// Each make is undone before the next move from the list is tried, so every move
 			// starts from the same position.
-			this.undoMove0x88(mov);
+			this.undoMove0x88(move);
 
 		}
 		return nodes;
