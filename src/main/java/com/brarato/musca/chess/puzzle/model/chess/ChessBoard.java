@@ -746,13 +746,13 @@ public class ChessBoard implements Serializable {
 		return listOfMoves;
 	}
 
-	void generateBishopMovesBitboards(int sliderCodeColor, int srcField, int color, int castlingIndex) {
+	void generateBishopMovesBitboards(int coloredPieceCode, int srcField, int color, int castlingIndex) {
 
 		long moveBB = KoggeStoneAttacks.getBishopMoves(BitboardUtils.BIT[srcField], emptyBB, occupancyBB[1 ^ color]);
 		while (moveBB != 0) {
 			int dstField = KoggeStoneAttacks.bitScanForward(moveBB);
 
-			plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, sliderCodeColor, theBoard[dstField],
+			plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, coloredPieceCode, theBoard[dstField],
 					0, 0, castlingIndex, enPassantTargetColumn);
 			moveBB = BitboardUtils.clearBit(moveBB, dstField);
 		}
@@ -784,13 +784,13 @@ public class ChessBoard implements Serializable {
 
 	}
 
-	void generateKnightMovesBitboards(int sliderCodeColor, int srcField, int color, int enemyColor, int castlingIndex) {
+	void generateKnightMovesBitboards(int coloredPieceCode, int srcField, int color, int enemyColor, int castlingIndex) {
 
 		long moveBB = KoggeStoneAttacks.getKnightMoves(srcField, emptyBB, occupancyBB[enemyColor]);
 		while (moveBB != 0) {
 			int dstField = KoggeStoneAttacks.bitScanForward(moveBB);
 
-			plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, sliderCodeColor, theBoard[dstField],
+			plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, coloredPieceCode, theBoard[dstField],
 					0, 0, castlingIndex, enPassantTargetColumn);
 			moveBB = BitboardUtils.clearBit(moveBB, dstField);
 		}
@@ -818,57 +818,57 @@ public class ChessBoard implements Serializable {
 			// in check: every generated move is also tested against the check
 			int pieceNR = color << 3;
 			long pcBB = pieceBB[color][2];
-			int sliderCodeColor = pieceNR + 2;
+			int coloredPieceCode = pieceNR + 2;
 
 			while (pcBB != 0) {
 
 				int srcField = KoggeStoneAttacks.bitScanForward(pcBB);
 				int plyIndex = plyMoves[0];
-				generateKnightMovesBitboards(sliderCodeColor, srcField, color, enemyColor, castlingIndex);
+				generateKnightMovesBitboards(coloredPieceCode, srcField, color, enemyColor, castlingIndex);
 				filterOutIllegalMovesOfPinnedPiece(srcField, color, plyIndex, enemyColor);
 				filterOutIllegalMovesWhenInCheckOrDoubleCheck(color, plyIndex, enemyColor);
 				pcBB = pcBB & ~BitboardUtils.BIT[srcField];
 			}
-			sliderCodeColor = pieceNR + 4;
+			coloredPieceCode = pieceNR + 4;
 
 			pcBB = pieceBB[color][4];
 			while (pcBB != 0) {
 
 				int srcField = KoggeStoneAttacks.bitScanForward(pcBB);
 				int plyIndex = plyMoves[0];
-				generateBishopMovesBitboards(sliderCodeColor, srcField, color, castlingIndex);
+				generateBishopMovesBitboards(coloredPieceCode, srcField, color, castlingIndex);
 				filterOutIllegalMovesOfPinnedPiece(srcField, color, plyIndex, enemyColor);
 				filterOutIllegalMovesWhenInCheckOrDoubleCheck(color, plyIndex, enemyColor);
 
 				pcBB = pcBB & ~BitboardUtils.BIT[srcField];
 			}
 
-			sliderCodeColor = pieceNR + 5;
+			coloredPieceCode = pieceNR + 5;
 			pcBB = pieceBB[color][5];
 			while (pcBB != 0) {
 
 				int srcField = KoggeStoneAttacks.bitScanForward(pcBB);
 				int plyIndex = plyMoves[0];
-				generateRookMovesBitboards(sliderCodeColor, srcField, color, castlingIndex);
+				generateRookMovesBitboards(coloredPieceCode, srcField, color, castlingIndex);
 				filterOutIllegalMovesOfPinnedPiece(srcField, color, plyIndex, enemyColor);
 				filterOutIllegalMovesWhenInCheckOrDoubleCheck(color, plyIndex, enemyColor);
 
 				pcBB = pcBB & ~BitboardUtils.BIT[srcField];
 			}
-			sliderCodeColor = pieceNR + 6;
+			coloredPieceCode = pieceNR + 6;
 			pcBB = pieceBB[color][6];
 			while (pcBB != 0) {
 
 				int srcField = KoggeStoneAttacks.bitScanForward(pcBB);
 				int plyIndex = plyMoves[0];
-				generateQueenMovesBitboards(sliderCodeColor, srcField, color, castlingIndex);
+				generateQueenMovesBitboards(coloredPieceCode, srcField, color, castlingIndex);
 				filterOutIllegalMovesOfPinnedPiece(srcField, color, plyIndex, enemyColor);
 				filterOutIllegalMovesWhenInCheckOrDoubleCheck(color, plyIndex, enemyColor);
 
 				pcBB = pcBB & ~BitboardUtils.BIT[srcField];
 			}
 
-			sliderCodeColor = pieceNR + 1;
+			coloredPieceCode = pieceNR + 1;
 			pcBB = pieceBB[color][1];
 
 			while (pcBB != 0) {
@@ -876,16 +876,16 @@ public class ChessBoard implements Serializable {
 				int srcField = KoggeStoneAttacks.bitScanForward(pcBB);
 
 				int plyIndex = plyMoves[0];
-				generatePawnMovesBitboards(sliderCodeColor, srcField, color, enemyColor, plyIndex, castlingIndex);
+				generatePawnMovesBitboards(coloredPieceCode, srcField, color, enemyColor, plyIndex, castlingIndex);
 				filterOutIllegalMovesOfPinnedPiece(srcField, color, plyIndex, enemyColor);
 				filterOutIllegalMovesWhenInCheckOrDoubleCheck(color, plyIndex, enemyColor);
 				pcBB = pcBB & ~BitboardUtils.BIT[srcField];
 			}
 			int plyIndex = plyMoves[0];
 
-			// sliderCodeColor still holds the pawn code set before the pawn loop, and the en
+			// coloredPieceCode still holds the pawn code set before the pawn loop, and the en
 			// passant moves are built with it. Keep the pawn loop directly before this call.
-			generatePawnEPCapturesBitboards(color, enemyColor, sliderCodeColor, castlingIndex, plyIndex);
+			generatePawnEPCapturesBitboards(color, enemyColor, coloredPieceCode, castlingIndex, plyIndex);
 			filterOutIllegalMovesWhenInCheckOrDoubleCheck(color, plyIndex, enemyColor);
 			plyIndex = plyMoves[0];
 			// King moves are filtered again here because attacksBB was computed with the king on
@@ -897,64 +897,64 @@ public class ChessBoard implements Serializable {
 
 			int pieceNR = color << 3;
 			long pcBB = pieceBB[color][2];
-			int sliderCodeColor = pieceNR + 2;
+			int coloredPieceCode = pieceNR + 2;
 			while (pcBB != 0) {
 
 				int srcField = KoggeStoneAttacks.bitScanForward(pcBB);
 
 				int plyIndex = plyMoves[0];
-				generateKnightMovesBitboards(sliderCodeColor, srcField, color, enemyColor, castlingIndex);
+				generateKnightMovesBitboards(coloredPieceCode, srcField, color, enemyColor, castlingIndex);
 				filterOutIllegalMovesOfPinnedPiece(srcField, color, plyIndex, enemyColor);
 				pcBB = pcBB & ~BitboardUtils.BIT[srcField];
 			}
 
 			pcBB = pieceBB[color][4];
-			sliderCodeColor = pieceNR + 4;
+			coloredPieceCode = pieceNR + 4;
 			while (pcBB != 0) {
 
 				int srcField = KoggeStoneAttacks.bitScanForward(pcBB);
 				int plyIndex = plyMoves[0];
-				generateBishopMovesBitboards(sliderCodeColor, srcField, color, castlingIndex);
+				generateBishopMovesBitboards(coloredPieceCode, srcField, color, castlingIndex);
 				filterOutIllegalMovesOfPinnedPiece(srcField, color, plyIndex, enemyColor);
 				pcBB = pcBB & ~BitboardUtils.BIT[srcField];
 			}
 
 			pcBB = pieceBB[color][5];
-			sliderCodeColor = pieceNR + 5;
+			coloredPieceCode = pieceNR + 5;
 			while (pcBB != 0) {
 				int srcField = KoggeStoneAttacks.bitScanForward(pcBB);
 				int plyIndex = plyMoves[0];
-				generateRookMovesBitboards(sliderCodeColor, srcField, color, castlingIndex);
+				generateRookMovesBitboards(coloredPieceCode, srcField, color, castlingIndex);
 				filterOutIllegalMovesOfPinnedPiece(srcField, color, plyIndex, enemyColor);
 
 				pcBB = pcBB & ~BitboardUtils.BIT[srcField];
 			}
 			pcBB = pieceBB[color][6];
-			sliderCodeColor = pieceNR + 6;
+			coloredPieceCode = pieceNR + 6;
 			while (pcBB != 0) {
 
 				int srcField = KoggeStoneAttacks.bitScanForward(pcBB);
 
 				int plyIndex = plyMoves[0];
-				generateQueenMovesBitboards(sliderCodeColor, srcField, color, castlingIndex);
+				generateQueenMovesBitboards(coloredPieceCode, srcField, color, castlingIndex);
 				filterOutIllegalMovesOfPinnedPiece(srcField, color, plyIndex, enemyColor);
 				pcBB = pcBB & ~BitboardUtils.BIT[srcField];
 			}
 			pcBB = pieceBB[color][1];
-			sliderCodeColor = pieceNR + 1;
+			coloredPieceCode = pieceNR + 1;
 
 			while (pcBB != 0) {
 
 				int srcField = KoggeStoneAttacks.bitScanForward(pcBB);
 				int plyIndex = plyMoves[0];
-				generatePawnMovesBitboards(sliderCodeColor, srcField, color, enemyColor, plyIndex, castlingIndex);
+				generatePawnMovesBitboards(coloredPieceCode, srcField, color, enemyColor, plyIndex, castlingIndex);
 				filterOutIllegalMovesOfPinnedPiece(srcField, color, plyIndex, enemyColor);
 
 				pcBB = pcBB & ~BitboardUtils.BIT[srcField];
 
 			}
 			int plyIndex = plyMoves[0];
-			generatePawnEPCapturesBitboards(color, enemyColor, sliderCodeColor, castlingIndex, plyIndex);
+			generatePawnEPCapturesBitboards(color, enemyColor, coloredPieceCode, castlingIndex, plyIndex);
 
 			// Without a check no enemy ray reaches the king, so filtering by attacksBB alone is
 			// enough for king moves.
@@ -964,13 +964,13 @@ public class ChessBoard implements Serializable {
 
 	}
 
-	void generatePawnMovesBitboards(int sliderCodeColor, int srcField, int color, int enemyColor, int plyIndex, int castlingIndex) {
+	void generatePawnMovesBitboards(int coloredPieceCode, int srcField, int color, int enemyColor, int plyIndex, int castlingIndex) {
 
 		long attacks = KoggeStoneAttacks.getPawnCaptures(srcField, occupancyBB[enemyColor], color);
 		while (attacks != 0) {
 			int dstField = KoggeStoneAttacks.bitScanForward(attacks);
 
-			plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, sliderCodeColor,
+			plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, coloredPieceCode,
 					theBoard[dstField], 0, 0, castlingIndex, enPassantTargetColumn);
 
 			attacks = BitboardUtils.clearBit(attacks, dstField);
@@ -980,7 +980,7 @@ public class ChessBoard implements Serializable {
 
 		while (pawnMoves != 0) {
 			int dstField = KoggeStoneAttacks.bitScanForward(pawnMoves);
-			plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, sliderCodeColor, 0,
+			plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, coloredPieceCode, 0,
 					0, 0, castlingIndex, enPassantTargetColumn);
 			pawnMoves = BitboardUtils.clearBit(pawnMoves, dstField);
 		}
@@ -991,18 +991,18 @@ public class ChessBoard implements Serializable {
 
 	}
 
-	void generateQueenMovesBitboards(int sliderCodeColor, int srcField, int color, int castlingIndex) {
+	void generateQueenMovesBitboards(int coloredPieceCode, int srcField, int color, int castlingIndex) {
 
 		long moveBB = KoggeStoneAttacks.getQueenMoves(BitboardUtils.BIT[srcField], emptyBB, occupancyBB[1 ^ color]);
 		while (moveBB != 0) {
 			int dstField = KoggeStoneAttacks.bitScanForward(moveBB);
-			plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, sliderCodeColor, theBoard[dstField],
+			plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, coloredPieceCode, theBoard[dstField],
 					0, 0, castlingIndex, enPassantTargetColumn);
 			moveBB = BitboardUtils.clearBit(moveBB, dstField);
 		}
 	}
 
-	void generateRookMovesBitboards(int sliderCodeColor, int srcField, int color, int castlingIndex) {
+	void generateRookMovesBitboards(int coloredPieceCode, int srcField, int color, int castlingIndex) {
 
 		long rookMoves = KoggeStoneAttacks.getRookMoves(BitboardUtils.BIT[srcField], emptyBB, occupancyBB[1 ^ color]);
 		if (rookMoves != 0) {
@@ -1011,7 +1011,7 @@ public class ChessBoard implements Serializable {
 
 				int dstField = KoggeStoneAttacks.bitScanForward(rookMoves);
 
-				plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, sliderCodeColor, theBoard[dstField],
+				plyMoves[plyMoves[0]++] = Move.setAll(srcField, dstField, color, coloredPieceCode, theBoard[dstField],
 						0, 0, castlingIndex, enPassantTargetColumn);
 				rookMoves = BitboardUtils.clearBit(rookMoves, dstField);
 			}
