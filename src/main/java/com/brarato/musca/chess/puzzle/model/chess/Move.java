@@ -19,10 +19,10 @@ public class Move {
     public static final String KING_SIDE_CASTLE_PGN_NOTATION = "O-O";
     public static final String QUEEN_SIDE_CASTLE_PGN_NOTATION = "O-O-O";
 
-    public static int clearPromotionPiece(int source) {
+    public static int clearPromotionPiece(int move) {
         // Clears bits 21-24. This must run before setPromotionPiece when replacing a promotion,
         // because that method only ORs.
-        return source & (~(0x0f << 21));
+        return move & (~(0x0f << 21));
     }
 
     public static String formatCastleMove(String uciNotation) {
@@ -40,88 +40,88 @@ public class Move {
         return notation;
     }
 
-    public static int getCapturedPiece(int source) {
-        return (source >> 17) & 0x0f;
+    public static int getCapturedPiece(int move) {
+        return (move >> 17) & 0x0f;
     }
 
-    public static int getCapturedPieceIndex(int source) {
+    public static int getCapturedPieceIndex(int move) {
         // The Index getters drop the color bit, leaving the type 1..6.
-        return (source >> 17) & 0x07;
+        return (move >> 17) & 0x07;
     }
 
-    public static int getColor(int source) {
-        return (source >> 12) & 0x01;
+    public static int getColor(int move) {
+        return (move >> 12) & 0x01;
     }
 
-    public static int getEnPassantFlag(int source) {
-        return (source >> 25) & 0x01;
+    public static int getEnPassantFlag(int move) {
+        return (move >> 25) & 0x01;
     }
 
-    public static int getFrom(int source) {
-        return source & 0x3f;
+    public static int getFrom(int move) {
+        return move & 0x3f;
     }
 
-    public static int getPiece(int source) {
-        return (source >> 13) & 0x0f;
+    public static int getPiece(int move) {
+        return (move >> 13) & 0x0f;
     }
 
-    public static int getPieceIndex(int source) {
-        return (source >> 13) & 0x07;
+    public static int getPieceIndex(int move) {
+        return (move >> 13) & 0x07;
     }
 
-    public static int getPromotionPiece(int source) {
-        return (source >> 21) & 0x0f;
+    public static int getPromotionPiece(int move) {
+        return (move >> 21) & 0x0f;
     }
 
-    public static int getPromotionPieceIndex(int source) {
-        return (source >> 21) & 0x07;
+    public static int getPromotionPieceIndex(int move) {
+        return (move >> 21) & 0x07;
     }
 
-    public static int getTo(int source) {
-        return (source >> 6) & 0x3f;
+    public static int getTo(int move) {
+        return (move >> 6) & 0x3f;
     }
 
-    public static boolean isCapture(int source) {
+    public static boolean isCapture(int move) {
         // Only the type bits are tested. A captured code of exactly 0x08 would not count here,
         // though getCapturedPiece would be non-zero.
-        return ((source >> 17) & 0x07) != 0;
+        return ((move >> 17) & 0x07) != 0;
     }
 
-    public static boolean isCaptureOrPromotion(int source) {
-        return (((source >> 17) & 0x07) != 0) || (((source >> 21) & 0x0f) != 0);
+    public static boolean isCaptureOrPromotion(int move) {
+        return (((move >> 17) & 0x07) != 0) || (((move >> 21) & 0x0f) != 0);
     }
 
-    public static boolean isCastleMove(int source) {
-        int pieceId = getPiece(source);
+    public static boolean isCastleMove(int move) {
+        int pieceId = getPiece(move);
         // A castle is a king moving two squares, for example e1 (4) to g1 (6). Only the piece type
         // and the distance are checked.
-        int distance = Math.abs(Move.getFrom(source) - Move.getTo(source));
+        int distance = Math.abs(Move.getFrom(move) - Move.getTo(move));
         return (ChessPieceConstants.isKing(pieceId) && distance == 2);
     }
-    public static boolean isPromotionMove(int source) {
-        return ((source >> 21) & 0x0f) != 0;
+    public static boolean isPromotionMove(int move) {
+        return ((move >> 21) & 0x0f) != 0;
     }
 
-    public static String moveAsPgnString(int source) {
-        if(source == ILLEGAL_MOVE) {
+    public static String moveAsPgnString(int move) {
+        if(move == ILLEGAL_MOVE) {
             return "...";
         }
         StringBuilder strBuilder = new StringBuilder();
 
         // A knight from g1 to f3 gives "Ng1-f3". A capture uses 'x' instead of '-'.
-        strBuilder.append(ChessPieceConstants.getPgnPieceInitial(getPiece(source)));
+        strBuilder.append(ChessPieceConstants.getPgnPieceInitial(getPiece(move)));
 
-        strBuilder.append(BitboardUtils.getSquareName(getFrom(source)));
+        strBuilder.append(BitboardUtils.getSquareName(getFrom(move)));
 
-        if(getCapturedPiece(source) != 0) {
+        if(getCapturedPiece(move) != 0) {
             strBuilder.append('x');
         }else {
             strBuilder.append('-');
         }
 
-        strBuilder.append(BitboardUtils.getSquareName(getTo(source)));
+        strBuilder.append(BitboardUtils.getSquareName(getTo(move)));
 
-        int promotion = getPromotionPiece(source);
+        int promotion = getPromotionPiece(move);
         if(promotion != 0) {
             strBuilder.append('=');
             strBuilder.append(ChessPieceConstants.getPgnPieceInitial(promotion));
@@ -130,23 +130,23 @@ public class Move {
         return strBuilder.toString();
     }
 
-    public static String moveAsSimplifiedString(int source) {
+    public static String moveAsSimplifiedString(int move) {
         StringBuilder strBuilder = new StringBuilder();
 
-        strBuilder.append(ChessPieceConstants.getPgnPieceInitial(getPiece(source)));
+        strBuilder.append(ChessPieceConstants.getPgnPieceInitial(getPiece(move)));
 
-        if(getCapturedPiece(source) != 0) {
+        if(getCapturedPiece(move) != 0) {
             // Pawn captures name the source file, giving "exd5". Piece moves get no
             // disambiguation.
-            if(ChessPieceConstants.getPgnPieceInitial(getPiece(source)).isEmpty()) {
-                strBuilder.append(BitboardUtils.getSquareName(getFrom(source)).substring(0,1));
+            if(ChessPieceConstants.getPgnPieceInitial(getPiece(move)).isEmpty()) {
+                strBuilder.append(BitboardUtils.getSquareName(getFrom(move)).substring(0,1));
             }
             strBuilder.append('x');
         }
 
-        strBuilder.append(BitboardUtils.getSquareName(getTo(source)));
+        strBuilder.append(BitboardUtils.getSquareName(getTo(move)));
 
-        int promotion = getPromotionPiece(source);
+        int promotion = getPromotionPiece(move);
         if(promotion != ChessPieceConstants.EMPTY) {
             strBuilder.append('=');
             strBuilder.append(ChessPieceConstants.getPgnPieceInitial(promotion));
@@ -155,12 +155,12 @@ public class Move {
         return strBuilder.toString();
     }
 
-    public static String moveAsUCIString(int source) {
+    public static String moveAsUCIString(int move) {
         StringBuilder strBuilder = new StringBuilder(6);
-        strBuilder.append(BitboardUtils.getSquareName(getFrom(source)));
-        strBuilder.append(BitboardUtils.getSquareName(getTo(source)));
+        strBuilder.append(BitboardUtils.getSquareName(getFrom(move)));
+        strBuilder.append(BitboardUtils.getSquareName(getTo(move)));
 
-        int promotion = getPromotionPiece(source);
+        int promotion = getPromotionPiece(move);
         if(promotion != ChessPieceConstants.EMPTY) {
             // The promotion letter is always lower case, for example "e7e8q".
             strBuilder.append(ChessPieceConstants.getSimplePositionPieceInitial(promotion));
@@ -175,9 +175,9 @@ public class Move {
                 (enPassantFlag << 0x19) | (underPromotion << 0x1a) | (castle << 0x1c);
     }
 
-    public static int setPromotionPiece(int source, int promotion) {
+    public static int setPromotionPiece(int move, int promotion) {
         // ORs into the field, so any earlier promotion must first be removed with
         // clearPromotionPiece.
-        return source | (promotion << 21);
+        return move | (promotion << 21);
     }
 }
