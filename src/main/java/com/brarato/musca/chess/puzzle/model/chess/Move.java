@@ -2,11 +2,12 @@ package com.brarato.musca.chess.puzzle.model.chess;
 
 /**
  * A move is packed into one int: bits 0-5 from, 6-11 to, 12 color, 13-16 piece, 17-20 captured,
- * 21-24 promotion, 25 en passant, 26 under-promotion, 28 castle.
+ * 21-24 promotion, 25 en passant, 26 castling rights, 28 en passant column, the last two as they
+ * were before the move.
  */
 public class Move {
     /**
-     * Only the sign bit is set. setAll reaches bit 31 only if castle is 8 or more.
+     * Only the sign bit is set. setAll reaches bit 31 only if enPassantColumn is 8 or more.
      */
     public static final int ILLEGAL_MOVE = 0x80000000;
 
@@ -169,10 +170,10 @@ public class Move {
         return strBuilder.toString();
     }
 
-    public static int setAll(int from, int to, int color, int piece, int capturedPiece, int promotionPiece, int enPassantFlag, int underPromotion, int castle) {
+    public static int setAll(int from, int to, int color, int piece, int capturedPiece, int promotionPiece, int enPassantFlag, int castlingRights, int enPassantColumn) {
         // Inputs are not masked, so a value wider than its field spills into the next one.
         return from | (to << 0x06) | (color << 0x0c) | (piece << 0x0d) | (capturedPiece << 0x11) | (promotionPiece << 0x15) |
-                (enPassantFlag << 0x19) | (underPromotion << 0x1a) | (castle << 0x1c);
+                (enPassantFlag << 0x19) | (castlingRights << 0x1a) | (enPassantColumn << 0x1c);
     }
 
     public static int setPromotionPiece(int move, int promotion) {
