@@ -30,13 +30,13 @@ public class BitboardUtils {
      * Sets every one of the 64 bits, so the result equals -1L.
      */
     public static long get1BitBoard() {
-        long i = 0;
+        long allBits = 0;
 
         for(long b : BitboardUtils.BIT) {
-            i |= b;
+            allBits |= b;
         }
 
-        return i;
+        return allBits;
     }
 
     /**
@@ -45,9 +45,9 @@ public class BitboardUtils {
     public static long getBitBoardFast(String squares) {
         // Entries that are not exactly two characters are skipped. For example, "a1,,e4" gives
         // bits 0 and 28.
-        String [] vectorSquareName = squares.split(",");
+        String [] squareNames = squares.split(",");
         long result = 0L;
-        for(String name : vectorSquareName) {
+        for(String name : squareNames) {
             if(name != null && name.length() == 2) {
                 // This toggles rather than sets, so a square listed twice cancels itself out.
                 result = toggleBit(result, getSquareNumber(name));
@@ -58,59 +58,42 @@ public class BitboardUtils {
     }
 
     public static long getBitState(long bitboard, int squareNumber) {
-        long result = bitboard & BIT[squareNumber];
-        return result;
+        return bitboard & BIT[squareNumber];
     }
 
     public static String getSquareName(int squareNumber) {
-        String result = "" ;
-
         // For 12, rank = 12 / 8 + 1 = 2 and file = 12 % 8 = 4, which is 'e', giving "e2".
         int rank = squareNumber / 8 + 1;
         char file = (char) (squareNumber % 8 + 'a');
 
-        result = String.valueOf(file) + rank;
-
-        return result;
+        return String.valueOf(file) + rank;
     }
 
     public static int getSquareNumber(String squareName) {
-        int result = 0;
-
         // a1..h1 a2..h2
         int file = squareName.charAt(0)  - 'a';
         // rank is N-1 'cause 1 based in uci notation instead of 0 based in our engine
         int rank = Integer.parseInt(squareName.substring(1)) - 1;
         // For "e4", 4 + 3 * 8 = 28. The rank is parsed from all characters after the first.
-        result = file + rank * 8;
-
-        return result;
+        return file + rank * 8;
     }
 
     public static int getSquareNumberDestination(String uciAlgebricNotation) {
-        int result = 0;
-
         // a1..h1 a2..h2
         int file = uciAlgebricNotation.charAt(2)  - 'a';
         // rank is N-1 'cause 1 based in uci notation instead of 0 based in our engine
         int rank = uciAlgebricNotation.charAt(3) - 1 - '0';
         // Reads characters 2 and 3 of a UCI move, so "e2e4" gives 28. getSquareNumberSource reads
         // characters 0 and 1 instead.
-        result = file + rank * 8;
-
-        return result;
+        return file + rank * 8;
     }
 
     public static int getSquareNumberSource(String uciAlgebricNotation) {
-        int result = 0;
-
         // a1..h1 a2..h2
         int file = uciAlgebricNotation.charAt(0)  - 'a';
         // rank is N-1 'cause 1 based in uci notation instead of 0 based in our engine
         int rank = uciAlgebricNotation.charAt(1) - 1 - '0';
-        result = file + rank * 8;
-
-        return result;
+        return file + rank * 8;
     }
 
     public static long performSimpleMove(long bitboard, int source, int destination) {
