@@ -345,9 +345,9 @@ public class KoggeStoneAttacks {
             long kingAttacks = KING_ATTACKS[i];
             long proximity = 0L;
             while (kingAttacks != 0) {
-                int manSquare = KoggeStoneAttacks.bitScanForward(kingAttacks);
-                proximity |= KING_ATTACKS[manSquare];
-                kingAttacks = BitboardUtils.clearBit(kingAttacks, manSquare);
+                int neighbourSquare = KoggeStoneAttacks.bitScanForward(kingAttacks);
+                proximity |= KING_ATTACKS[neighbourSquare];
+                kingAttacks = BitboardUtils.clearBit(kingAttacks, neighbourSquare);
             }
             KING_PROXIMITY[i] = proximity & (~BitboardUtils.BIT[i]);
         }
@@ -397,9 +397,8 @@ public class KoggeStoneAttacks {
     private static long getRayMoves(long piece, long empty, int direction, long personal) {
 
         long[] attacks = getRayPair(piece, empty, direction);
-        long moveSquares;
-        moveSquares = attacks[0] ^ attacks[1];
-        return (personal & moveSquares) == 0 ? attacks[1] : attacks[0];
+        long squarePastRun = attacks[0] ^ attacks[1];
+        return (personal & squarePastRun) == 0 ? attacks[1] : attacks[0];
     }
 
     //----------------------------------------------------------------------------------------------
@@ -443,8 +442,8 @@ public class KoggeStoneAttacks {
      * @return 16 bits
      */
     public static int high(int value) {
-        // Arithmetic shift: when bit 31 is set the result is negative, so high(value32(h, l)) is
-        // negative whenever l has bit 15 set.
+        // Arithmetic shift: when bit 31 is set the result is negative, so high(value32(l, h)) is
+        // negative whenever h has bit 15 set.
         return value >> 16;
     }
 
@@ -461,22 +460,21 @@ public class KoggeStoneAttacks {
     /**
      * Combines two 16-bits values into one
      *
-     * @param high value placed in the 16 lower bits
-     * @param low value placed in the 16 higher bits
+     * @param low value placed in the 16 lower bits
+     * @param high value placed in the 16 higher bits
      * @return result of combination
      */
-    public static int value32(int high, int low) {
-        // high is ORed unmasked, so it must fit in 16 bits or it overlaps low. Example: value32(3,
-        // 5) = 327683; low() of it gives 3 and high() gives 5, so high() returns the argument
-        // named low.
-        return high | (low << 16);
+    public static int value32(int low, int high) {
+        // low is ORed unmasked, so it must fit in 16 bits or it overlaps high. Example: value32(3,
+        // 5) = 327683; low() of it gives 3 and high() gives 5.
+        return low | (high << 16);
     }
 
     //=============================================================================================
     public static boolean isSquareAttackedBySliders(long[] boards, long mask, int target) {
         // boards[4], [5] and [6] are read as bishop, rook and queen sets; mask is the set of
         // squares a ray may pass through. Returns at the first attacker found.
-        long target1 = BitboardUtils.BIT[target];
+        long targetBit = BitboardUtils.BIT[target];
 
         final long bishops = boards[4];
         int b;
@@ -489,7 +487,7 @@ public class KoggeStoneAttacks {
             // line but cannot move along it, such as a rook on a diagonal. The last test needs
             // every between square in mask; neighbours have an empty between-set and always pass.
             if (between != 255L
-                    && (BISHOP_ATTACKS_EMPTY_BOARD[b] & target1) != 0
+                    && (BISHOP_ATTACKS_EMPTY_BOARD[b] & targetBit) != 0
                     && (between & mask) == between) {
                 return true;
             }
@@ -500,7 +498,7 @@ public class KoggeStoneAttacks {
             b = bitScanForward(rookCopy);
             between = SQUARES_BETWEEN[target][b];
             if (between != 255L
-                    && (ROOK_ATTACKS_EMPTY_BOARD[b] & target1) != 0
+                    && (ROOK_ATTACKS_EMPTY_BOARD[b] & targetBit) != 0
                     && (between & mask) == between) {
                 return true;
             }
@@ -511,7 +509,7 @@ public class KoggeStoneAttacks {
             b = bitScanForward(queenCopy);
             between = SQUARES_BETWEEN[target][b];
             if (between != 255L
-                    && (QUEEN_ATTACKS_EMPTY_BOARD[b] & target1) != 0
+                    && (QUEEN_ATTACKS_EMPTY_BOARD[b] & targetBit) != 0
                     && (between & mask) == between) {
                 return true;
             }
@@ -527,12 +525,12 @@ public class KoggeStoneAttacks {
         }
         int b;
         long between;
-        long target1 = BitboardUtils.BIT[target];
+        long targetBit = BitboardUtils.BIT[target];
 
         final long knights = boards[2];
         for (long knightsCopy = knights; knightsCopy != 0; knightsCopy = BitboardUtils.clearBit(knightsCopy, b)) {
             b = bitScanForward(knightsCopy);
-            if ((KoggeStoneAttacks.KNIGHT_ATTACKS[b] & target1) != 0) {
+            if ((KoggeStoneAttacks.KNIGHT_ATTACKS[b] & targetBit) != 0) {
                 return true;
             }
         }
@@ -542,7 +540,7 @@ public class KoggeStoneAttacks {
             b = bitScanForward(bishopsCopy);
             between = SQUARES_BETWEEN[target][b];
             if (between != 255L
-                    && (BISHOP_ATTACKS_EMPTY_BOARD[b] & target1) != 0
+                    && (BISHOP_ATTACKS_EMPTY_BOARD[b] & targetBit) != 0
                     && (between & mask) == between) {
                 return true;
             }
@@ -553,7 +551,7 @@ public class KoggeStoneAttacks {
             b = bitScanForward(rookCopy);
             between = SQUARES_BETWEEN[target][b];
             if (between != 255L
-                    && (ROOK_ATTACKS_EMPTY_BOARD[b] & target1) != 0
+                    && (ROOK_ATTACKS_EMPTY_BOARD[b] & targetBit) != 0
                     && (between & mask) == between) {
                 return true;
             }
@@ -564,7 +562,7 @@ public class KoggeStoneAttacks {
             b = bitScanForward(queenCopy);
             between = SQUARES_BETWEEN[target][b];
             if (between != 255L
-                    && (QUEEN_ATTACKS_EMPTY_BOARD[b] & target1) != 0
+                    && (QUEEN_ATTACKS_EMPTY_BOARD[b] & targetBit) != 0
                     && (between & mask) == between) {
                 return true;
             }
@@ -603,9 +601,9 @@ public class KoggeStoneAttacks {
         return KING_ATTACKS[index];
     }
 
-    public static long getKingAttacks(long kingsLong) {
-        // Uses the lowest set bit; an empty kingsLong reads KING_ATTACKS[0].
-        return KING_ATTACKS[KoggeStoneAttacks.bitScanForward(kingsLong)];
+    public static long getKingAttacks(long kings) {
+        // Uses the lowest set bit; an empty kings board reads KING_ATTACKS[0].
+        return KING_ATTACKS[KoggeStoneAttacks.bitScanForward(kings)];
     }
 
     public static int fieldColor(final int fieldIndex) {
