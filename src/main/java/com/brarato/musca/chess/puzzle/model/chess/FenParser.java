@@ -103,39 +103,39 @@ public class FenParser {
         boolean blackQueenside = fenCastle.contains("q");
 
         // castle rights: 0 none, 1 king side, 2 queen side, 3 both sides
-        int castlewk = 0;
+        int whiteCastlingRights = 0;
         if(whiteKingSide) {
             if(whiteQueenSide) {
-                castlewk = 3;
+                whiteCastlingRights = 3;
             }else {
-                castlewk = 1;
+                whiteCastlingRights = 1;
             }
         }else {
             if(whiteQueenSide) {
-                castlewk = 2;
+                whiteCastlingRights = 2;
             }else {
-                castlewk = 0;
+                whiteCastlingRights = 0;
             }
         }
 
-        int castlebk = 0;
+        int blackCastlingRights = 0;
         if(blackKingside) {
             if(blackQueenside) {
-                castlebk = 3;
+                blackCastlingRights = 3;
             }else {
-                castlebk = 1;
+                blackCastlingRights = 1;
             }
         }else {
             if(blackQueenside) {
-                castlebk = 2;
+                blackCastlingRights = 2;
             }else {
-                castlebk = 0;
+                blackCastlingRights = 0;
             }
         }
 
         // "-" becomes "i1", a file past h. Any other text is passed on unchecked.
         String enPassantTarget = !splittedFen[3].equalsIgnoreCase("-")? splittedFen[3] : "i1";
 
-        return new ChessBoard(sideToMoveColor, enPassantTarget, castlewk, castlebk, board);
+        return new ChessBoard(sideToMoveColor, enPassantTarget, whiteCastlingRights, blackCastlingRights, board);
     }
 }
