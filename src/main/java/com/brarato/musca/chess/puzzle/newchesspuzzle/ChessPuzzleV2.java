@@ -27,9 +27,9 @@ public class ChessPuzzleV2 implements Serializable {
     public ChessPuzzleV2(int puzzleId, String initialFen, Object puzzleRating, PgnGameBody pgnGameBody) {
         this.puzzleId = puzzleId;
         this.initialFen = initialFen;
-        float _puzzleRating = getLocalPuzzleRating(puzzleRating);
+        float parsedRating = getLocalPuzzleRating(puzzleRating);
         // Ratings outside 500..3000 are stored as 0. For example, 450 gives 0 and 1500 is kept.
-        this.puzzleRating = (_puzzleRating < 500 || _puzzleRating > 3000) ? 0 : _puzzleRating;
+        this.puzzleRating = (parsedRating < 500 || parsedRating > 3000) ? 0 : parsedRating;
         // The deviation is always 60, whatever the input.
         this.puzzleRatingDeviation = 60;
         // The move graph is built on its own ChessBoard, so the board copied below is still the
@@ -78,8 +78,8 @@ public class ChessPuzzleV2 implements Serializable {
     private void iterateRecursively(MoveGraphNode previousNode, ChessBoard chessBoard, TokenSequence tokenSequence){
         // These remember the last main-line move and the node before it. A nested sequence is an
         // alternative to that move, so it branches from the earlier node.
-        int lastToken = Integer.MIN_VALUE;
-        MoveGraphNode prPreviousNode = null;
+        int lastMove = Integer.MIN_VALUE;
+        MoveGraphNode nodeBeforeLastMove = null;
         for (Token token : tokenSequence.getTokens()) {
             if (token instanceof TokenSanMove) {
                 int move = ((TokenSanMove)token).getMove();
@@ -89,18 +89,18 @@ public class ChessPuzzleV2 implements Serializable {
                 previousNode.addForwardLink(move, currentNode);
                 currentNode.setBackwardLink(previousNode);
                 // advance one step
-                prPreviousNode = previousNode;
+                nodeBeforeLastMove = previousNode;
                 previousNode = currentNode;
-                lastToken = move;
+                lastMove = move;
             } else if (token instanceof TokenSequence) {
                 //revert last move as it was not chosen
-                chessBoard.undoMove0x88(lastToken);
+                chessBoard.undoMove0x88(lastMove);
                 // The variation gets a fresh board from the current FEN, so its moves never
                 // disturb this line's board. previousNode is untouched, so the main line keeps
                 // going after its own last move.
-                iterateRecursively(prPreviousNode, new ChessBoard(chessBoard.getFenString()), (TokenSequence)token);
+                iterateRecursively(nodeBeforeLastMove, new ChessBoard(chessBoard.getFenString()), (TokenSequence)token);
                 //do the last move as we are back from the sequence which pretends to replace it as an alternate line
-                chessBoard.makeMove0x88(lastToken);
+                chessBoard.makeMove0x88(lastMove);
             }
         }
     }
