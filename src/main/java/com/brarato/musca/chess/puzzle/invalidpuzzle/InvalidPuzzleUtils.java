@@ -17,13 +17,13 @@ public class InvalidPuzzleUtils {
     }
 
     /**
-     * @param mFirebaseAnalytics - the FirebaseAnalytics object
-     * @param resource           - the pack
+     * @param firebaseAnalytics - the FirebaseAnalytics object
+     * @param resource          - the pack
      * @param fen                - the fen
      * @param puzzleNumber       - puzzle number
      * @param message            - the error message
      */
-    public static void logInvalidPuzzleEvent(FirebaseAnalytics mFirebaseAnalytics, String resource, String fen, int puzzleNumber, String message) {
+    public static void logInvalidPuzzleEvent(FirebaseAnalytics firebaseAnalytics, String resource, String fen, int puzzleNumber, String message) {
         if (fen == null) {
             fen = "";
         }
@@ -46,7 +46,7 @@ public class InvalidPuzzleUtils {
 
         // Any logging failure is swallowed so it never reaches the caller.
         try {
-            mFirebaseAnalytics.logEvent("invalid_puzzle", bundle);
+            firebaseAnalytics.logEvent("invalid_puzzle", bundle);
         } catch (Exception ignored) {
             // ignored
         }
