@@ -156,9 +156,9 @@ public class PgnBodyUtils {
         }
 
         else if (theToken instanceof TokenLineComment) {
-            final TokenLineComment aSlashTokenComment = (TokenLineComment) theToken;
+            final TokenLineComment aLineTokenComment = (TokenLineComment) theToken;
 
-            appendSpacedText(theBuffer, aSlashTokenComment.getLineComment());
+            appendSpacedText(theBuffer, aLineTokenComment.getLineComment());
         }
 
         else if (theToken instanceof TokenMoveDot) {
@@ -415,12 +415,12 @@ public class PgnBodyUtils {
             // The search is depth-first and includes variations. Only the level holding the match
             // throws. Outer levels let the exception pass through their loops up to
             // getTokenMoveWithId.
-            boolean deltaFound = false;
+            boolean found = false;
 
             for (Token oToken : theSequence.getTokens()) {
 
                 if ((oToken instanceof TokenSanMove) && (oToken.id == theIdToMatch)) {
-                    deltaFound = true;
+                    found = true;
                     theResultMove.set((TokenSanMove) oToken);
 
                     break;
@@ -437,7 +437,7 @@ public class PgnBodyUtils {
                 }
             }
 
-            if (deltaFound) {
+            if (found) {
                 throw new RuntimeException();
             }
         }
@@ -550,9 +550,9 @@ public class PgnBodyUtils {
                 }
 
                 // BigInteger keeps move numbers of any length from overflowing.
-                final BigInteger TokenMoveNumber = new BigInteger(buffer.toString(), 10);
+                final BigInteger moveNumber = new BigInteger(buffer.toString(), 10);
 
-                theSequence.addToken(new TokenMoveNumber(TokenMoveNumber), theIdGenerator);
+                theSequence.addToken(new TokenMoveNumber(moveNumber), theIdGenerator);
             }
 
             else if (c == '.') {
@@ -573,9 +573,9 @@ public class PgnBodyUtils {
                     }
                 }
 
-                final String TokenMoveDot = buffer.toString();
+                final String dots = buffer.toString();
 
-                theSequence.addToken(new TokenMoveDot(TokenMoveDot), theIdGenerator);
+                theSequence.addToken(new TokenMoveDot(dots), theIdGenerator);
             }
 
             else if (c == '$') {
@@ -724,16 +724,16 @@ public class PgnBodyUtils {
                 i += 1;
 
                 while (i < tokensCount) {
-                    Token j = aTokensList.get(i);
+                    Token nextToken = aTokensList.get(i);
 
                     // Comments and NAGs between variations do not end the run; only the next move
                     // does.
-                    if (j instanceof TokenSequence) {
-                        aSequences.add((TokenSequence) j);
+                    if (nextToken instanceof TokenSequence) {
+                        aSequences.add((TokenSequence) nextToken);
                         aCount++;
                     }
                     else {
-                        if (j instanceof TokenSanMove) {
+                        if (nextToken instanceof TokenSanMove) {
                             break;
                         }
                     }
@@ -912,12 +912,12 @@ public class PgnBodyUtils {
                     int theMove = parseAndApplyMove(aBoard, aSanMoveToken);
                     // The FEN is read before the move is made. Each stack entry thus holds the
                     // position a variation starts from, plus the move it replaces.
-                    final String theCurrentFen2 = aBoard.getFenString();
+                    final String aFenBeforeMove = aBoard.getFenString();
 
                     // One entry is pushed per following variation, and each variation pops exactly
                     // one. The stack is balanced again when the next move is reached.
                     for (int i = aSanMoveToken.getPushTimes() - 1; i >= 0; i--) {
-                        theFensAndMoveStack.push(new ImmutablePair<String, Integer>(theCurrentFen2, theMove));
+                        theFensAndMoveStack.push(new ImmutablePair<String, Integer>(aFenBeforeMove, theMove));
                     }
 
                     aBoard.makeMove0x88(theMove);
@@ -934,20 +934,20 @@ public class PgnBodyUtils {
             }
             else if (oToken instanceof TokenSequence) {
                 final TokenSequence aChildSequence = (TokenSequence) oToken;
-                final ImmutablePair<String, Integer> theFen2 = theFensAndMoveStack.peek();
+                final ImmutablePair<String, Integer> aFenAndMove = theFensAndMoveStack.peek();
 
                 // The board stands after the move being replaced. Undoing it gives the position
                 // the alternative starts from.
-                aBoard.undoMove0x88(theFen2.getRight());
+                aBoard.undoMove0x88(aFenAndMove.getRight());
 
                 updateVariations(aBoard.getFenString(), aChildSequence, theFensAndMoveStack, theSequencesAndErrorIndexes);
 
-                final ImmutablePair<String, Integer> temp = theFensAndMoveStack.pop();
+                final ImmutablePair<String, Integer> aPoppedFenAndMove = theFensAndMoveStack.pop();
 
                 // The board is rebuilt from the stored FEN plus the move, so the main line
                 // continues right after that move.
-                aBoard = new ChessBoard(temp.getLeft());
-                aBoard.makeMove0x88(temp.getRight());
+                aBoard = new ChessBoard(aPoppedFenAndMove.getLeft());
+                aBoard.makeMove0x88(aPoppedFenAndMove.getRight());
             }
         }
     }
