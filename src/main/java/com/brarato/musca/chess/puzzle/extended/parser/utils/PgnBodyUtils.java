@@ -286,57 +286,57 @@ public class PgnBodyUtils {
     }
 
     /**
-     * finds the parenthesis closing the variation opened at theStartBraceIndex; comments are skipped
+     * finds the parenthesis closing the variation opened at theStartParenIndex; comments are skipped
      *
      * @return the index of the closing parenthesis, or theEndIndex if there is none
      */
-    private static int findClosingParen(final int theStartBraceIndex, final String theString, final int theEndIndex) {
+    private static int findClosingParen(final int theStartParenIndex, final String theString, final int theEndIndex) {
 
         // The scan starts just after the opening parenthesis with depth one. Each "(" deepens the
         // depth and each ")" closes one level.
-        int braceIdex = theStartBraceIndex + 1;
-        int braceCount = 1;
+        int index = theStartParenIndex + 1;
+        int depth = 1;
 
         char c;
 
-        while (braceIdex < theEndIndex) {
+        while (index < theEndIndex) {
 
-            c = theString.charAt(braceIdex);
+            c = theString.charAt(index);
 
             // Parentheses inside a line comment must not count, so the scan jumps past the next
             // end-of-line separator.
             if (c == SINGLE_LINE_COMMENT_CHAR) { // semi colon
 
-                braceIdex++;
-                braceIdex = theString.indexOf(" @EOLN@ ", braceIdex);
-                braceIdex += EOLN_SEPARATOR_LENGTH; // account for EOLN separator
+                index++;
+                index = theString.indexOf(" @EOLN@ ", index);
+                index += EOLN_SEPARATOR_LENGTH; // account for EOLN separator
                 continue;
             }
             else if (c == LEFT_BRACE_CHAR) {
                 // Parentheses inside a brace comment are skipped the same way, up to the closing
                 // "}".
-                braceIdex++;
-                braceIdex = theString.indexOf(RIGHT_BRACE_CHAR, braceIdex);
+                index++;
+                index = theString.indexOf(RIGHT_BRACE_CHAR, index);
                 // A brace comment that is never closed runs to the end of the text.
-                if (braceIdex < 0) {
+                if (index < 0) {
                     return theEndIndex;
                 }
-                braceIdex += 1; // no need to substring blindly
+                index += 1; // no need to substring blindly
                 continue;
             }
             else if (c == RECURSIVE_ANNOTATION_VARIATION_START) {
-                braceCount += 1;
+                depth += 1;
             }
             else if (c == RECURSIVE_ANNOTATION_VARIATION_END) {
 
-                braceCount -= 1;
+                depth -= 1;
 
-                if (braceCount == 0) {
-                    return braceIdex;
+                if (depth == 0) {
+                    return index;
                 }
             }
 
-            braceIdex++;
+            index++;
         }
 
         // Unbalanced input returns theEndIndex, so the caller takes the rest of the text as the
