@@ -54,12 +54,12 @@ public class PgnBodyUtils {
     private static final int EOLN_MARKER_LENGTH = 6;
 
     /**
-     * replaces every token after theFirstCorruptMoveIdx (except results) with a single brace comment
+     * replaces every token after theLastValidMoveIdx (except results) with a single brace comment
      * holding their text
      */
-    private static void appendCorruptionComment(final TokenSequence theSequence, final int theFirstCorruptMoveIdx) {
+    private static void appendCorruptionComment(final TokenSequence theSequence, final int theLastValidMoveIdx) {
 
-        // Tokens after theFirstCorruptMoveIdx are folded into one brace comment. An empty sequence
+        // Tokens after theLastValidMoveIdx are folded into one brace comment. An empty sequence
         // gets no comment at all.
         final ArrayList<Token> sequenceTokens = theSequence.getTokens();
 
@@ -69,7 +69,7 @@ public class PgnBodyUtils {
 
             // Iteration starts one past the given index. If the last valid move is at index 4,
             // tokens 0..4 stay and index 5 onward is folded. With -1 the whole sequence is folded.
-            ListIterator<Token> iterator = sequenceTokens.listIterator(theFirstCorruptMoveIdx + 1);
+            ListIterator<Token> iterator = sequenceTokens.listIterator(theLastValidMoveIdx + 1);
 
             while (iterator.hasNext()) {
                 Token curToken = iterator.next();
@@ -92,7 +92,7 @@ public class PgnBodyUtils {
             } // while
             // The comment is inserted after the removal loop. It lands right after the last valid
             // move and before any kept result tokens.
-            sequenceTokens.add(theFirstCorruptMoveIdx + 1, new TokenBraceComment(corruptionCommentText.toString()));
+            sequenceTokens.add(theLastValidMoveIdx + 1, new TokenBraceComment(corruptionCommentText.toString()));
         }
     }
 
@@ -782,11 +782,11 @@ public class PgnBodyUtils {
         tokenize(pgnText, sequence, idGenerator);
 
         if (theStrategy == PgnVariationParsingStrategy.ROOT_LEVEL) {
-            AtomicReference<Integer> theFirstCorruptMoveIndexContainer = new AtomicReference<>();
+            AtomicReference<Integer> theLastValidMoveIndexContainer = new AtomicReference<>();
 
             try {
                 // Only the root line is played. Variations are not checked under ROOT_LEVEL.
-                validateMoves(Utils.getStartingFenOfGame(theGameHeader), sequence, theFirstCorruptMoveIndexContainer);
+                validateMoves(Utils.getStartingFenOfGame(theGameHeader), sequence, theLastValidMoveIndexContainer);
             }
             catch (Exception e) {
                 validationException = e;
@@ -796,7 +796,7 @@ public class PgnBodyUtils {
 
                 // A null index means no move was played; -1 folds the whole root sequence into the
                 // comment.
-                appendCorruptionComment(sequence, theFirstCorruptMoveIndexContainer.get() == null ? -1 : theFirstCorruptMoveIndexContainer.get());
+                appendCorruptionComment(sequence, theLastValidMoveIndexContainer.get() == null ? -1 : theLastValidMoveIndexContainer.get());
             }
         }
         else if (theStrategy == PgnVariationParsingStrategy.ALL_LEVELS) {
