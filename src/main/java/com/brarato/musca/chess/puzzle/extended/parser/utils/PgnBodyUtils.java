@@ -1,6 +1,7 @@
 package com.brarato.musca.chess.puzzle.extended.parser.utils;
 
 import com.brarato.musca.chess.puzzle.extended.SanResult;
+import com.brarato.musca.chess.puzzle.extended.facade.PgnGameUtils;
 import com.brarato.musca.chess.puzzle.extended.model.PgnGame;
 import com.brarato.musca.chess.puzzle.extended.model.PgnGameBody;
 import com.brarato.musca.chess.puzzle.extended.model.PgnGameHeader;
@@ -65,7 +66,7 @@ public class PgnBodyUtils {
 
         if (!sequenceTokens.isEmpty()) {
             final StringBuilder corruptionCommentText = new StringBuilder();
-            corruptionCommentText.append("ayc_corruption_error ");
+            corruptionCommentText.append(PgnGameUtils.AYC_CORRUPTION_ERROR);
 
             // Iteration starts one past the given index. If the last valid move is at index 4,
             // tokens 0..4 stay and index 5 onward is folded. With -1 the whole sequence is folded.
@@ -453,10 +454,8 @@ public class PgnBodyUtils {
 
         // Branch order matters: castle and result checks must run before the plain digit branch.
         // Otherwise "1-0" would read as move number 1 and "0-0" as move number 0.
-        final int beginIndex = 0;
-
         int length = thePgnBody.length();
-        int i = beginIndex;
+        int i = 0;
 
         char c;
 
@@ -875,10 +874,10 @@ public class PgnBodyUtils {
         TokenSequence theRootSequence = theGameBody.getRootSequence();
         TokenIdGeneratorService aTokenIdGenerator = new TokenIdGeneratorService();
 
-        // A fresh generator restarts the numbering. The root gets the first id, and -1 marks it as
-        // having no parent.
+        // A fresh generator restarts the numbering. The root gets the first id, and
+        // PARENT_INVALID_ROOT marks it as having no parent.
         theRootSequence.id = aTokenIdGenerator.getNextId();
-        theRootSequence.setParentSequenceId(-1);
+        theRootSequence.setParentSequenceId(TokenSequence.PARENT_INVALID_ROOT);
         assignIds(theRootSequence, aTokenIdGenerator);
         theGameBody.setMaxIdUsed(aTokenIdGenerator.peekLastGeneratedId());
     }
