@@ -35,10 +35,10 @@ public class PgnBodyWriter {
      * @param newlineAfterComment Whether brace comments are put on lines of their own, for the root sequence.
      * @param tokenSequence       The token document to get its tokens and their PGN string representation.
      * @param outputContainer     The container onto which the string is written.
-     * @param rowLength           The position in the container from which the current line length is measured.
+     * @param initialLineStart    The position in the container from which the current line length is measured.
      */
     public static void writePgnBody(final boolean newlineAfterComment, final TokenSequence tokenSequence, final StringBuilder outputContainer,
-                                    final int rowLength) {
+                                    final int initialLineStart) {
         final ArrayList<Token> tokenList = tokenSequence.getTokens();
         // A null or empty sequence writes nothing; for a variation the caller still produces "()".
         if ( tokenList == null || tokenList.isEmpty() ) {
@@ -48,22 +48,22 @@ public class PgnBodyWriter {
         // This is a position, not a length: the index of the newline that starts the current line,
         // or -1 before the first newline. appendSeparator measures the line as output length minus
         // this value.
-        int currentLineLength = rowLength;
+        int lineStart = initialLineStart;
 
         // Token types not tested below produce no output.
-        for ( Token t1 : tokenList ) {
-            if ( t1 instanceof TokenSequence ) {
+        for ( Token token : tokenList ) {
+            if ( token instanceof TokenSequence ) {
                 // Check for line overflow.
-                if ( appendSeparator(outputContainer, currentLineLength) ) {
+                if ( appendSeparator(outputContainer, lineStart) ) {
                     // Record the newline just appended as the new line start.
-                    currentLineLength = outputContainer.length() - 1;
+                    lineStart = outputContainer.length() - 1;
                 }
 
                 outputContainer.append('(');
                 final int variationStart = outputContainer.length();
                 // Variations always keep brace comments inline.
-                writePgnBody(false, (TokenSequence) t1, outputContainer, currentLineLength);
-                final ArrayList<Token> variationTokens = ((TokenSequence) t1).getTokens();
+                writePgnBody(false, (TokenSequence) token, outputContainer, lineStart);
+                final ArrayList<Token> variationTokens = ((TokenSequence) token).getTokens();
                 if ( !variationTokens.isEmpty() && variationTokens.get(variationTokens.size() - 1) instanceof TokenLineComment ) {
                     // A line comment runs to the end of its line, so the ')' goes after its newline.
                     outputContainer.append(')');
@@ -75,30 +75,30 @@ public class PgnBodyWriter {
                 // A line break made inside the variation starts the current line.
                 final int lastNewline = outputContainer.lastIndexOf("\n");
                 if ( lastNewline >= variationStart ) {
-                    currentLineLength = lastNewline;
+                    lineStart = lastNewline;
                 }
 
-                if ( appendSeparator(outputContainer, currentLineLength) ) {
-                    currentLineLength = outputContainer.length() - 1;
+                if ( appendSeparator(outputContainer, lineStart) ) {
+                    lineStart = outputContainer.length() - 1;
                 }
-            } else if ( t1 instanceof TokenBraceComment ) {
+            } else if ( token instanceof TokenBraceComment ) {
                 if ( newlineAfterComment ) {
                     // Start the comment on a new line.
                     outputContainer.append("\n");
-                    currentLineLength = outputContainer.length();
+                    lineStart = outputContainer.length();
                     // Decremented so that the next move doesn't have a line separator inserted.
-                    currentLineLength--;
+                    lineStart--;
                 } else {
-                    if ( appendSeparator(outputContainer, currentLineLength) ) {
-                        currentLineLength = outputContainer.length();
+                    if ( appendSeparator(outputContainer, lineStart) ) {
+                        lineStart = outputContainer.length();
                         // Decremented so that the next move doesn't have a line separator inserted.
-                        currentLineLength--;
+                        lineStart--;
                     }
                 }
 
                 outputContainer.append('{');
 
-                outputContainer.append(((TokenBraceComment) t1).getComment());
+                outputContainer.append(((TokenBraceComment) token).getComment());
                 outputContainer.append("}");
 
                 if ( newlineAfterComment ) {
@@ -106,80 +106,80 @@ public class PgnBodyWriter {
                     outputContainer.append("\n");
                     // The line start becomes this newline's index, so the next line is measured
                     // from here.
-                    currentLineLength = outputContainer.length() - 1;
-                } else if ( appendSeparator(outputContainer, currentLineLength) ) {
-                    currentLineLength = outputContainer.length() - 1;
+                    lineStart = outputContainer.length() - 1;
+                } else if ( appendSeparator(outputContainer, lineStart) ) {
+                    lineStart = outputContainer.length() - 1;
                 }
-            } else if ( t1 instanceof TokenLineComment ) {
+            } else if ( token instanceof TokenLineComment ) {
                 // The result is ignored because the line start is reset after the trailing newline
                 // anyway.
-                appendSeparator(outputContainer, currentLineLength);
+                appendSeparator(outputContainer, lineStart);
 
                 // The comment text is kept without its ';', which marks it again here.
                 outputContainer.append(';');
-                outputContainer.append(((TokenLineComment) t1).getLineComment());
+                outputContainer.append(((TokenLineComment) token).getLineComment());
                 outputContainer.append("\n");
 
-                currentLineLength = outputContainer.length() - 1;
-            } else if ( t1 instanceof TokenMoveDot ) {
+                lineStart = outputContainer.length() - 1;
+            } else if ( token instanceof TokenMoveDot ) {
                 // No separator goes before the dot, so it stays attached to the number, as in "1."
                 // or "1...". The next move's leading separator adds the blank.
-                outputContainer.append(((TokenMoveDot) t1).getDot());
-            } else if ( t1 instanceof TokenMoveNumber ) {
+                outputContainer.append(((TokenMoveDot) token).getDot());
+            } else if ( token instanceof TokenMoveNumber ) {
                 // Check for line overflow.
-                if ( appendSeparator(outputContainer, currentLineLength) ) {
-                    currentLineLength = outputContainer.length() - 1;
+                if ( appendSeparator(outputContainer, lineStart) ) {
+                    lineStart = outputContainer.length() - 1;
                 }
 
                 // Only a leading separator is written here, so the dot that follows joins the
                 // number directly.
-                outputContainer.append(((TokenMoveNumber) t1).getMoveIndicator());
-            } else if ( t1 instanceof TokenNag ) {
+                outputContainer.append(((TokenMoveNumber) token).getMoveIndicator());
+            } else if ( token instanceof TokenNag ) {
                 // Check for line overflow.
-                if ( appendSeparator(outputContainer, currentLineLength) ) {
-                    currentLineLength = outputContainer.length() - 1;
+                if ( appendSeparator(outputContainer, lineStart) ) {
+                    lineStart = outputContainer.length() - 1;
                 }
 
                 outputContainer.append(NAG_TOKEN);
                 // For example, code 14 is written as "$14".
-                outputContainer.append(((TokenNag) t1).getNagCode());
+                outputContainer.append(((TokenNag) token).getNagCode());
 
-                if ( appendSeparator(outputContainer, currentLineLength) ) {
-                    currentLineLength = outputContainer.length() - 1;
+                if ( appendSeparator(outputContainer, lineStart) ) {
+                    lineStart = outputContainer.length() - 1;
                 }
-            } else if ( t1 instanceof TokenSanMove ) {
+            } else if ( token instanceof TokenSanMove ) {
                 // Check for line overflow.
 
-                if ( appendSeparator(outputContainer, currentLineLength) ) {
-                    currentLineLength = outputContainer.length() - 1;
+                if ( appendSeparator(outputContainer, lineStart) ) {
+                    lineStart = outputContainer.length() - 1;
                 }
 
-                outputContainer.append(((TokenSanMove) t1).getMoveString());
+                outputContainer.append(((TokenSanMove) token).getMoveString());
 
-                if ( appendSeparator(outputContainer, currentLineLength) ) {
-                    currentLineLength = outputContainer.length() - 1;
+                if ( appendSeparator(outputContainer, lineStart) ) {
+                    lineStart = outputContainer.length() - 1;
                 }
-            } else if ( t1 instanceof TokenResult ) {
+            } else if ( token instanceof TokenResult ) {
                 // Check for line overflow.
 
-                if ( appendSeparator(outputContainer, currentLineLength) ) {
-                    currentLineLength = outputContainer.length() - 1;
+                if ( appendSeparator(outputContainer, lineStart) ) {
+                    lineStart = outputContainer.length() - 1;
                 }
 
                 // No trailing separator is written; a following token's leading separator supplies
                 // one.
-                outputContainer.append(((TokenResult) t1).getSanResult().getResult());
-            } else if ( t1 instanceof TokenUnknown ) {
+                outputContainer.append(((TokenResult) token).getSanResult().getResult());
+            } else if ( token instanceof TokenUnknown ) {
                 // Check for line overflow.
 
-                if ( appendSeparator(outputContainer, currentLineLength) ) {
-                    currentLineLength = outputContainer.length() - 1;
+                if ( appendSeparator(outputContainer, lineStart) ) {
+                    lineStart = outputContainer.length() - 1;
                 }
 
-                outputContainer.append(((TokenUnknown) t1).getTokenText());
+                outputContainer.append(((TokenUnknown) token).getTokenText());
 
-                if ( appendSeparator(outputContainer, currentLineLength) ) {
-                    currentLineLength = outputContainer.length() - 1;
+                if ( appendSeparator(outputContainer, lineStart) ) {
+                    lineStart = outputContainer.length() - 1;
                 }
             }
         }
@@ -204,10 +204,10 @@ public class PgnBodyWriter {
      * Appends a separator (a blank, or a newline if the line is too long), and returns if a newline was appended.
      *
      * @param outputContainer  The container to which to append a separator.
-     * @param currLineLenParam The position from which the current line length is measured.
+     * @param lineStart        The position from which the current line length is measured.
      * @return True if a newline has been appended.
      */
-    private static boolean appendSeparator(final StringBuilder outputContainer, final int currLineLenParam) {
+    private static boolean appendSeparator(final StringBuilder outputContainer, final int lineStart) {
         // Nothing is written before the very first token of the output.
         if ( StringUtilities.isEmpty(outputContainer) ) {
             return false;
@@ -227,7 +227,7 @@ public class PgnBodyWriter {
         }
 
         // Length of the current line.
-        final int currentLineLength = outputContainer.length() - currLineLenParam;
+        final int currentLineLength = outputContainer.length() - lineStart;
 
         // The count includes the newline, or the -1 start, so a break occurs once the line already
         // holds 120 characters. For example, a start of -1 with 120 characters written gives 121,
@@ -263,11 +263,11 @@ public class PgnBodyWriter {
             final int offset = input.length();
             charBuffer[0] = 'a';
             input.getChars(offset - 1, offset, charBuffer, 0);
-            final char currentLeadingChar = charBuffer[0];
+            final char lastChar = charBuffer[0];
 
             // Only blanks and '\n' are stripped. Any other character, including the '(' of an
             // empty variation, ends the loop.
-            if ( currentLeadingChar != ' ' && currentLeadingChar != '\n' ) {
+            if ( lastChar != ' ' && lastChar != '\n' ) {
                 // Append the ')'
                 input.append(')');
                 return;
