@@ -19,7 +19,7 @@ import java.util.List;
  * starts the next game.
  */
 public class PgnFileParserService {
-	private EventListenerSupport listeners = new EventListenerSupport<>(IPgnListener.class,
+	private EventListenerSupport<IPgnListener> listeners = new EventListenerSupport<>(IPgnListener.class,
 			IPgnListener.class.getClassLoader());
 
 	private final File file;
@@ -48,7 +48,7 @@ public class PgnFileParserService {
 			body = new ArrayList<>(14);
 		}
 
-		String normalizedLine;
+		String line;
 		LineIterator lineIterator = null;
 		int eventCount = 0;
 
@@ -59,37 +59,36 @@ public class PgnFileParserService {
 			boolean headerRead = false;
 			lineIterator = file != null ? FileUtils.lineIterator(file, "UTF-8") : new LineIterator(reader);
 			while (lineIterator.hasNext()) {
-				normalizedLine = lineIterator.next();
+				line = lineIterator.next();
 				lineCount++;
 				// Blank lines are skipped but still counted, so indexes match positions in the
 				// source.
-				if (StringUtilities.isEmpty(normalizedLine)) {
+				if (StringUtilities.isEmpty(line)) {
 					continue;
 				}
 
 				// reading the header lines
 				if (!headerRead) {
-					if (!PgnHeaderUtils.isHeaderLineOptimal(normalizedLine)) {
+					if (!PgnHeaderUtils.isHeaderLineOptimal(line)) {
 						// it is the first body line
 						headerRead = true;
 						if (strategy != PgnVariationParsingStrategy.HEADERS_AND_BODY_LINE_INDEXES) {
-							body.add(normalizedLine);
+							body.add(line);
 						}
 						contentStart = lineCount;
 					} else {
-						headers.add(normalizedLine);
+						headers.add(line);
 					}
 					continue;
 				}
 
 				// reading the body until the next header line
-				if (PgnHeaderUtils.isHeaderLineOptimal(normalizedLine)) {
+				if (PgnHeaderUtils.isHeaderLineOptimal(line)) {
 					// event raised
 					eventCount++;
-					IPgnListener listener = (IPgnListener) listeners.fire();
 					// The range ends on the line before the new header. For example, body from 8
 					// and header at 20 gives 8..19, which may include blank lines.
-					listener.handlePgnEvent(new PgnGameEvent(this, contentStart, lineCount - 1, headers, body, eventCount));
+					listeners.fire().handlePgnEvent(new PgnGameEvent(this, contentStart, lineCount - 1, headers, body, eventCount));
 
 					// Fresh lists are needed because the event keeps the old ones and may be read
 					// later on another thread.
@@ -98,12 +97,12 @@ public class PgnFileParserService {
 						body = new ArrayList<>(14);
 					}
 					// The header that ended the previous game is the first header of the next one.
-					headers.add(normalizedLine);
+					headers.add(line);
 					headerRead = false;
 				} else {
 					// append body line
 					if (strategy != PgnVariationParsingStrategy.HEADERS_AND_BODY_LINE_INDEXES) {
-						body.add(normalizedLine);
+						body.add(line);
 					}
 				}
 			}
@@ -114,16 +113,13 @@ public class PgnFileParserService {
 			if (!headers.isEmpty() || (body != null && !body.isEmpty())) {
 				// event raised
 				eventCount++;
-				IPgnListener listener = (IPgnListener) listeners.fire();
-				listener.handlePgnEvent(new PgnGameEvent(this, contentStart, lineCount, headers, body, eventCount));
+				listeners.fire().handlePgnEvent(new PgnGameEvent(this, contentStart, lineCount, headers, body, eventCount));
 			}
-			IPgnListener listener = (IPgnListener) listeners.fire();
-			listener.handleFinishEvent(new PgnFinishFileEvent(this, eventCount));
+			listeners.fire().handleFinishEvent(new PgnFinishFileEvent(this, eventCount));
 		} catch (IOException e) {
 			// A read failure ends the run with a finish event counting games already sent, and the
 			// exception is rethrown so the caller does not take the games read so far as the file.
-			IPgnListener listener = (IPgnListener) listeners.fire();
-			listener.handleFinishEvent(new PgnFinishFileEvent(this, eventCount));
+			listeners.fire().handleFinishEvent(new PgnFinishFileEvent(this, eventCount));
 			throw new RuntimeException(e);
 		} finally {
 			// Only reached non-null if reading failed, since the success path closes and nulls it.
