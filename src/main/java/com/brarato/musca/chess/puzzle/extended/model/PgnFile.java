@@ -30,12 +30,12 @@ public class PgnFile implements Serializable {
     /**
      * The list of {@link PgnGame} loaded from Pgn file.
      */
-    private List games;
+    private List<PgnGame> games;
 
     /**
      * Any exception that is thrown when parsing pgn file.
      */
-    private AtomicReference exception;
+    private AtomicReference<Exception> exception;
     // endregion
 
     //region Constructors
@@ -50,7 +50,7 @@ public class PgnFile implements Serializable {
         // A Vector is synchronized, so addGame can be called from several threads while loading.
         games = new Vector<>(100);
         // Holds at most one exception, and each setException replaces the previous one.
-        exception = new AtomicReference();
+        exception = new AtomicReference<>();
     }
     //endregion
 
@@ -71,7 +71,7 @@ public class PgnFile implements Serializable {
      */
     public List<Exception> getExceptions() {
         // Returns a new list of zero or one element, so changing it does not affect this file.
-        final Exception ex = (Exception) exception.get();
+        final Exception ex = exception.get();
 
         if (ex != null) {
             final List<Exception> exceptions = new ArrayList<>(1);
@@ -107,7 +107,7 @@ public class PgnFile implements Serializable {
             throw new IllegalStateException(msg);
         }
 
-        return (PgnGame) games.get(gameId);
+        return games.get(gameId);
     }
 
     /**

@@ -25,7 +25,7 @@ public class PgnGame implements Serializable {
     /**
      * The games body in {@link #setBodyLines(List)}.
      */
-    private List bodyLines;
+    private List<String> bodyLines;
 
     /**
      * The start line for pgn body in file.

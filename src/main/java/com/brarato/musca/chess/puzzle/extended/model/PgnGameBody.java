@@ -158,7 +158,7 @@ public class PgnGameBody implements Serializable {
      * @return the game result.
      */
     public SanResult getResult() {
-        final List tokens = rootSequence.getTokens();
+        final List<Token> tokens = rootSequence.getTokens();
         // Throws ClassCastException if the last token is not a TokenResult, and
         // IndexOutOfBoundsException if the root sequence is empty.
         final TokenResult tokenResult = (TokenResult) tokens.get(tokens.size() - 1);

@@ -20,7 +20,7 @@ public class PgnGameHeader implements Serializable {
     /**
      * The purpose of this map is to have a complete control about every tag inserted in the file.
      */
-    private Map officialHeaders;
+    private Map<String, String> officialHeaders;
     //endregion
 
     //region Constructors
@@ -30,7 +30,7 @@ public class PgnGameHeader implements Serializable {
     public PgnGameHeader() {
         // LinkedHashMap keeps tags in insertion order, which decides the match when several keys
         // differ only by case.
-        officialHeaders = new LinkedHashMap();
+        officialHeaders = new LinkedHashMap<>();
     }
     //endregion
 
@@ -38,10 +38,9 @@ public class PgnGameHeader implements Serializable {
     private String getHeaderIgnoreCase(final String header) {
         // Keys are matched ignoring case, and the value of the first match in insertion order is
         // returned. An absent tag yields an empty string, not null.
-        for (final Object o : officialHeaders.keySet()) {
-            final String key = (String) o;
+        for (final String key : officialHeaders.keySet()) {
             if (StringUtilities.equalsIgnoreCase(header, key)) {
-                return StringUtilities.fixNull((String) officialHeaders.get(key));
+                return StringUtilities.fixNull(officialHeaders.get(key));
             }
         }
         return "";
@@ -140,8 +139,7 @@ public class PgnGameHeader implements Serializable {
     public String getExactKey(final String key) {
         // Returns the stored spelling of a tag, so a put with the returned key updates that tag
         // instead of adding a case variant.
-        for (final Object o : officialHeaders.keySet()) {
-            final String headerKey = (String) o;
+        for (final String headerKey : officialHeaders.keySet()) {
             if (StringUtilities.equalsIgnoreCase(key, headerKey)) {
                 return headerKey;
             }

@@ -29,7 +29,7 @@ public class TokenSequence extends Token {
     /**
      * The token collection.
      */
-    private ArrayList tokens = new ArrayList();
+    private ArrayList<Token> tokens = new ArrayList<>();
 
 
     /**
