@@ -96,18 +96,18 @@ public class PgnFile implements Serializable {
     /**
      * Gets the pgn game at the given index.
      *
-     * @param gameId the idx in list
+     * @param index the index in the list
      * @return the pgn game.
      */
-    public PgnGame getGame(final int gameId) {
+    public PgnGame getGame(final int index) {
 
         // The index is a zero-based position in the list, not a game number.
-        if (gameId < 0 || gameId >= games.size()) {
+        if (index < 0 || index >= games.size()) {
             final String msg = "Unknown game id. Maximum id is " + games.size();
             throw new IllegalStateException(msg);
         }
 
-        return games.get(gameId);
+        return games.get(index);
     }
 
     /**
