@@ -151,13 +151,13 @@ public class PgnGameUtils {
     }
 
     /**
-     * Returns a raw mutable list, or null for a null array.
+     * Returns a mutable list, or null for a null array.
      */
-    private static List toList(String... strings) {
+    private static List<String> toList(String... strings) {
         if (strings == null) {
             return null;
         }
-        List ret = new ArrayList(strings.length);
+        List<String> ret = new ArrayList<>(strings.length);
         Collections.addAll(ret, strings);
         return ret;
     }
@@ -172,7 +172,7 @@ public class PgnGameUtils {
         PgnGame ret = new PgnGame();
 
         PgnGameHeader clonedHeader =
-            (PgnGameHeader) SerializationUtils.deserialize(SerializationUtils.serialize(game.getHeader()));
+            SerializationUtils.deserialize(SerializationUtils.serialize(game.getHeader()));
         ret.setHeader(clonedHeader);
         ret.setGameNumber(game.getGameNumber());
 
@@ -184,7 +184,7 @@ public class PgnGameUtils {
         if (clonedBody != null) {
             StringBuilder sb = PgnBodyWriter.writePgnBody(clonedBody.getRootSequence());
             String body = sb.toString();
-            List bodyLines = toList(StringUtilities.split(body, NEW_LINE));
+            List<String> bodyLines = toList(StringUtilities.split(body, NEW_LINE));
             ret.setBodyLines(bodyLines);
 
         }
