@@ -48,7 +48,7 @@ public class PgnGameUtils {
     public static final String NEW_LINE = "\n";
     public static final String BEST_EVAL = "best=";
     public static final String DEPTH = "d=";
-    public static final String SEMICOLON = ":";
+    public static final String COLON = ":";
     public static final String DOT = ".";
 
     /**
@@ -227,18 +227,18 @@ public class PgnGameUtils {
      * Mutates the tree in place: every brace and line comment is removed at every depth. The
      * search does not stop at a match, so the last matching token visited wins.
      */
-    private static void findSanMoveById(int seqId, TokenSequence seq, AtomicReference<TokenSanMove> atomic) {
+    private static void removeCommentsAndFindMove(int moveId, TokenSequence seq, AtomicReference<TokenSanMove> foundMove) {
         Iterator<Token> iterator;
         if (seq.getTokens() != null) {
             for (iterator = seq.getTokens().iterator(); iterator.hasNext(); ) {
                 Token t = iterator.next();
                 if (t instanceof TokenBraceComment || t instanceof TokenLineComment) {
                     iterator.remove(); // remove the annotation
-                } else if (t instanceof TokenSanMove && t.id == seqId) {
-                    atomic.set((TokenSanMove) t);
+                } else if (t instanceof TokenSanMove && t.id == moveId) {
+                    foundMove.set((TokenSanMove) t);
                 } else if (t instanceof TokenSequence) {
                     TokenSequence tokenSequence = (TokenSequence) t;
-                    findSanMoveById(seqId, tokenSequence, atomic);
+                    removeCommentsAndFindMove(moveId, tokenSequence, foundMove);
                 }
             }
         }
@@ -273,14 +273,14 @@ public class PgnGameUtils {
      * past the end is returned unchanged, and if only skippable tokens follow, the result is size.
      */
     public static int getInsertionIndex(TokenSequence seq, int idx) {
-        ArrayList<Token> chl = seq.getTokens();
-        int size = chl.size();
+        ArrayList<Token> tokens = seq.getTokens();
+        int size = tokens.size();
         if (idx >= size) {
             return idx;
         }
         // advances the index while the comments are here
         for (int i = idx; i < size; i++) {
-            Token tk = chl.get(i);
+            Token tk = tokens.get(i);
             if (tk instanceof TokenNag || tk instanceof TokenBraceComment || tk instanceof TokenSequence) {
                 continue;
             }
@@ -325,9 +325,9 @@ public class PgnGameUtils {
      * id equals moveId, or null if none matches.
      */
     public static TokenSanMove removeAllCommentary(PgnGame game, int moveId) {
-        AtomicReference<TokenSanMove> atomic = new AtomicReference<>();
-        findSanMoveById(moveId, game.getBody().getRootSequence(), atomic);
-        return atomic.get();
+        AtomicReference<TokenSanMove> foundMove = new AtomicReference<>();
+        removeCommentsAndFindMove(moveId, game.getBody().getRootSequence(), foundMove);
+        return foundMove.get();
     }
 
 }
