@@ -25,13 +25,13 @@ public class PgnFileUtils {
         PgnFile ret;
         try {
             PgnFileParserService service = new PgnFileParserService(f);
-            MultiThreadedPgnParser rt = new MultiThreadedPgnParser(f, Utils.getExecutorThreads(), parsingStrategy);
+            MultiThreadedPgnParser parser = new MultiThreadedPgnParser(f, Utils.getExecutorThreads(), parsingStrategy);
             // The listener is registered before parsePgn, so it receives every event that call
             // fires.
-            service.addListener(rt);
+            service.addListener(parser);
             service.parsePgn(parsingStrategy);
 
-            ret = rt.getPgnFileState();
+            ret = parser.getPgnFileState();
             // Games are sorted only after parsing returns.
             ret.sortGames();
         } catch (Exception parseException) {
@@ -42,22 +42,22 @@ public class PgnFileUtils {
     }
 
     /**
-     * stream is only the name given to the result. The content is read from f, using the default
-     * executor thread count.
+     * filePath is only the name given to the result. The content is read from reader, using the
+     * default executor thread count.
      */
-    public static PgnFile parsePgnFileNoEvent(String stream, Reader f,
+    public static PgnFile parsePgnFileNoEvent(String filePath, Reader reader,
         PgnVariationParsingStrategy parsingStrategy) {
         PgnFile ret;
         try {
-            PgnFileParserService service = new PgnFileParserService(f);
-            MultiThreadedPgnParser rt = new MultiThreadedPgnParser(stream, Utils.getExecutorThreads(), parsingStrategy);
-            service.addListener(rt);
+            PgnFileParserService service = new PgnFileParserService(reader);
+            MultiThreadedPgnParser parser = new MultiThreadedPgnParser(filePath, Utils.getExecutorThreads(), parsingStrategy);
+            service.addListener(parser);
             service.parsePgn(parsingStrategy);
 
-            ret = rt.getPgnFileState();
+            ret = parser.getPgnFileState();
             ret.sortGames();
         } catch (Exception parseException) {
-            ret = new PgnFile(stream);
+            ret = new PgnFile(filePath);
             ret.setException(parseException);
         }
         return ret;
@@ -66,19 +66,19 @@ public class PgnFileUtils {
     /**
      * Same as the Reader overload, but the caller chooses the worker thread count.
      */
-    public static PgnFile parsePgnFileNoEvent(int threads, String stream, Reader f,
+    public static PgnFile parsePgnFileNoEvent(int threads, String filePath, Reader reader,
         PgnVariationParsingStrategy parsingStrategy) {
         PgnFile ret;
         try {
-            PgnFileParserService service = new PgnFileParserService(f);
-            MultiThreadedPgnParser rt = new MultiThreadedPgnParser(stream, threads, parsingStrategy);
-            service.addListener(rt);
+            PgnFileParserService service = new PgnFileParserService(reader);
+            MultiThreadedPgnParser parser = new MultiThreadedPgnParser(filePath, threads, parsingStrategy);
+            service.addListener(parser);
             service.parsePgn(parsingStrategy);
 
-            ret = rt.getPgnFileState();
+            ret = parser.getPgnFileState();
             ret.sortGames();
         } catch (Exception parseException) {
-            ret = new PgnFile(stream);
+            ret = new PgnFile(filePath);
             ret.setException(parseException);
         }
         return ret;
