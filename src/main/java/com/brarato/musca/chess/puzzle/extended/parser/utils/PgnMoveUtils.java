@@ -83,7 +83,7 @@ public class PgnMoveUtils {
 
         if (trueGameBodyPgnLit.contains("=")) {
             // the only possibility left is that is a promotion
-            if (Move.getPromotionPiece(move) == 0) {
+            if (Move.getPromotionPiece(move) == ChessPieceConstants.EMPTY) {
                 return false;
             }
             // The last character must equal the promotion piece's initial. For "e8=Q" that is "Q".
