@@ -38,11 +38,9 @@ public class FileUtils {
 
     public static void cleanDirectory(File directory) throws IOException {
         if(!directory.exists()) {
-            String iae = directory + " does not exist";
-            throw new IllegalArgumentException(iae);
+            throw new IllegalArgumentException(directory + " does not exist");
         } else if(!directory.isDirectory()) {
-            String iae1 = directory + " is not a directory";
-            throw new IllegalArgumentException(iae1);
+            throw new IllegalArgumentException(directory + " is not a directory");
         } else {
             // listFiles returns null when the directory cannot be read. That case is reported as
             // an IOException, not treated as an empty directory.
@@ -77,7 +75,6 @@ public class FileUtils {
                 closeable.close();
             }
         } catch (IOException ignored) {
-            ;
         }
 
     }
@@ -120,7 +117,7 @@ public class FileUtils {
             }
             // Bytes are decoded as UTF-8 only after the whole stream is read, so a multi-byte
             // character split across two reads stays intact.
-            return new String(bos.toString("UTF-8"));
+            return bos.toString("UTF-8");
         } finally {
             // The caller's stream is always closed, even when reading fails.
             closeQuietly(stream);
