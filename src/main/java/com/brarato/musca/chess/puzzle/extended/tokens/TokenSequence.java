@@ -131,10 +131,10 @@ public class TokenSequence extends Token {
     /**
      * Adds a token without assigning it an id.
      *
-     * @param sampleToken The token to add.
+     * @param token The token to add.
      */
-    public void unsafeAddToken(final Token sampleToken) {
+    public void unsafeAddToken(final Token token) {
         // The token keeps its current id, which is 0 for a freshly built one.
-        tokens.add(sampleToken);
+        tokens.add(token);
     }
 }
