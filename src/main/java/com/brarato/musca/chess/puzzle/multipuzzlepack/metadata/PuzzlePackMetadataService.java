@@ -77,8 +77,7 @@ public class PuzzlePackMetadataService {
         JsonReader jsonReader = null;
         try {
             jsonReader = new JsonReader(new FileReader(puzzlePackMetadata));
-            PuzzlePackInfo obj = gson.fromJson(jsonReader, PuzzlePackInfo.class);
-            return obj;
+            return gson.fromJson(jsonReader, PuzzlePackInfo.class);
         }
         catch (IOException ex) {
             throw new RuntimeException(ex);
