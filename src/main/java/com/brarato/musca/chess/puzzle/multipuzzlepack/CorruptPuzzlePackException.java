@@ -7,7 +7,7 @@ package com.brarato.musca.chess.puzzle.multipuzzlepack;
 public class CorruptPuzzlePackException extends RuntimeException {
     private static final long serialVersionUID = -1236311758173467591L;
 
-    public CorruptPuzzlePackException(String str) {
-        super(str);
+    public CorruptPuzzlePackException(String message) {
+        super(message);
     }
 }
