@@ -63,8 +63,7 @@ public class MyPuzzlePacksPresenter {
 
     private String shortenName(String name) {
         if (name.length() > MAX_LENGTH_FOR_SHORT_NAME) {
-            int endIndex = MAX_LENGTH_FOR_SHORT_NAME;
-            StringBuilder sb = new StringBuilder(name.substring(0, endIndex));
+            StringBuilder sb = new StringBuilder(name.substring(0, MAX_LENGTH_FOR_SHORT_NAME));
             sb.append("\u2026");
             name = sb.toString();
         }
@@ -76,8 +75,8 @@ public class MyPuzzlePacksPresenter {
      * pack's own state is ignored.
      */
     private boolean hasOtherActivePuzzleSource(String packName, ArrayList<PuzzlePackItem> allPuzzlePacks) {
-        for (PuzzlePackItem fullMultiPack : allPuzzlePacks) {
-            if (!StringUtilities.equals(fullMultiPack.getFriendlyName(), packName) && fullMultiPack.isUseAsPuzzleSource()) {
+        for (PuzzlePackItem puzzlePack : allPuzzlePacks) {
+            if (!StringUtilities.equals(puzzlePack.getFriendlyName(), packName) && puzzlePack.isUseAsPuzzleSource()) {
                 return true;
             }
         }
