@@ -65,8 +65,8 @@ public class MyPuzzlePacksFragment extends Fragment {
     public void onPremiumDeploy(PremiumPackDeploymentEvent event) {
         MyPuzzlePacksPresenter presenter = new MyPuzzlePacksPresenter();
         ArrayList<PuzzlePackItem> allPuzzlePacks = presenter.getAllPuzzlePacks(getContext());
-        PremiumPackDeploymentFinishedEvent event2 = new PremiumPackDeploymentFinishedEvent(allPuzzlePacks);
-        Utils.postQuietly(event2);
+        PremiumPackDeploymentFinishedEvent finishedEvent = new PremiumPackDeploymentFinishedEvent(allPuzzlePacks);
+        Utils.postQuietly(finishedEvent);
     }
 
     /**
