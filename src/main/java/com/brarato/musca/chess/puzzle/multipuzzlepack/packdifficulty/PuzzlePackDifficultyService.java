@@ -13,15 +13,15 @@ public class PuzzlePackDifficultyService {
     private boolean isEloInRange(float elo, PuzzlePackDifficulty difficulty) {
         return elo >= difficulty.getMinElo() && elo < difficulty.getMaxElo();
     }
-    private void incrementCount(Map elements, PuzzlePackDifficulty key) {
-        elements.put(key, (Integer) elements.get(key) + 1);
+    private void incrementCount(Map<PuzzlePackDifficulty, Integer> elements, PuzzlePackDifficulty key) {
+        elements.put(key, elements.get(key) + 1);
     }
 
     /**
      * Checks the graded levels in ascending order. An Elo below 600, an Elo of 3000 or more, or
      * NaN is counted as UNKNOWN.
      */
-    private void classifyElo(float elo, Map elements) {
+    private void classifyElo(float elo, Map<PuzzlePackDifficulty, Integer> elements) {
         PuzzlePackDifficulty difficulty = PuzzlePackDifficulty.VERY_EASY;
         if (isEloInRange(elo, difficulty)) {incrementCount(elements, difficulty);}
         else {
@@ -47,8 +47,8 @@ public class PuzzlePackDifficultyService {
      * The key must already be in the map, because unboxing a missing count throws
      * NullPointerException.
      */
-    private void addIfCountAtLeast(HashMap elements, List difficultyList, int minCount, PuzzlePackDifficulty key) {
-        if ((Integer)elements.get(key) >= minCount) {
+    private void addIfCountAtLeast(HashMap<PuzzlePackDifficulty, Integer> elements, List<PuzzlePackDifficulty> difficultyList, int minCount, PuzzlePackDifficulty key) {
+        if (elements.get(key) >= minCount) {
             difficultyList.add(key);
         }
     }
@@ -107,7 +107,7 @@ public class PuzzlePackDifficultyService {
             PuzzlePackDifficulty difficulty2 = difficultyList.get(1);
             // On equal counts the easier level stays first, because levels were added in ascending
             // order.
-            if ((Integer) elements.get(difficulty1) < (Integer) elements.get(difficulty2)) {
+            if (elements.get(difficulty1) < elements.get(difficulty2)) {
                 ArrayList<PuzzlePackDifficulty> reversedList = new ArrayList<>();
                 reversedList.add(difficulty2);
                 reversedList.add(difficulty1);
