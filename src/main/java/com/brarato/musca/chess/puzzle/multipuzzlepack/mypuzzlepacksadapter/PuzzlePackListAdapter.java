@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class PuzzlePackListAdapter extends RecyclerView.Adapter<PuzzlePackListAdapter.PuzzlePackRecyclerViewHolder> {
     private MyClickListener clickListener;
     private UseAsPuzzleSourceListener useAsPuzzleSourceListener;
-    private ArrayList items;
+    private ArrayList<PuzzlePackItem> items;
     public static class PuzzlePackRecyclerViewHolder extends RecyclerView.ViewHolder {
         public AppCompatTextView name;
         public AppCompatTextView numberOfPuzzles;
@@ -112,7 +112,7 @@ public class PuzzlePackListAdapter extends RecyclerView.Adapter<PuzzlePackListAd
         try {
             // Any exception in this block leaves the row partly bound, still holding whatever a
             // recycled holder showed before.
-            PuzzlePackItem item = (PuzzlePackItem) items.get(position);
+            PuzzlePackItem item = items.get(position);
             // The icon depends only on the row position, not on the pack.
             holder.iconLeft.setImageResource(new ChangeablePackageIcon().getNextDrawableId(position));
             holder.name.setText(getNameText(item));
@@ -146,7 +146,7 @@ public class PuzzlePackListAdapter extends RecyclerView.Adapter<PuzzlePackListAd
      */
     public PuzzlePackItem getItemAtPosition(int position) {
         try {
-            return (PuzzlePackItem) items.get(position);
+            return items.get(position);
         }
         catch (Exception e) {
             return null;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class StorePackListAdapter extends RecyclerView.Adapter<StorePackListAdapter.StorePackRecyclerViewHolder> {
     private BuyListener buyListener;
-    private ArrayList items;
+    private ArrayList<StorePackItem> items;
 
     public interface BuyListener {
         void onBuyClicked(int position);
@@ -95,7 +95,7 @@ public class StorePackListAdapter extends RecyclerView.Adapter<StorePackListAdap
         try {
             // Any exception in this block leaves the row partly bound, still holding whatever a
             // recycled holder showed before.
-            StorePackItem item = (StorePackItem) items.get(position);
+            StorePackItem item = items.get(position);
             holder.storePackName.setText(item.getName());
             holder.storePackNumberOfPuzzles.setText(getNameText(item));
             holder.storePackNumberOfPuzzles.setText(getPuzzleCountText(holder.context, item.getPuzzleCount()));
@@ -118,7 +118,7 @@ public class StorePackListAdapter extends RecyclerView.Adapter<StorePackListAdap
      */
     public StorePackItem getItemAtPosition(int position) {
         try {
-            return (StorePackItem) items.get(position);
+            return items.get(position);
         }
         catch (Exception e) {
             return null;
