@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * caller's instance, not a copy.
  */
 public class ImportSuccessfulEventRefreshList {
-    private final ArrayList allPuzzlePacks;
+    private final ArrayList<PuzzlePackItem> allPuzzlePacks;
     private final PuzzlePackItem importedPuzzlePack;
 
     public ImportSuccessfulEventRefreshList(ArrayList<PuzzlePackItem> allPuzzlePacks, PuzzlePackItem importedPuzzlePack) {

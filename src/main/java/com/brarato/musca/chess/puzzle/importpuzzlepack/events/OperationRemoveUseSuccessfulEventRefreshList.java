@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class OperationRemoveUseSuccessfulEventRefreshList {
 
-    private final ArrayList allPuzzlePacks;
+    private final ArrayList<PuzzlePackItem> allPuzzlePacks;
 
     private final String message;
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class PremiumPackDeploymentFinishedEvent {
 
-    private final ArrayList puzzlePackItems;
+    private final ArrayList<PuzzlePackItem> puzzlePackItems;
 
     public PremiumPackDeploymentFinishedEvent(ArrayList<PuzzlePackItem> puzzlePackItems) {
         this.puzzlePackItems = puzzlePackItems;
