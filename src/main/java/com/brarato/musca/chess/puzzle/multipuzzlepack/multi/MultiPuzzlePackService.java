@@ -189,14 +189,14 @@ public class MultiPuzzlePackService {
             }
             // Orders lines by source game. Collections.sort is stable, so several lines from one
             // game keep their relative order.
-            Collections.sort(puzzlesStatesForPuzzlePack.getPuzzleLineStates(), new Comparator() {
+            Collections.sort(puzzlesStatesForPuzzlePack.getPuzzleLineStates(), new Comparator<OnePuzzleLineState>() {
                 private int compareByGameNumber(OnePuzzleLineState p1, OnePuzzleLineState p2) {
                     return Integer.signum(p1.getGameNumber() - p2.getGameNumber());
                 }
 
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    return compareByGameNumber((OnePuzzleLineState)lhs, (OnePuzzleLineState)rhs);
+                public int compare(OnePuzzleLineState lhs, OnePuzzleLineState rhs) {
+                    return compareByGameNumber(lhs, rhs);
                 }
             });
             // One encrypted line per row, written explicitly as UTF-8.
