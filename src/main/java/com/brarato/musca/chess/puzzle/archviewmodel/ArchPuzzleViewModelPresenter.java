@@ -147,13 +147,13 @@ public class ArchPuzzleViewModelPresenter {
 
             ImmutablePair<String, Integer> pair = ArchPuzzleViewModelPresenter.getByConfiguredStrategyNextPuzzle(
                     puzzleActivity);
-            String realPairPuzzle = pair.getLeft();
-            int lineIndex = realPairPuzzle.lastIndexOf("-");
-            startPuzzle = Integer.parseInt(realPairPuzzle.substring(lineIndex + 1));
-            String realPairName = realPairPuzzle.substring(0, lineIndex);
+            String puzzlePackNameAndLine = pair.getLeft();
+            int lineIndex = puzzlePackNameAndLine.lastIndexOf("-");
+            startPuzzle = Integer.parseInt(puzzlePackNameAndLine.substring(lineIndex + 1));
+            String puzzlePackName = puzzlePackNameAndLine.substring(0, lineIndex);
 
             globalPuzzleState.currentLoadedPuzzle = startPuzzle;
-            globalPuzzleState.puzzlePackName = realPairName;
+            globalPuzzleState.puzzlePackName = puzzlePackName;
         } else {
             globalPuzzleState.puzzlePackName = savedPuzzleState.puzzlePackName;
             globalPuzzleState.currentLoadedPuzzle = startPuzzle;
