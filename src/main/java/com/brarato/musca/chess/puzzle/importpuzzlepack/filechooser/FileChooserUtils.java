@@ -68,7 +68,6 @@ public class FileChooserUtils {
                         }
                     }
                 });
-        ChooserDialog finalChooserDialog = chooserDialog.build();
-        finalChooserDialog.show();
+        chooserDialog.build().show();
     }
 }
