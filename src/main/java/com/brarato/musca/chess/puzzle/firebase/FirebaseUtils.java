@@ -14,9 +14,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class FirebaseUtils {
     @NonNull
-    private static Bundle createItemIdBundle(@NonNull final String category) {
+    private static Bundle createItemIdBundle(@NonNull final String itemId) {
         final Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, category);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
         return bundle;
     }
 
