@@ -13,12 +13,12 @@ public class ChangeablePackageIcon {
         R.drawable.package_closed_orange,
         R.drawable.package_closed_teal
     };
+    private final Random random = new Random();
+
     /**
      * Offset must be non-negative; a negative value gives a negative index and throws. Example:
      * offset 7 picks index 1, the cyan icon.
      */
-    private final Random random = new Random();
-
     public int getNextDrawableId(int offset) {
         return drawableIds[offset % drawableIds.length];
     }
