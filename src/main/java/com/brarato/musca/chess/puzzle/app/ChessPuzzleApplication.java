@@ -51,13 +51,13 @@ public class ChessPuzzleApplication extends MultiDexApplication {
 	private static Glicko2RatingCalculator ratingCalculator;
 
 	// square resource configurations
-	public static SquareResourceScreenConfig WP_S1_CONFIG = new SquareResourceScreenConfig(new SquareImageResource(R.drawable.t1_wp, 128));
 	/**
 	 * Field names follow the drawable they wrap, so WP_S3_CONFIG wraps t3_wp. Each of the twelve
 	 * pieces has five variants, t1 to t5, giving sixty configurations. All of them pass the same
 	 * 128 to SquareImageResource, so a change meant for every piece has to be made on each line.
 	 * The fields are public and not final, so any class can replace one at runtime.
 	 */
+	public static SquareResourceScreenConfig WP_S1_CONFIG = new SquareResourceScreenConfig(new SquareImageResource(R.drawable.t1_wp, 128));
 	public static SquareResourceScreenConfig WP_S2_CONFIG = new SquareResourceScreenConfig(new SquareImageResource(R.drawable.t2_wp, 128));
 	public static SquareResourceScreenConfig WP_S3_CONFIG = new SquareResourceScreenConfig(new SquareImageResource(R.drawable.t3_wp, 128));
 	public static SquareResourceScreenConfig WP_S4_CONFIG = new SquareResourceScreenConfig(new SquareImageResource(R.drawable.t4_wp, 128));
