@@ -76,10 +76,10 @@ public class DownloadAndInstallTask extends AsyncTask<Object, Integer, String> {
                 .setPositiveButton(null, null).setNegativeButton(null, null);
 
         dialogBuilder.setCancelable(false);
-        View dialogInterface = createProgressView();
+        View progressView = createProgressView();
         this.progressDialog = dialogBuilder.create();
-        if (dialogInterface != null) {
-            ((AlertDialog) this.progressDialog).setView(dialogInterface, 0, 0, 0, 0);
+        if (progressView != null) {
+            ((AlertDialog) this.progressDialog).setView(progressView, 0, 0, 0, 0);
         }
 
         this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
