@@ -10,7 +10,7 @@ public class Glicko2RatingCalculator {
      */
     public final static double TAU = 0.5f;
     public final static float DEFAULT_RATING = 1500;
-    public final static float DEFAULT_DERIVATION = 350f;
+    public final static float DEFAULT_DEVIATION = 350f;
     public final static float DEFAULT_VOLATILITY = 0.06f;
     /**
      * The f suffix means the double holds the float nearest to 173.7178.
@@ -44,10 +44,10 @@ public class Glicko2RatingCalculator {
 
 
     // Newton iteration for the new volatility
-    private double computeVolatility(double s11, double rdPlayer, double v, double delta) {
+    private double computeVolatility(double volatility, double rdPlayer, double v, double delta) {
 
         // alpha = ln(sigma^2). For sigma 0.06 it is about -5.63.
-        double alpha = Math.log(Math.pow(s11, 2.0f));
+        double alpha = Math.log(Math.pow(volatility, 2.0f));
         double x = alpha;
         double eX;
 
@@ -68,9 +68,9 @@ public class Glicko2RatingCalculator {
 
             double rdPlayerSquarePlusV = Math.pow(rdPlayer, 2.0f) + v;
             eX = Math.exp(x);
-            double eXPlusVPlusRDPlayurSquare = rdPlayerSquarePlusV + eX;
-            f_A = (-1 * (x - alpha) / (Math.pow(tau, 2.0f))) - (((0.5f) * eX / eXPlusVPlusRDPlayurSquare)) + ((0.5f) * eX * Math.pow((delta / eXPlusVPlusRDPlayurSquare), 2.0f));
-            f_B = (-1 / (Math.pow(tau, 2.0f)) - ((0.5f * eX * rdPlayerSquarePlusV) / (Math.pow(eXPlusVPlusRDPlayurSquare, 2.0f))) + (Math.pow(delta, 2.0f) * 0.5f * eX * (rdPlayerSquarePlusV - eX) / Math.pow(eXPlusVPlusRDPlayurSquare, 3.0f)));
+            double eXPlusVPlusRDPlayerSquare = rdPlayerSquarePlusV + eX;
+            f_A = (-1 * (x - alpha) / (Math.pow(tau, 2.0f))) - (((0.5f) * eX / eXPlusVPlusRDPlayerSquare)) + ((0.5f) * eX * Math.pow((delta / eXPlusVPlusRDPlayerSquare), 2.0f));
+            f_B = (-1 / (Math.pow(tau, 2.0f)) - ((0.5f * eX * rdPlayerSquarePlusV) / (Math.pow(eXPlusVPlusRDPlayerSquare, 2.0f))) + (Math.pow(delta, 2.0f) * 0.5f * eX * (rdPlayerSquarePlusV - eX) / Math.pow(eXPlusVPlusRDPlayerSquare, 3.0f)));
 
             B = A;
             A = B - f_A / f_B;
@@ -114,13 +114,13 @@ public class Glicko2RatingCalculator {
         //impact factor of the opponent
         double g = impactFactor(rdOpponent);
         // g squared feeds v = 1 / (g^2 E (1 - E)). With g 1 and E 0.5, v is 4.
-        double clochetteG2 = Math.pow(g, 2);
+        double gSquared = Math.pow(g, 2);
 
         //expected score of the player
         double eS = expectedScore(r1, rOpponent, rdOpponent);
 
         //compute the value v1 of the player
-        double v1 = 1 / (clochetteG2 * eS * (1 - eS));
+        double v1 = 1 / (gSquared * eS * (1 - eS));
 
         //compute the new delta;
         double delta = v1 * (g * (matchResult - eS));
@@ -138,7 +138,7 @@ public class Glicko2RatingCalculator {
         Glicko2Rating newRating = new Glicko2Rating();
 
         // Back on the original scale: newR1 0 gives 1500, and 1 gives about 1673.7.
-        newRating.rating = (float) (newR1 * GLICKO2_RATING_FACTOR + (float) 1500);
+        newRating.rating = (float) (newR1 * GLICKO2_RATING_FACTOR + 1500);
         // Deviation is scaled back without the 1500 offset.
         newRating.ratingDeviation = (float) (rdPlayer * GLICKO2_RATING_FACTOR);
         newRating.volatility = (float) (s1);
