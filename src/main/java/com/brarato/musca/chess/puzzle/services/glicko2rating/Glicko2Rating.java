@@ -9,13 +9,13 @@ public class Glicko2Rating implements Serializable {
     public float volatility;
 
     /**
-     * Defaults are rating 1500, deviation 350 and volatility 0.06, the same values as the
-     * calculator's DEFAULT_ constants.
+     * Defaults are the calculator's DEFAULT_ constants: rating 1500, deviation 350 and volatility
+     * 0.06.
      */
     public Glicko2Rating() {
-        this.rating = 1500;
-        this.ratingDeviation = 350;
-        this.volatility = 0.06f;
+        this.rating = Glicko2RatingCalculator.DEFAULT_RATING;
+        this.ratingDeviation = Glicko2RatingCalculator.DEFAULT_DEVIATION;
+        this.volatility = Glicko2RatingCalculator.DEFAULT_VOLATILITY;
     }
 
 
