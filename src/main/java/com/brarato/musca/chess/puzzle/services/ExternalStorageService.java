@@ -172,7 +172,7 @@ public class ExternalStorageService {
 
             RatingEntity ratingLine = new RatingEntity();
             ratingLine.fromByteArray(text);
-            return new Glicko2Rating(ratingLine.glicko2Rating, ratingLine.glicko2RatingDerivation, ratingLine.glicko2Volatility);
+            return new Glicko2Rating(ratingLine.glicko2Rating, ratingLine.glicko2RatingDeviation, ratingLine.glicko2Volatility);
 
         } catch (IOException e) {
 
@@ -217,7 +217,7 @@ public class ExternalStorageService {
             RatingLine ratingLine = new RatingLine();
             ratingLine.fromByteArray(text);
 
-            return new Glicko2Rating(ratingLine.glicko2Rating, ratingLine.glicko2RatingDerivation, ratingLine.glicko2Volatility);
+            return new Glicko2Rating(ratingLine.glicko2Rating, ratingLine.glicko2RatingDeviation, ratingLine.glicko2Volatility);
         } catch (IOException e) {
 
         } finally {

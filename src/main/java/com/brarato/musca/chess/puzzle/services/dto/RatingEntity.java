@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class RatingEntity implements ByteArrayAware {
     public float glicko2Rating;
-    public float glicko2RatingDerivation;
+    public float glicko2RatingDeviation;
     public float glicko2Volatility;
     public long date;
 
@@ -22,9 +22,9 @@ public class RatingEntity implements ByteArrayAware {
     public RatingEntity() {
     }
 
-    public RatingEntity(float glicko2Rating, float glicko2RatingDerivation, float glicko2Volatility, long date) {
+    public RatingEntity(float glicko2Rating, float glicko2RatingDeviation, float glicko2Volatility, long date) {
         this.glicko2Rating = glicko2Rating;
-        this.glicko2RatingDerivation = glicko2RatingDerivation;
+        this.glicko2RatingDeviation = glicko2RatingDeviation;
         this.glicko2Volatility = glicko2Volatility;
         this.date = date;
     }
@@ -37,7 +37,7 @@ public class RatingEntity implements ByteArrayAware {
         RatingEntity that = (RatingEntity) o;
 
         if (Float.compare(that.glicko2Rating, glicko2Rating) != 0) return false;
-        if (Float.compare(that.glicko2RatingDerivation, glicko2RatingDerivation) != 0)
+        if (Float.compare(that.glicko2RatingDeviation, glicko2RatingDeviation) != 0)
             return false;
         if (Float.compare(that.glicko2Volatility, glicko2Volatility) != 0) return false;
         return date == that.date;
@@ -48,7 +48,7 @@ public class RatingEntity implements ByteArrayAware {
         // -0.0 also hashes to 0 here, while equals keeps it distinct from 0.0, which the hash
         // contract allows.
         int result = glicko2Rating != +0.0f ? Float.floatToIntBits(glicko2Rating) : 0;
-        result = 31 * result + (glicko2RatingDerivation != +0.0f ? Float.floatToIntBits(glicko2RatingDerivation) : 0);
+        result = 31 * result + (glicko2RatingDeviation != +0.0f ? Float.floatToIntBits(glicko2RatingDeviation) : 0);
         result = 31 * result + (glicko2Volatility != +0.0f ? Float.floatToIntBits(glicko2Volatility) : 0);
         // Folds the high and low 32 bits of date into one int.
         result = 31 * result + (int) (date ^ (date >>> 32));
@@ -71,7 +71,7 @@ public class RatingEntity implements ByteArrayAware {
             // below.
             baos = new ByteArrayOutputStream(getRecordLength());
             baos.write(SerializationUtils.floatToByteArray(this.glicko2Rating));
-            baos.write(SerializationUtils.floatToByteArray(this.glicko2RatingDerivation));
+            baos.write(SerializationUtils.floatToByteArray(this.glicko2RatingDeviation));
             baos.write(SerializationUtils.floatToByteArray(this.glicko2Volatility));
             baos.write(SerializationUtils.longToByteArray(this.date));
             return baos.toByteArray();
@@ -99,7 +99,7 @@ public class RatingEntity implements ByteArrayAware {
             System.arraycopy(bytes, 0, floatContent, 0, 4);
             this.glicko2Rating = SerializationUtils.byteArrayToFloat(floatContent);
             System.arraycopy(bytes, 4, floatContent, 0, 4);
-            this.glicko2RatingDerivation = SerializationUtils.byteArrayToFloat(floatContent);
+            this.glicko2RatingDeviation = SerializationUtils.byteArrayToFloat(floatContent);
             System.arraycopy(bytes, 8, floatContent, 0, 4);
             this.glicko2Volatility = SerializationUtils.byteArrayToFloat(floatContent);
             byte[] longContent = new byte[8];

@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class RatingLine implements ByteArrayAware {
     public float glicko2Rating;
-    public float glicko2RatingDerivation;
+    public float glicko2RatingDeviation;
     public float glicko2Volatility;
     public float oldGlicko2Rating;
     public float ratingChange;
@@ -27,9 +27,9 @@ public class RatingLine implements ByteArrayAware {
     public RatingLine() {
     }
 
-    public RatingLine(float glicko2Rating, float glicko2RatingDerivation, float glicko2Volatility, float oldGlicko2Rating, float ratingChange, int puzzleId, float puzzleRating, float puzzleRatingDeviation, long date) {
+    public RatingLine(float glicko2Rating, float glicko2RatingDeviation, float glicko2Volatility, float oldGlicko2Rating, float ratingChange, int puzzleId, float puzzleRating, float puzzleRatingDeviation, long date) {
         this.glicko2Rating = glicko2Rating;
-        this.glicko2RatingDerivation = glicko2RatingDerivation;
+        this.glicko2RatingDeviation = glicko2RatingDeviation;
         this.glicko2Volatility = glicko2Volatility;
         this.oldGlicko2Rating = oldGlicko2Rating;
         this.ratingChange = ratingChange;
@@ -50,7 +50,7 @@ public class RatingLine implements ByteArrayAware {
         RatingLine that = (RatingLine) o;
 
         if (Float.compare(that.glicko2Rating, glicko2Rating) != 0) return false;
-        if (Float.compare(that.glicko2RatingDerivation, glicko2RatingDerivation) != 0) return false;
+        if (Float.compare(that.glicko2RatingDeviation, glicko2RatingDeviation) != 0) return false;
         if (Float.compare(that.glicko2Volatility, glicko2Volatility) != 0) return false;
         if (Float.compare(that.oldGlicko2Rating, oldGlicko2Rating) != 0) return false;
         if (Float.compare(that.ratingChange, ratingChange) != 0) return false;
@@ -65,7 +65,7 @@ public class RatingLine implements ByteArrayAware {
         // -0.0 hashes to 0 like 0.0, while equals keeps them distinct, which the hash contract
         // allows.
         int result = glicko2Rating != +0.0f ? Float.floatToIntBits(glicko2Rating) : 0;
-        result = 31 * result + (glicko2RatingDerivation != +0.0f ? Float.floatToIntBits(glicko2RatingDerivation) : 0);
+        result = 31 * result + (glicko2RatingDeviation != +0.0f ? Float.floatToIntBits(glicko2RatingDeviation) : 0);
         result = 31 * result + (glicko2Volatility != +0.0f ? Float.floatToIntBits(glicko2Volatility) : 0);
         result = 31 * result + (oldGlicko2Rating != +0.0f ? Float.floatToIntBits(oldGlicko2Rating) : 0);
         result = 31 * result + (ratingChange != +0.0f ? Float.floatToIntBits(ratingChange) : 0);
@@ -92,7 +92,7 @@ public class RatingLine implements ByteArrayAware {
             // Write order sets the offsets: 0 rating, 4 deviation, 8 volatility, 12 old rating, 16
             // change, 20 puzzleId, 24 puzzle rating, 28 puzzle deviation, 32 date.
             baos.write(SerializationUtils.floatToByteArray(this.glicko2Rating));
-            baos.write(SerializationUtils.floatToByteArray(this.glicko2RatingDerivation));
+            baos.write(SerializationUtils.floatToByteArray(this.glicko2RatingDeviation));
             baos.write(SerializationUtils.floatToByteArray(this.glicko2Volatility));
             baos.write(SerializationUtils.floatToByteArray(this.oldGlicko2Rating));
             baos.write(SerializationUtils.floatToByteArray(this.ratingChange));
@@ -126,7 +126,7 @@ public class RatingLine implements ByteArrayAware {
             System.arraycopy(bytes, 0, floatContent, 0, 4);
             this.glicko2Rating = SerializationUtils.byteArrayToFloat(floatContent);
             System.arraycopy(bytes, 4, floatContent, 0, 4);
-            this.glicko2RatingDerivation = SerializationUtils.byteArrayToFloat(floatContent);
+            this.glicko2RatingDeviation = SerializationUtils.byteArrayToFloat(floatContent);
             System.arraycopy(bytes, 8, floatContent, 0, 4);
             this.glicko2Volatility = SerializationUtils.byteArrayToFloat(floatContent);
             System.arraycopy(bytes, 12, floatContent, 0, 4);
