@@ -111,8 +111,8 @@ public class ExternalStorageService {
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(justRatingFile, false);
-            byte[] ratingLine = rating.toByteArray();
-            fileOutputStream.write(ratingLine);
+            byte[] ratingBytes = rating.toByteArray();
+            fileOutputStream.write(ratingBytes);
         } catch (IOException e) {
 
         } finally {
@@ -132,8 +132,8 @@ public class ExternalStorageService {
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(infoFile, true);
-            byte[] ratingLine_ = ratingLine.toByteArray();
-            fileOutputStream.write(ratingLine_);
+            byte[] ratingLineBytes = ratingLine.toByteArray();
+            fileOutputStream.write(ratingLineBytes);
         } catch (IOException e) {
             // A partial record would misalign every later one, so it is cut off again.
             try {
@@ -170,9 +170,9 @@ public class ExternalStorageService {
                 return getGlicko2RatingFromInfoFile(context);
             }
 
-            RatingEntity ratingLine = new RatingEntity();
-            ratingLine.fromByteArray(text);
-            return new Glicko2Rating(ratingLine.glicko2Rating, ratingLine.glicko2RatingDeviation, ratingLine.glicko2Volatility);
+            RatingEntity ratingEntity = new RatingEntity();
+            ratingEntity.fromByteArray(text);
+            return new Glicko2Rating(ratingEntity.glicko2Rating, ratingEntity.glicko2RatingDeviation, ratingEntity.glicko2Volatility);
 
         } catch (IOException e) {
 
