@@ -21,8 +21,8 @@ public class InternalStorageService {
      * ExceptionDTO or the cast throws. Any IOException, including a missing file, is recorded on
      * it and null is returned.
      */
-    private byte[] readFileBytes(Context context, String fileName, ByteArrayAware throwMeExceptions) {
-        ExceptionDTO exceptionDTO = (ExceptionDTO) throwMeExceptions;
+    private byte[] readFileBytes(Context context, String fileName, ByteArrayAware aware) {
+        ExceptionDTO exceptionDTO = (ExceptionDTO) aware;
 
         byte[] buffer = new byte[128];
 
@@ -33,7 +33,6 @@ public class InternalStorageService {
         byte[] contents = null;
 
         try {
-            byteArrayOutputStream = null;
             bufferedInputStream = new BufferedInputStream(context.openFileInput(fileName));
             byteArrayOutputStream = new ByteArrayOutputStream(256);
 
@@ -78,13 +77,13 @@ public class InternalStorageService {
     /**
      * MODE_PRIVATE replaces any previous contents of the file.
      */
-    private Exception writeFileBytes(Context context, String fileName, byte[] puzzleStateByteArray) {
+    private Exception writeFileBytes(Context context, String fileName, byte[] bytes) {
         FileOutputStream fileOutputStream = null;
         Exception catchedException = null;
         try {
             fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
-            fileOutputStream.write(puzzleStateByteArray);
+            fileOutputStream.write(bytes);
         } catch (Exception e) {
             catchedException = e;
         } finally {
@@ -143,8 +142,7 @@ public class InternalStorageService {
     }
 
     public void saveUndoRedoState(Context context, UndoRedoState undoRedoState) {
-        String undoRedoFile = "undo_redo_internal_storage.data";
-        writeAwareToFile(context, undoRedoFile, undoRedoState);
+        writeAwareToFile(context, "undo_redo_internal_storage.data", undoRedoState);
     }
 
     /**
@@ -153,16 +151,16 @@ public class InternalStorageService {
      */
     private void writeAwareToFile(Context context, String fileName, ByteArrayAware aware) {
         ExceptionDTO exceptionDTO = (ExceptionDTO) aware;
-        byte[] puzzleStateByteArray;
+        byte[] bytes;
         try {
-            puzzleStateByteArray = aware.toByteArray();
+            bytes = aware.toByteArray();
         } catch (IOException e) {
             exceptionDTO.addException(e);
             return;
         }
 
         Exception exception =
-        writeFileBytes(context, fileName, puzzleStateByteArray);
+        writeFileBytes(context, fileName, bytes);
 
         exceptionDTO.addException(exception);
     }
