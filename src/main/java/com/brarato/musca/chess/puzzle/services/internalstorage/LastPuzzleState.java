@@ -41,14 +41,14 @@ public class LastPuzzleState extends ExceptionDTO implements ByteArrayAware {
 
             ret.puzzleId = SerializationUtils.byteArrayToInteger(integerBytes);
             // Any flag byte other than 1 reads as false.
-            ret.wasFinished = (short) bytes[4] == 1;
+            ret.wasFinished = bytes[4] == 1;
         } else if (bytes.length > 5) {
 
             byte[] integerBytes = new byte[4];
             System.arraycopy(bytes, 0, integerBytes, 0, 4);
 
             ret.puzzleId = SerializationUtils.byteArrayToInteger(integerBytes);
-            ret.wasFinished = (short) bytes[4] == 1;
+            ret.wasFinished = bytes[4] == 1;
             try {
                 ret.puzzlePackName = new String(bytes, 5, bytes.length - 5, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -67,15 +67,15 @@ public class LastPuzzleState extends ExceptionDTO implements ByteArrayAware {
         // A null puzzlePackName throws NullPointerException here.
         final byte[] namePackBytes = puzzlePackName.getBytes("UTF-8");
         byte[] ret = new byte[size + namePackBytes.length];
-        int contor = 0;
+        int offset = 0;
         byte[] idBytes = SerializationUtils.integerToByteArray(puzzleId);
-        System.arraycopy(idBytes, 0, ret, contor, 4);
-        contor = contor + 4;
+        System.arraycopy(idBytes, 0, ret, offset, 4);
+        offset = offset + 4;
         byte wasFinishedByte = (byte) (wasFinished ? 1 : 0);
-        ret[contor] = wasFinishedByte;
-        contor++;
+        ret[offset] = wasFinishedByte;
+        offset++;
 
-        System.arraycopy(namePackBytes, 0, ret, contor, namePackBytes.length);
+        System.arraycopy(namePackBytes, 0, ret, offset, namePackBytes.length);
         return ret;
     }
 }
