@@ -15,10 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * played-puzzle append.
  */
 public class UpdateRatingTask implements Runnable {
-    /**
-     * Raw type, hence the cast to Context in run().
-     */
-    private final AtomicReference contextRef;
+    private final AtomicReference<Context> contextRef;
     private final RatingLine ratingLine;
     private final RatingEntity ratingEntity;
     private final PuzzleSequenceInfo puzzleSequenceInfo;
@@ -67,7 +64,7 @@ public class UpdateRatingTask implements Runnable {
     public void run() {
         try {
             // This may already be null if another holder of the same reference cleared it.
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             ExternalStorageService externalStorageService = ChessPuzzleApplication.getExternalStorageService();
             if (ratingLine != null) {
                 externalStorageService.updateRatingInfo(context, ratingLine);

@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class ExceptionDTO {
 
-    private final List exceptions;
+    private final List<Exception> exceptions;
 
     public ExceptionDTO() {
-        this.exceptions = new LinkedList();
+        this.exceptions = new LinkedList<>();
     }
 
     /**
