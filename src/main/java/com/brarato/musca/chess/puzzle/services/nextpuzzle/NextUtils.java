@@ -16,7 +16,7 @@ import java.io.File;
 
 public class NextUtils {
 
-    private static ImmutablePair chooseNextPuzzle(NextPuzzleInformation nextPuzzleInformation) {
+    private static ImmutablePair<String, Integer> chooseNextPuzzle(NextPuzzleInformation nextPuzzleInformation) {
         return new BestNextPuzzleStrategy().execute(nextPuzzleInformation);
     }
 
@@ -57,7 +57,6 @@ public class NextUtils {
                                                           GlobalPuzzleState globalPuzzleState) {
         // Replaces any history the caller set with the stored play sequence before choosing.
         nextPuzzleInformation.puzzleSequenceHistory = ChessPuzzleApplication.getMultiPuzzlePacksPuzzlePlaySequenceService().getPuzzleSequence(context);
-        PuzzleViewState viewState;
         int currentLoadTry = retryCount;
         Throwable throwable = null;
         String message = "";
@@ -68,10 +67,9 @@ public class NextUtils {
         // retry.
         while(currentLoadTry <= maxRetryLimit)
         try {
-            ImmutablePair chosenPuzzle = chooseNextPuzzle(nextPuzzleInformation);
-            String puzzleId = (String) chosenPuzzle.getLeft();
-            viewState = loadPuzzleByKey(puzzleId, multiPuzzlePackState, globalPuzzleState);
-            return viewState;
+            ImmutablePair<String, Integer> chosenPuzzle = chooseNextPuzzle(nextPuzzleInformation);
+            String puzzleId = chosenPuzzle.getLeft();
+            return loadPuzzleByKey(puzzleId, multiPuzzlePackState, globalPuzzleState);
         } catch (FailedToGetNextPuzzleException ex) {
             message = ex.getMessage();
             throwable = ex.getCause();
@@ -86,14 +84,14 @@ public class NextUtils {
      * exception is thrown wrapped.
      */
     public static void loadNextPuzzleWithRetryOnSingleThread(int retryCount, int maxRetryLimit,
-                                                             PuzzleActivity puzzleViewModel) {
+                                                             PuzzleActivity puzzleActivity) {
         int currentLoadTry = retryCount;
         Exception lastFailure = null;
         while(currentLoadTry <= maxRetryLimit) {
             try {
-                ImmutablePair chosenPuzzle = ArchPuzzleViewModelPresenter.getByConfiguredStrategyNextPuzzle(puzzleViewModel);
-                String puzzleId = (String) chosenPuzzle.getLeft();
-                if (ArchPuzzleViewModelPresenter.initPuzzleState(puzzleId, puzzleViewModel))
+                ImmutablePair<String, Integer> chosenPuzzle = ArchPuzzleViewModelPresenter.getByConfiguredStrategyNextPuzzle(puzzleActivity);
+                String puzzleId = chosenPuzzle.getLeft();
+                if (ArchPuzzleViewModelPresenter.initPuzzleState(puzzleId, puzzleActivity))
                     return;
             } catch (Exception ex) {
                 lastFailure = ex;
