@@ -36,8 +36,7 @@ public class BestNextPuzzleStrategy {
         // Must match the "<pack>-<index>" key format; a null pack name becomes "null-<index>".
         String previousPuzzleName = previousPuzzlePackName + '-' + previousPuzzleIndex;
         for (int i = 0; i < totalPuzzleCount; i++) {
-            Integer key = i;
-            String idKey = puzzleInfo.puzzleGlobalOffsetToIdMap.get(key);
+            String idKey = puzzleInfo.puzzleGlobalOffsetToIdMap.get(i);
             boolean comingFromPreviousPuzzle = previousPuzzleName.equals(idKey);
             boolean previouslyPlayed = puzzleSequenceHistory.contains(idKey);
             if (!comingFromPreviousPuzzle && !previouslyPlayed) {
@@ -65,7 +64,7 @@ public class BestNextPuzzleStrategy {
                  i >= 0; i = puzzleIndexesWithin250RatingOfCrtPuzzle.nextSetBit(i + 1)) {
                 ctr++;
                 if (ctr == chosenIndex) {
-                    return new ImmutablePair(puzzleInfo.puzzleGlobalOffsetToIdMap.get(i), i);
+                    return new ImmutablePair<>(puzzleInfo.puzzleGlobalOffsetToIdMap.get(i), i);
                 }
             }
         }
@@ -77,19 +76,19 @@ public class BestNextPuzzleStrategy {
                  i >= 0; i = puzzleIndexesWithin500RatingOfCrtPuzzle.nextSetBit(i + 1)) {
                 ctr++;
                 if (ctr == chosenIndex) {
-                    return new ImmutablePair(puzzleInfo.puzzleGlobalOffsetToIdMap.get(i), i);
+                    return new ImmutablePair<>(puzzleInfo.puzzleGlobalOffsetToIdMap.get(i), i);
                 }
             }
         }
-        int puzzlesWithoutRatingCount = puzzleIndexesWithUnrestrictedRating.cardinality();
-        if (puzzlesWithoutRatingCount > 0) {
-            int chosenIndex = random.nextInt(puzzlesWithoutRatingCount);
+        int unrestrictedPuzzlesCount = puzzleIndexesWithUnrestrictedRating.cardinality();
+        if (unrestrictedPuzzlesCount > 0) {
+            int chosenIndex = random.nextInt(unrestrictedPuzzlesCount);
             int ctr = -1;
             for (int i = puzzleIndexesWithUnrestrictedRating.nextSetBit(0);
                  i >= 0; i = puzzleIndexesWithUnrestrictedRating.nextSetBit(i + 1)) {
                 ctr++;
                 if (ctr == chosenIndex) {
-                    return new ImmutablePair(puzzleInfo.puzzleGlobalOffsetToIdMap.get(i), i);
+                    return new ImmutablePair<>(puzzleInfo.puzzleGlobalOffsetToIdMap.get(i), i);
                 }
             }
         }
@@ -103,7 +102,7 @@ public class BestNextPuzzleStrategy {
             String answerIdKey = puzzleInfo.puzzleGlobalOffsetToIdMap.get(answerKey);
             boolean comingFromPreviousPuzzle = previousPuzzleName.equals(answerIdKey);
             if (!comingFromPreviousPuzzle || generations >= 10) {
-                return new ImmutablePair(answerIdKey, answerKey);
+                return new ImmutablePair<>(answerIdKey, answerKey);
             }
         }
     }
