@@ -25,9 +25,9 @@ public class ByMonthStatsStrategy implements IStatsStrategy {
         for (GameStatsItem gameStatsItem : statsItems) {
 
             calendar.setTimeInMillis(gameStatsItem.date);
-            String statsWeek = calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.YEAR);
+            String statsMonth = calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.YEAR);
 
-            GameBar gameBar = (GameBar) statsMap.get(statsWeek);
+            GameBar gameBar = (GameBar) statsMap.get(statsMonth);
             if (gameBar != null) {
                 gameBar.updateGameState(gameStatsItem);
             } else {
@@ -36,7 +36,7 @@ public class ByMonthStatsStrategy implements IStatsStrategy {
                 // Only the first game of a month sets the bar's date.
                 gameBar.updateDate(gameStatsItem);
 
-                statsMap.put(statsWeek, gameBar);
+                statsMap.put(statsMonth, gameBar);
             }
         }
         return statsMap;
