@@ -64,15 +64,15 @@ public class EloHistory
 		eloItems.clear();
 	}
 
-	public void initData(Calendar savedTime, EloHistory already) {
+	public void initData(Calendar startTime, EloHistory fullHistory) {
 		ListIterator<EloHistoryItem> li =
-				already.eloItems.listIterator(already.eloItems.size());
+				fullHistory.eloItems.listIterator(fullHistory.eloItems.size());
 
-		long epochTimeRightNow = savedTime.getTimeInMillis();
+		long startEpochTime = startTime.getTimeInMillis();
 		while (li.hasPrevious())
 		{
 			EloHistoryItem item = li.previous();
-			if (item.date > epochTimeRightNow)
+			if (item.date > startEpochTime)
 			{
 				eloItems.add(0, item);
 			}
