@@ -74,8 +74,7 @@ public class EnhancedPuzzleService {
 			throws GeneralSecurityException, UnsupportedEncodingException {
 		byte[] encrypted = Base64.decode(base64BinaryRead, Base64.NO_WRAP);
 		byte[] utf8 = c.doFinal(encrypted);
-		String pgnString = new String(utf8, "UTF-8");
-		return pgnString;
+		return new String(utf8, "UTF-8");
 	}
 
 
@@ -116,25 +115,22 @@ public class EnhancedPuzzleService {
 			throws IOException, BadPaddingException, IllegalBlockSizeException {
 		byte[] utf8 = pgnString.getBytes("UTF-8");
 		byte[] encrypted = c.doFinal(utf8);
-		String base64string = Base64.encodeToString(encrypted, Base64.NO_WRAP);
-		return base64string;
+		return Base64.encodeToString(encrypted, Base64.NO_WRAP);
 	}
 
-	private ArrayList collectRatings(PuzzlesStateHolder holder) {
+	private ArrayList<Float> collectRatings(PuzzlesStateHolder holder) {
 		ArrayList<Float> ratings = new ArrayList<Float>(holder.getPuzzleLineStates().size());
 		for (OnePuzzleLineState item : holder.getPuzzleLineStates())
 		{
-			float one = item.getRating();
-			ratings.add(one);
+			ratings.add(item.getRating());
 		}
 		return ratings;
 	}
 
 	private boolean isUnsuitable(PgnGame game) {
 		int depthPvMax = game.getBody().getPrincipalVariationMoveCount();
-		boolean invalid = (depthPvMax > 22) || (depthPvMax <= 0) ||
+		return (depthPvMax > 22) || (depthPvMax <= 0) ||
 						  StringUtilities.isEmpty(game.getHeader().getFenHeader());
-		return invalid;
 	}
 
 	public static String getPuzzleRating(String pgnString) throws IOException {
@@ -325,9 +321,7 @@ public class EnhancedPuzzleService {
 			// now, read the line we want:
 			String binaryRead = reader.readLine();
 			Cipher d = EncryptionUtils.obtainCipherForDecrypt();
-			String pgn = decryptLine(binaryRead, d);
-
-			return pgn;
+			return decryptLine(binaryRead, d);
 		}
 		finally
 		{
