@@ -79,11 +79,11 @@ public class PuzzleCheckerRunnable implements Runnable {
     /**
      * Writes into the array that is passed in, so the caller's FEN fields change as well.
      */
-    private void writeSetUpHeaders(PgnGame newPgnGame, String[] newPgnHeaders, int oldFullMoveNumber, int convertNumberOfMoves) {
+    private void writeSetUpHeaders(PgnGame newPgnGame, String[] fenParts, int oldFullMoveNumber, int convertNumberOfMoves) {
         // set the new full move number
-        newPgnHeaders[5] = String.valueOf(oldFullMoveNumber + convertNumberOfMoves);
+        fenParts[5] = String.valueOf(oldFullMoveNumber + convertNumberOfMoves);
         newPgnGame.getHeader().addHeaderLineFast("SetUp", "1");
-        newPgnGame.getHeader().addHeaderLineFast("FEN", TextUtils.join(" ", newPgnHeaders));
+        newPgnGame.getHeader().addHeaderLineFast("FEN", TextUtils.join(" ", fenParts));
     }
 
     /**
@@ -148,15 +148,15 @@ public class PuzzleCheckerRunnable implements Runnable {
             if (validPgnFile) {
                 // at this time usedPgnGame refers to the original pgn or to the new pgn if it was created and is valid
                 // the last move of every line must be made by the expected color
-                String[] headersValues = StringUtilities.split(usedPgnGame.getHeader().getFenHeader(), " ");
-                boolean isBlackToMove = !headersValues[1].equalsIgnoreCase("w");
+                String[] fenParts = StringUtilities.split(usedPgnGame.getHeader().getFenHeader(), " ");
+                boolean isBlackToMove = !fenParts[1].equalsIgnoreCase("w");
                 // The last move must have color 0 when black is to move in the FEN and 1
                 // otherwise. Any side field other than "w", in any case, counts as black.
                 if (lastMovesMatchColor(usedPgnGame.getBody().getRootSequence(), isBlackToMove ? 0 : 1)) {
-                    int oldFullMoveNumber = Integer.parseInt(headersValues[5]);
+                    int oldFullMoveNumber = Integer.parseInt(fenParts[5]);
                     // Only a full-move number of zero or less triggers renumbering to 21.
                     if (oldFullMoveNumber <= 0) {
-                        prepareSetUpGame(usedPgnGame, headersValues, oldFullMoveNumber);
+                        prepareSetUpGame(usedPgnGame, fenParts, oldFullMoveNumber);
                     }
 
                     // encrypt and store the puzzle
@@ -167,8 +167,8 @@ public class PuzzleCheckerRunnable implements Runnable {
                         // escapes run. Threads whose number is inside the array reuse their own
                         // Cipher, since a Cipher keeps state between calls. Any other thread gets
                         // a new one.
-                        int puzzleToDoNumber = Integer.parseInt(Thread.currentThread().getName());
-                        Cipher cipherToUse = puzzleToDoNumber < ciphers.length ? ciphers[puzzleToDoNumber] : EncryptionUtils.obtainCipherForEncrypt();
+                        int threadNumber = Integer.parseInt(Thread.currentThread().getName());
+                        Cipher cipherToUse = threadNumber < ciphers.length ? ciphers[threadNumber] : EncryptionUtils.obtainCipherForEncrypt();
                         String base64EncryptedPuzzle = EnhancedPuzzleService.encryptPgn(minimizedPgnFile, cipherToUse);
                         float puzzleRating = EnhancedPuzzleService.parseRating(usedPgnGame.getHeader().getPuzzleRating());
 
