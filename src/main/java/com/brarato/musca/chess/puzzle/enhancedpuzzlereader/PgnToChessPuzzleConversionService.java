@@ -32,20 +32,20 @@ public class PgnToChessPuzzleConversionService {
      * case is written as "FEN" with the new starting FEN as its value. A blank line follows the
      * headers.
      */
-    private static void appendHeaders(PgnGame pgnGame, String newStartingFen, StringBuilder headersAndBodyOfPgnNewStartingFen) {
+    private static void appendHeaders(PgnGame pgnGame, String newStartingFen, StringBuilder headerOfPgnNewStartingFen) {
         Map<String, String> headers = pgnGame.getHeader().getOfficialHeaders();
         // copy all the headers into the new pgn header, replacing the FEN
         for (Map.Entry<String, String> header : headers.entrySet()) {
             if (isFenEntry(header)) {
-                headersAndBodyOfPgnNewStartingFen.append(PgnHeaderUtils.getHeaderLine("FEN", newStartingFen));
-                headersAndBodyOfPgnNewStartingFen.append("\n");
+                headerOfPgnNewStartingFen.append(PgnHeaderUtils.getHeaderLine("FEN", newStartingFen));
+                headerOfPgnNewStartingFen.append("\n");
             } else {
-                headersAndBodyOfPgnNewStartingFen.append(PgnHeaderUtils.getHeaderLine(header.getKey(), header.getValue()));
-                headersAndBodyOfPgnNewStartingFen.append("\n");
+                headerOfPgnNewStartingFen.append(PgnHeaderUtils.getHeaderLine(header.getKey(), header.getValue()));
+                headerOfPgnNewStartingFen.append("\n");
             }
         }
         // an extra line is needed to mark the end of the headers
-        headersAndBodyOfPgnNewStartingFen.append("\n");
+        headerOfPgnNewStartingFen.append("\n");
     }
 
     /**
@@ -54,11 +54,11 @@ public class PgnToChessPuzzleConversionService {
      * oldStartingStandardPiecePlacement. If no such move exists, an IllegalStateException is
      * thrown.
      */
-    private static void appendMoveText(PgnGame pgnGame, int newToMove, int newFullMoveNumber, String newStartingFen, StringBuilder headersAndBodyOfPgnNewStartingFen, String oldStartingStandardPiecePlacement) {
-        headersAndBodyOfPgnNewStartingFen.append(newFullMoveNumber);
+    private static void appendMoveText(PgnGame pgnGame, int newToMove, int newFullMoveNumber, String newStartingFen, StringBuilder bodyOfPgnNewStartingFen, String oldStartingStandardPiecePlacement) {
+        bodyOfPgnNewStartingFen.append(newFullMoveNumber);
         // "N..." opens a black move and "N." a white one, so black to move at full move 29 writes
         // "29...".
-        headersAndBodyOfPgnNewStartingFen.append(newToMove == 1 ? "..." : ".");
+        bodyOfPgnNewStartingFen.append(newToMove == 1 ? "..." : ".");
         ChessBoard board = new ChessBoard(newStartingFen);
         board.generateOnlyLegalMovesBB(newToMove);
         int[] legalMoves = board.getMoveArray();
@@ -80,9 +80,9 @@ public class PgnToChessPuzzleConversionService {
         if (moveReversingSwap == null) {
             throw new IllegalStateException("Puzzle with odd number of moves cannot be fixed.");
         }
-        headersAndBodyOfPgnNewStartingFen.append(" ");
-        headersAndBodyOfPgnNewStartingFen.append(VariationUtils.getMoveShortNotation(legalMoves, nbOfLegalMoves, moveReversingSwap));
-        headersAndBodyOfPgnNewStartingFen.append(" ");
+        bodyOfPgnNewStartingFen.append(" ");
+        bodyOfPgnNewStartingFen.append(VariationUtils.getMoveShortNotation(legalMoves, nbOfLegalMoves, moveReversingSwap));
+        bodyOfPgnNewStartingFen.append(" ");
 
         TokenSequence pgnMoveText = pgnGame.getBody().getRootSequence();
         // If white makes the inserted move, the original text opens with black's "N...". Black's
@@ -100,7 +100,7 @@ public class PgnToChessPuzzleConversionService {
                 pgnBodyTokens.remove(0); // will remove the move number
             }
         }
-        PgnBodyWriter.writePgnBody(true, pgnMoveText, headersAndBodyOfPgnNewStartingFen, -1);
+        PgnBodyWriter.writePgnBody(true, pgnMoveText, bodyOfPgnNewStartingFen, -1);
     }
 
     /**
@@ -192,14 +192,14 @@ public class PgnToChessPuzzleConversionService {
         String newStartingFen = buildSetUpFen(newFenForTheFirstFoundLegalMove, newFullMoveNumber, oldHalfMoveCounter + 1, newToMove);
 
         // The body is built first and later appended after the headers.
-        StringBuilder headersAndBodyOfPgnNewStartingFen = new StringBuilder();
-        appendMoveText(pgnGame, newToMove, newFullMoveNumber, newStartingFen, headersAndBodyOfPgnNewStartingFen, oldFenParts[0]);
+        StringBuilder bodyOfPgnNewStartingFen = new StringBuilder();
+        appendMoveText(pgnGame, newToMove, newFullMoveNumber, newStartingFen, bodyOfPgnNewStartingFen, oldFenParts[0]);
 
         StringBuilder headerOfPgnNewStartingFen = new StringBuilder();
         appendHeaders(pgnGame, newStartingFen, headerOfPgnNewStartingFen);
 
         // join the header and the body
-        String outcome = headerOfPgnNewStartingFen.append(headersAndBodyOfPgnNewStartingFen).toString();
+        String outcome = headerOfPgnNewStartingFen.append(bodyOfPgnNewStartingFen).toString();
         newPgnGame.set(outcome);
         return simpleConvertToChessPuzzle(downloadedPuzzlesPath, new StringReader(outcome), puzzleId);
     }
