@@ -10,12 +10,12 @@ public class OnePuzzleLineState {
     private final int gameNumber;
 
     /**
-     * @param compressedPuzzle the Base64 text of the encrypted puzzle PGN
+     * @param encryptedPuzzleLine the Base64 text of the encrypted puzzle PGN
      * @param puzzleRating the puzzle rating
      * @param puzzleId the number of the source game
      */
-    public OnePuzzleLineState(String compressedPuzzle, Float puzzleRating, int puzzleId) {
-        this.encryptedPuzzleLine = compressedPuzzle;
+    public OnePuzzleLineState(String encryptedPuzzleLine, Float puzzleRating, int puzzleId) {
+        this.encryptedPuzzleLine = encryptedPuzzleLine;
         this.rating = puzzleRating;
         this.gameNumber = puzzleId;
     }

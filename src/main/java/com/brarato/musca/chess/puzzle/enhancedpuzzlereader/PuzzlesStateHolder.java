@@ -14,13 +14,13 @@ public class PuzzlesStateHolder {
     }
 
     /**
-     * @param compressedPuzzle the compressed puzzle
+     * @param encryptedPuzzleLine the Base64 text of the encrypted puzzle PGN
      * @param puzzleRating the puzzle rating
      */
-    public synchronized void addState(String compressedPuzzle, Float puzzleRating, int puzzleId) {
+    public synchronized void addState(String encryptedPuzzleLine, Float puzzleRating, int puzzleId) {
 
         // save the puzzle into the list
-        this.puzzlesPass1.add(new OnePuzzleLineState(compressedPuzzle, puzzleRating, puzzleId));
+        this.puzzlesPass1.add(new OnePuzzleLineState(encryptedPuzzleLine, puzzleRating, puzzleId));
     }
     public ArrayList<OnePuzzleLineState> getPuzzleLineStates() {
         return puzzlesPass1;
