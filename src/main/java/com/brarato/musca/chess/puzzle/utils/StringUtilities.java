@@ -134,7 +134,7 @@ public class StringUtilities {
     /**
      * Plain String search; a null argument throws, so callers check for null first.
      */
-    static int indexOf2(final CharSequence cs, final CharSequence searchChar, final int start) {
+    static int indexOf(final CharSequence cs, final CharSequence searchChar, final int start) {
         return cs.toString().indexOf(searchChar.toString(), start);
     }
 
@@ -158,7 +158,7 @@ public class StringUtilities {
     }
 
     public static boolean contains(final CharSequence seq, final CharSequence searchSeq) {
-        return seq != null && searchSeq != null && indexOf2(seq, searchSeq, 0) >= 0;
+        return seq != null && searchSeq != null && indexOf(seq, searchSeq, 0) >= 0;
     }
 
     /**
@@ -172,7 +172,7 @@ public class StringUtilities {
         final int len = searchStr.length();
         final int max = str.length() - len;
         for (int i = 0; i <= max; i++) {
-            if (regionMatches2(str, true, i, searchStr, 0, len)) {
+            if (regionMatches(str, true, i, searchStr, 0, len)) {
                 return true;
             }
         }
@@ -180,7 +180,7 @@ public class StringUtilities {
     }
 
 
-    static boolean regionMatches2(final CharSequence cs, final boolean ignoreCase, final int thisStart,
+    static boolean regionMatches(final CharSequence cs, final boolean ignoreCase, final int thisStart,
                                   final CharSequence substring, final int start, final int length)    {
         // Strings are compared directly; other sequences are first copied with toString.
         if (cs instanceof String && substring instanceof String) {
@@ -311,7 +311,7 @@ public class StringUtilities {
         }
         // Using the longer length makes sequences of different length compare false, because
         // regionMatches fails when the region runs past either end.
-        return regionMatches2(cs1, true, 0, cs2, 0, Math.max(cs1.length(), cs2.length()));
+        return regionMatches(cs1, true, 0, cs2, 0, Math.max(cs1.length(), cs2.length()));
     }
 
     /**
@@ -324,7 +324,7 @@ public class StringUtilities {
         if (prefix.length() > str.length()) {
             return false;
         }
-        return regionMatches2(str, ignoreCase, 0, prefix, 0, prefix.length());
+        return regionMatches(str, ignoreCase, 0, prefix, 0, prefix.length());
     }
 
     public static String fixNull(final String text){
