@@ -350,8 +350,7 @@ public class StringUtilities {
         final Object first = iterator.next();
         if (!iterator.hasNext()) {
             // A lone null element gives "".
-            final String result = StringUtilities.toString(first);
-            return result;
+            return StringUtilities.toString(first);
         }
 
         // two or more elements
