@@ -17,29 +17,29 @@ public class MultiPuzzlePackState {
     private List<FullMultiPackMetadata> fallbackMetadata;
     private List<FullMultiPackMetadata> metadata;
 
-    public MultiPuzzlePackState(List<FullMultiPackMetadata> list, List<FullMultiPackMetadata> list2) {
-        this.metadata = list;
-        this.fallbackMetadata = list2;
+    public MultiPuzzlePackState(List<FullMultiPackMetadata> metadata, List<FullMultiPackMetadata> fallbackMetadata) {
+        this.metadata = metadata;
+        this.fallbackMetadata = fallbackMetadata;
     }
 
     /**
-     * Returns the first pack whose resource file name (directories stripped) equals str. Returns
-     * null for an empty list or when nothing matches.
+     * Returns the first pack whose resource file name (directories stripped) equals fileName.
+     * Returns null for an empty list or when nothing matches.
      */
-    private FullMultiPackMetadata findPackByFileName(String str, List<FullMultiPackMetadata> list) {
-        FullMultiPackMetadata fullMultiPackMetadata;
-        Iterator<FullMultiPackMetadata> it = list.iterator();
+    private FullMultiPackMetadata findPackByFileName(String fileName, List<FullMultiPackMetadata> packs) {
+        FullMultiPackMetadata pack;
+        Iterator<FullMultiPackMetadata> it = packs.iterator();
         while (true) {
             if (!it.hasNext()) {
-                fullMultiPackMetadata = null;
+                pack = null;
                 break;
             }
-            fullMultiPackMetadata = it.next();
-            if (StringUtilities.equals(str, new File(fullMultiPackMetadata.getPuzzlePackInfo().getResource().getFilePath()).getName())) {
+            pack = it.next();
+            if (StringUtilities.equals(fileName, new File(pack.getPuzzlePackInfo().getResource().getFilePath()).getName())) {
                 break;
             }
         }
-        return fullMultiPackMetadata;
+        return pack;
     }
 
     public List<FullMultiPackMetadata> getMetadata() {
@@ -54,21 +54,21 @@ public class MultiPuzzlePackState {
      * Two packs with the same file name overwrite each other's rating keys.
      */
     public MultiPackPuzzleRatingInfo getMultiPackPuzzleRatingInfo() {
-        LinkedHashMap<String, Float> linkedHashMap = new LinkedHashMap<>();
-        LinkedHashMap<Integer, String> linkedHashMap2 = new LinkedHashMap<>();
+        LinkedHashMap<String, Float> ratingsByKey = new LinkedHashMap<>();
+        LinkedHashMap<Integer, String> keysByIndex = new LinkedHashMap<>();
         int i = -1;
-        for (FullMultiPackMetadata fullMultiPackMetadata : this.metadata) {
-            ArrayList<Float> ratings = fullMultiPackMetadata.getPuzzlePackInfo().getRatings();
+        for (FullMultiPackMetadata pack : this.metadata) {
+            ArrayList<Float> ratings = pack.getPuzzlePackInfo().getRatings();
             int size = ratings.size();
-            String name = new File(fullMultiPackMetadata.getPuzzlePackInfo().getResource().getFilePath()).getName();
-            for (int i2 = 0; i2 < size; i2++) {
+            String name = new File(pack.getPuzzlePackInfo().getResource().getFilePath()).getName();
+            for (int localIndex = 0; localIndex < size; localIndex++) {
                 i++;
-                String str = name + '-' + i2;
-                linkedHashMap.put(str, ratings.get(i2));
-                linkedHashMap2.put(i, str);
+                String key = name + '-' + localIndex;
+                ratingsByKey.put(key, ratings.get(localIndex));
+                keysByIndex.put(i, key);
             }
         }
-        return new MultiPackPuzzleRatingInfo(linkedHashMap, linkedHashMap2);
+        return new MultiPackPuzzleRatingInfo(ratingsByKey, keysByIndex);
     }
 
     /**
@@ -76,25 +76,25 @@ public class MultiPuzzlePackState {
      * above.
      */
     public int getPuzzleCount() {
-        int i = 0;
-        for (FullMultiPackMetadata fullMultiPackMetadata : this.metadata) {
-            i += fullMultiPackMetadata.getPuzzlePackInfo().getCount();
+        int count = 0;
+        for (FullMultiPackMetadata pack : this.metadata) {
+            count += pack.getPuzzlePackInfo().getCount();
         }
-        return i;
+        return count;
     }
 
     /**
      * The primary list wins over the fallback list. Instead of returning null, this throws
      * IllegalStateException when neither list has the name.
      */
-    public FullMultiPackMetadata getPuzzlePackForName(String str) {
-        FullMultiPackMetadata findPackByFileName = findPackByFileName(str, this.metadata);
-        if (findPackByFileName != null) {
-            return findPackByFileName;
+    public FullMultiPackMetadata getPuzzlePackForName(String fileName) {
+        FullMultiPackMetadata pack = findPackByFileName(fileName, this.metadata);
+        if (pack != null) {
+            return pack;
         }
-        FullMultiPackMetadata findPackByFileName2 = findPackByFileName(str, this.fallbackMetadata);
-        if (findPackByFileName2 != null) {
-            return findPackByFileName2;
+        FullMultiPackMetadata fallbackPack = findPackByFileName(fileName, this.fallbackMetadata);
+        if (fallbackPack != null) {
+            return fallbackPack;
         }
         throw new IllegalStateException("Could not find puzzle pack");
     }
