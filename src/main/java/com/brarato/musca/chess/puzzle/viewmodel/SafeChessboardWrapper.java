@@ -38,24 +38,24 @@ public class SafeChessboardWrapper {
      * Returns (false, false) while inactive. If an exception is thrown, the flags computed before
      * it are returned and the wrapper deactivates.
      */
-    public ImmutablePair<Boolean, Boolean> getMoveDecorations(final int move0x88) {
+    public ImmutablePair<Boolean, Boolean> getMoveDecorations(final int color) {
         if (!active) {
             return ImmutablePair.of(false, false);
         }
 
-        boolean pieceHasLegalMoves = false;
+        boolean inCheck = false;
         boolean isThisMoveCheckmate = false;
 
         try {
-            pieceHasLegalMoves = chessBoard.generateOnlyLegalMovesBB(move0x88);
-            if (pieceHasLegalMoves && chessBoard.getMoveCount() == 0) { // other player cannot move, so this was a checkmate
+            inCheck = chessBoard.generateOnlyLegalMovesBB(color);
+            if (inCheck && chessBoard.getMoveCount() == 0) { // other player cannot move, so this was a checkmate
                 isThisMoveCheckmate = true;
             }
         } catch (Exception e) {
             active = false;
         }
 
-        return ImmutablePair.of(pieceHasLegalMoves, isThisMoveCheckmate);
+        return ImmutablePair.of(inCheck, isThisMoveCheckmate);
     }
 
     public void undoLastMove() {
