@@ -81,19 +81,19 @@ public class MoveListState {
 
     /**
      * An incorrect move gets the colour span and a highlighted one the bold span. A span object
-     * can be attached only once per text, so setting inv or bol again moves it: at most one range
-     * is coloured and one is bold.
+     * can be attached only once per text, so setting incorrectSpan or boldSpan again moves it: at
+     * most one range is coloured and one is bold.
      */
-    private void appendMoveSpan(SpannableStringBuilder spannableStringBuilder, MoveStatus moveStatus, String text, ForegroundColorSpan inv, StyleSpan bol){
+    private void appendMoveSpan(SpannableStringBuilder spannableStringBuilder, MoveStatus moveStatus, String text, ForegroundColorSpan incorrectSpan, StyleSpan boldSpan){
         int start = spannableStringBuilder.length();
         if (!moveStatus.correct) {
             spannableStringBuilder.append(text);
-            spannableStringBuilder.setSpan(inv, start, start + text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(incorrectSpan, start, start + text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         } else {
             spannableStringBuilder.append(text);
         }
         if (isHighlightedMove(moveStatus)) {
-            spannableStringBuilder.setSpan(bol, start, start + text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(boldSpan, start, start + text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
     }
 
@@ -103,8 +103,8 @@ public class MoveListState {
      */
     private void setCorrectVariation( List<Integer> correctVariation){
         this.correctVariation.clear();
-        for(int mx: correctVariation){
-            this.correctVariation.add(new MoveStatus(mx, false));
+        for(int move: correctVariation){
+            this.correctVariation.add(new MoveStatus(move, false));
         }
     }
     private void clearHighlight() {
@@ -160,14 +160,14 @@ public class MoveListState {
     private boolean isCurrentMoveAt(int index) {
         // Variation move i is current when highlightedIndex is i past the last played move. With 5
         // played moves, highlightedIndex 4 points at variation move 0 and 6 at variation move 1.
-        boolean highlightedMoveIsLast = highlightedIndex == moveList.size() - 1 + index;
-        if (highlightedMoveIsLast && index == 0) {
+        boolean isCurrent = highlightedIndex == moveList.size() - 1 + index;
+        if (isCurrent && index == 0) {
             if (moveList.get(moveList.size() - 1).highlighted) {
                 // the highlighted last played move takes precedence over the variation
-                highlightedMoveIsLast = false;
+                isCurrent = false;
             }
         }
-        return highlightedMoveIsLast;
+        return isCurrent;
     }
 
     private String applyMoveAndGetSuffix(SafeChessboardWrapper safeChessboard, int move){
@@ -236,14 +236,14 @@ public class MoveListState {
         final int pairs = everyMove.size() / 2;
         final int tail = everyMove.size() % 2;
 
-        ForegroundColorSpan inv = new ForegroundColorSpan(PuzzleActivity.SGV_COLOR_LOSS);
-        StyleSpan bol = new StyleSpan(Typeface.BOLD);
+        ForegroundColorSpan incorrectSpan = new ForegroundColorSpan(PuzzleActivity.SGV_COLOR_LOSS);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 
         // Starts one lower because each pair increments the number before printing it.
         int fullMoveNumber = this.fullMoveNumber-1;
         SafeChessboardWrapper safeChessboard = new SafeChessboardWrapper(initialFen);
         // i starts at -1 because both reads pre-increment it.
-        for (int i = -1, pairx = 0; pairx< pairs; pairx++){
+        for (int i = -1, pair = 0; pair< pairs; pair++){
             fullMoveNumber++;
             spannableStringBuilder.append(String.valueOf(fullMoveNumber));
             MoveStatus whiteMoveStatus = everyMove.get(++i);
@@ -257,14 +257,14 @@ public class MoveListState {
                 spannableStringBuilder.append('.').append(' ');
                 whiteMoveString += applyMoveAndGetSuffix(safeChessboard, whiteMove);
             }
-            appendMoveSpan(spannableStringBuilder, whiteMoveStatus, whiteMoveString, inv, bol);
+            appendMoveSpan(spannableStringBuilder, whiteMoveStatus, whiteMoveString, incorrectSpan, boldSpan);
             spannableStringBuilder.append(' ');
 
 
             MoveStatus blackMoveStatus = everyMove.get(++i);
             int blackMove = blackMoveStatus.move;
             String blackMoveString = PgnMoveUtils.longAlgebraicMove(blackMove) + applyMoveAndGetSuffix(safeChessboard, blackMove);
-            appendMoveSpan(spannableStringBuilder, blackMoveStatus, blackMoveString, inv, bol);
+            appendMoveSpan(spannableStringBuilder, blackMoveStatus, blackMoveString, incorrectSpan, boldSpan);
             spannableStringBuilder.append(' ');
         }
 
@@ -273,7 +273,7 @@ public class MoveListState {
             spannableStringBuilder.append(String.valueOf(fullMoveNumber)).append('.').append(' ');
             MoveStatus whiteMoveStatus = everyMove.get(everyMove.size() - 1);
             int move = whiteMoveStatus.move;
-            appendMoveSpan(spannableStringBuilder, whiteMoveStatus, PgnMoveUtils.longAlgebraicMove(move) + applyMoveAndGetSuffix(safeChessboard, move), inv, bol);
+            appendMoveSpan(spannableStringBuilder, whiteMoveStatus, PgnMoveUtils.longAlgebraicMove(move) + applyMoveAndGetSuffix(safeChessboard, move), incorrectSpan, boldSpan);
         }
 
         //trim trailing spaces
@@ -291,29 +291,29 @@ public class MoveListState {
             safeChessboard.undoLastMove();
 
             spannableStringBuilder.append('\n').append('(').append(String.valueOf(fullMoveNumber));
-            MoveStatus whiteMoveStatus = correctVariation.get(0);
-            String whiteMoveString = PgnMoveUtils.longAlgebraicMove(whiteMoveStatus.move) + applyMoveAndGetSuffix(safeChessboard, whiteMoveStatus.move);
+            MoveStatus firstMoveStatus = correctVariation.get(0);
+            String firstMoveString = PgnMoveUtils.longAlgebraicMove(firstMoveStatus.move) + applyMoveAndGetSuffix(safeChessboard, firstMoveStatus.move);
 
             int i=0;
             // When black starts, the text reads "N... move", and the loop below then numbers the
             // next white move N+1.
-            if (Move.getColor(whiteMoveStatus.move) == 1) {
+            if (Move.getColor(firstMoveStatus.move) == 1) {
                 spannableStringBuilder.append("...").append(' ');
                 int start = spannableStringBuilder.length();
-                spannableStringBuilder.append(whiteMoveString);
+                spannableStringBuilder.append(firstMoveString);
 
                 if (isCurrentMoveAt(0)) {
-                    spannableStringBuilder.setSpan(bol, start, start + whiteMoveString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannableStringBuilder.setSpan(boldSpan, start, start + firstMoveString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
                 fullMoveNumber++;
                 i=1;
             } else {
                 spannableStringBuilder.append('.').append(' ');
                 int start = spannableStringBuilder.length();
-                spannableStringBuilder.append(whiteMoveString);
+                spannableStringBuilder.append(firstMoveString);
 
                 if (isCurrentMoveAt(0)) {
-                    spannableStringBuilder.setSpan(bol, start, start + whiteMoveString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannableStringBuilder.setSpan(boldSpan, start, start + firstMoveString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
                 // When white starts, the black reply, if any, shares number N, and the loop
                 // continues at N+1.
@@ -324,7 +324,7 @@ public class MoveListState {
                     start = spannableStringBuilder.length();
                     spannableStringBuilder.append(blackMoveString);
                     if (isCurrentMoveAt(1)) {
-                        spannableStringBuilder.setSpan(bol, start, start + blackMoveString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        spannableStringBuilder.setSpan(boldSpan, start, start + blackMoveString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     }
                     i=2;
                 } else {
@@ -348,12 +348,12 @@ public class MoveListState {
                     fullMoveNumber++;
                 }
 
-                MoveStatus blackMoveStatus = correctVariation.get(i);
-                String blackMoveString = PgnMoveUtils.longAlgebraicMove(blackMoveStatus.move) + applyMoveAndGetSuffix(safeChessboard, blackMoveStatus.move);
+                MoveStatus variationMoveStatus = correctVariation.get(i);
+                String variationMoveString = PgnMoveUtils.longAlgebraicMove(variationMoveStatus.move) + applyMoveAndGetSuffix(safeChessboard, variationMoveStatus.move);
                 int start = spannableStringBuilder.length();
-                spannableStringBuilder.append(blackMoveString);
+                spannableStringBuilder.append(variationMoveString);
                 if (isCurrentMoveAt(i)) {
-                    spannableStringBuilder.setSpan(bol, start, start + blackMoveString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannableStringBuilder.setSpan(boldSpan, start, start + variationMoveString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
                 if (i != length - 1) {
                     spannableStringBuilder.append(' ');
