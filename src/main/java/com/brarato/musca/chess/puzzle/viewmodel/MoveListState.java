@@ -8,6 +8,7 @@ import android.text.style.StyleSpan;
 
 import com.brarato.musca.chess.puzzle.PuzzleActivity;
 import com.brarato.musca.chess.puzzle.extended.parser.utils.PgnMoveUtils;
+import com.brarato.musca.chess.puzzle.model.chess.ChessPieceConstants;
 import com.brarato.musca.chess.puzzle.model.chess.Move;
 import com.brarato.musca.chess.puzzle.utils.ImmutablePair;
 import com.brarato.musca.chess.puzzle.utils.StringUtilities;
@@ -222,10 +223,9 @@ public class MoveListState {
         if (moveList.isEmpty()) {
             return spannableStringBuilder;
         }
-        List<MoveStatus> everyMove = new ArrayList(moveList.size() + 1);
+        List<MoveStatus> everyMove = new ArrayList<>(moveList.size() + 1);
         int color = Move.getColor(moveList.get(0).move);
-        // color 1 is black
-        boolean firstColorIsBlack = color == 1;
+        boolean firstColorIsBlack = color == ChessPieceConstants.PIECE_COLOR_BLACK;
         if (firstColorIsBlack) {
             // A placeholder fills the white slot so that black's move lands second in its pair.
             everyMove.add(new MoveStatus(Integer.MIN_VALUE));
@@ -297,7 +297,7 @@ public class MoveListState {
             int i=0;
             // When black starts, the text reads "N... move", and the loop below then numbers the
             // next white move N+1.
-            if (Move.getColor(firstMoveStatus.move) == 1) {
+            if (Move.getColor(firstMoveStatus.move) == ChessPieceConstants.PIECE_COLOR_BLACK) {
                 spannableStringBuilder.append("...").append(' ');
                 int start = spannableStringBuilder.length();
                 spannableStringBuilder.append(firstMoveString);
