@@ -14,7 +14,7 @@ public class EngineDetails {
 
     private String author;
     private String name;
-    private List uciConfigurationOptions = new ArrayList();
+    private List<UciConfigurationOption> uciConfigurationOptions = new ArrayList<>();
     private String enginePath;
 
     public void addOption(UciConfigurationOption op) {
