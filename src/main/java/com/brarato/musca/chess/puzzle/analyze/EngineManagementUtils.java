@@ -47,21 +47,21 @@ public class EngineManagementUtils {
      * string unchanged, and anything else falls back to "armeabi-v7a".
      */
     public static String getOneOfTheSupportedAbis() {
-        String unsupportedAbi = "armeabi-v7a";
-        String androidMainSupportedAbis = Build.SUPPORTED_ABIS[0];
-        if (StringUtilities.equalsIgnoreCase(androidMainSupportedAbis, "arm64-v8a")) {
-            return androidMainSupportedAbis;
+        String fallbackAbi = "armeabi-v7a";
+        String primaryAbi = Build.SUPPORTED_ABIS[0];
+        if (StringUtilities.equalsIgnoreCase(primaryAbi, "arm64-v8a")) {
+            return primaryAbi;
         }
-        if (StringUtilities.equalsIgnoreCase(androidMainSupportedAbis, unsupportedAbi)) {
-            return androidMainSupportedAbis;
+        if (StringUtilities.equalsIgnoreCase(primaryAbi, fallbackAbi)) {
+            return primaryAbi;
         }
-        if (StringUtilities.equalsIgnoreCase(androidMainSupportedAbis, "x86")) {
-            return androidMainSupportedAbis;
+        if (StringUtilities.equalsIgnoreCase(primaryAbi, "x86")) {
+            return primaryAbi;
         }
-        if (StringUtilities.equalsIgnoreCase(androidMainSupportedAbis, "x86_64")) {
-            return androidMainSupportedAbis;
+        if (StringUtilities.equalsIgnoreCase(primaryAbi, "x86_64")) {
+            return primaryAbi;
         }
 
-        return unsupportedAbi;
+        return fallbackAbi;
     }
 }
