@@ -7,8 +7,8 @@ public class CheckConfigurationOption extends UciConfigurationOption {
 
 	private boolean value;
 	
-	public CheckConfigurationOption(String succOptionName, boolean value) {
-		super(succOptionName);
+	public CheckConfigurationOption(String optionName, boolean value) {
+		super(optionName);
 		this.value = value;		
 	}
 
