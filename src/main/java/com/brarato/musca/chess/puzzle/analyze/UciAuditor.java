@@ -23,16 +23,16 @@ public class UciAuditor {
      * A null file sends the log to standard output. An existing file is truncated, because the
      * writer opens it without append.
      */
-    public UciAuditor(File newFile) throws IOException {
-        if (newFile == null) {
+    public UciAuditor(File logFile) throws IOException {
+        if (logFile == null) {
             this.writer = new PrintWriter(System.out);
         } else {
-            if (!newFile.exists()) {
+            if (!logFile.exists()) {
                 //noinspection ResultOfMethodCallIgnored
-                newFile.createNewFile();
+                logFile.createNewFile();
             }
 
-            this.writer = new PrintWriter(new FileWriter(newFile, false));
+            this.writer = new PrintWriter(new FileWriter(logFile, false));
         }
     }
 
@@ -43,8 +43,8 @@ public class UciAuditor {
     /**
      * Flushes after every line so the log is complete even if the process dies before close().
      */
-    public void logImmediately(String str) {
-        writer.println(str);
+    public void logImmediately(String line) {
+        writer.println(line);
         writer.flush();
     }
 }
