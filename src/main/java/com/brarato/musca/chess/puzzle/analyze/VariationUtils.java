@@ -373,7 +373,7 @@ public class VariationUtils {
         if (line == null || line.isEmpty()) return null;
         if (!isVariationLine(line)) return null;
 
-        String[] splat = line.trim().split("\\s+");
+        String[] tokens = line.trim().split("\\s+");
 
         List<String> tempMovesList = new ArrayList<>(); /* Temporary moves list */
         List<String> tempEvaluationTokens = new ArrayList<>(); /* Temporary score tokens */
@@ -383,7 +383,7 @@ public class VariationUtils {
         // A keyword sets the state, and the state decides what the following tokens fill. State 0
         // ignores tokens, so "info" and unrecognised keywords with their values are skipped.
         int state = 0;
-        for (String token : splat) {
+        for (String token : tokens) {
             /* Filter whitespaces */
             if (token == null || token.isEmpty()) continue;
 
