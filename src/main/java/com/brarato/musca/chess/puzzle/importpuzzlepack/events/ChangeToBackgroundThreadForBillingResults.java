@@ -13,7 +13,7 @@ public class ChangeToBackgroundThreadForBillingResults {
 
     private final BillingResult billingResult;
 
-    private final List<PurchaseHistoryRecord> list;
+    private final List list;
 
     public ChangeToBackgroundThreadForBillingResults(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
         this.billingResult = billingResult;

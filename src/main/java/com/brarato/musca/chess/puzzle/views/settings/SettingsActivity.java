@@ -2,10 +2,10 @@ package com.brarato.musca.chess.puzzle.views.settings;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.ump.FormError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brarato.musca.chess.puzzle.R;
@@ -57,7 +57,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (Objects.isNull(formError)) {
             return;
         }
-        Utils.showSnackBar(SettingsActivity.this, Toast.LENGTH_SHORT, formError.getMessage(), android.R.id.content);
+        Utils.showSnackBar(SettingsActivity.this, Snackbar.LENGTH_LONG, formError.getMessage(), android.R.id.content);
     }
 
 
@@ -70,9 +70,9 @@ public class SettingsActivity extends AppCompatActivity {
         if (consentManager.isPrivacyOptionsRequired()) {
             consentManager.showPrivacyOptionsForm(this, this::showConsentFormError);
         } else if (consentManager.isPrivacyOptionsNotRequired()) {
-            Utils.showSnackBar(SettingsActivity.this, Toast.LENGTH_SHORT, this.getResources().getString(R.string.eu_consent_not_eu), android.R.id.content);
+            Utils.showSnackBar(SettingsActivity.this, Snackbar.LENGTH_LONG, this.getResources().getString(R.string.eu_consent_not_eu), android.R.id.content);
         } else {
-            Utils.showSnackBar(SettingsActivity.this, Toast.LENGTH_SHORT, this.getResources().getString(R.string.eu_consent_not_determined), android.R.id.content);
+            Utils.showSnackBar(SettingsActivity.this, Snackbar.LENGTH_LONG, this.getResources().getString(R.string.eu_consent_not_determined), android.R.id.content);
         }
     }
 
