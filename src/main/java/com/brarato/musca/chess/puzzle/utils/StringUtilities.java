@@ -181,7 +181,7 @@ public class StringUtilities {
 
 
     static boolean regionMatches(final CharSequence cs, final boolean ignoreCase, final int thisStart,
-                                  final CharSequence substring, final int start, final int length)    {
+                                 final CharSequence substring, final int start, final int length)    {
         // Strings are compared directly; other sequences are first copied with toString.
         if (cs instanceof String && substring instanceof String) {
             return ((String) cs).regionMatches(ignoreCase, thisStart, (String) substring, start, length);

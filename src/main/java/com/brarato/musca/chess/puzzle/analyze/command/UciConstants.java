@@ -13,8 +13,8 @@ public class UciConstants {
 	public static final String COMMAND_STOP = "stop";
 	public static final String COMMAND_UCI = "uci";
 	/**
-	 * These four fields are public and not final, so any class can reassign them while the app
-	 * runs.
+	 * These three fields, like SET_OPTION_NAME and SET_OPTION_VALUE below, are public and not
+	 * final, so any class can reassign them while the app runs.
 	 */
 	public static String GO_INFINITE = "infinite";
 	public static String GO_MOVE_TIME = "movetime";
